@@ -1,0 +1,7 @@
+package com.pelralio.suite.store.admin.dto;
+
+/**
+ * Lien du menu latéral admin (libellé + href).
+ */
+public record AdminNavLink(String label, String href) {
+}

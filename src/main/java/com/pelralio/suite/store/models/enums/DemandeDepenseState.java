@@ -1,0 +1,10 @@
+package com.pelralio.suite.store.models.enums;
+
+public enum DemandeDepenseState {
+    /**
+     * Pending validation.
+     */
+    EN_ATTENTTE, // en attente de validation
+    VALIDE, // a ete valider
+    REGETE // a ete regete
+}
