@@ -259,7 +259,7 @@ public class AuthController {
             logger.error("Erreur lors de la récupération des données complètes", e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
-                            messageSource.getMessage("error.during.retrieving.datas: "+e.getMessage(), null, locale)));
+                            messageSource.getMessage("error.during.retrieving.datas", null, locale) + " : " + e.getMessage()));
         }
     }
 

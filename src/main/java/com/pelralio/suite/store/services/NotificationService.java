@@ -39,10 +39,9 @@ public interface NotificationService {
     /**
      * Send complete notification (both email and WhatsApp) for new registration
      */
-    void sendCompleteNotification(String recipientName, String recipientEmail, String whatsappNumber,
-                                 String structureName, String licenceKey, String paymentStatus,
-                                 String amountDue, Double amount, OffsetDateTime startDate,
-                                 OffsetDateTime endDate, SubscriptionMode subscriptionMode);
+    void sendCompleteNotification(String email, String phone, String firstName, String lastName, String licenceKey,
+                                 String companyName, String transactionRef, Double amount, String currency,
+                                 OffsetDateTime expireDate, OffsetDateTime creationDate, SubscriptionMode subscriptionMode);
 
     /**
      * Send a plain email

@@ -37,7 +37,7 @@ public interface WhatsAppService {
     MessagingResponse sendFreeTextMessage(String to, String text, String contextMessageId);
 
     /** Upload un média sortant, retourne son {@code media_id}. */
-    MessagingResponse uploadMedia(byte[] bytes, String filename, String mimeType);
+    MessagingResponse uploadMedia(byte[] bytes, String mimeType, String filename);
 
     /** Envoie un média uploadé ({@code mediaType} : image/document/audio/video). */
     MessagingResponse sendMediaMessage(String to, String mediaType, String mediaId, String caption, String filename);

@@ -72,7 +72,8 @@ public class ClientAiAnalysisService {
     private static final int MAX_MESSAGES = 100;
     private static final int DRAFT_MESSAGE_WINDOW = 10;
     private static final int CATALOG_MAX_ITEMS = 12;
-    private static final String OPENAI_URL = "https://api.openai.com/v1/chat/completions";
+    @Value("${openai.api-url:https://api.openai.com/v1/chat/completions}")
+    private String OPENAI_URL;
     /**
      * Matches the 24-hour window after a contact's last message. Outside it, requiresTemplate is
      * set to true.

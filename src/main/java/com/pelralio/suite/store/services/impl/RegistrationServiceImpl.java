@@ -1094,7 +1094,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 
 		OffsetDateTime expireAt;
 		if (mode == SubscriptionMode.TRIAL) {
-			expireAt = OffsetDateTime.now().plusDays(infos.getTryDaysDuration());
+			expireAt = OffsetDateTime.now().plusDays((long) infos.getTryDaysDuration());
 		} else if (mode == SubscriptionMode.FREE) {
 			expireAt = OffsetDateTime.now().plusYears(100);
 		} else {

@@ -13,6 +13,7 @@ import java.util.Map;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -30,7 +31,8 @@ import org.springframework.web.client.RestTemplate;
 @RequiredArgsConstructor
 public class WhatsAppCloudApiPhoneRegisterService {
 
-    private static final String GRAPH = "https://graph.facebook.com/v23.0";
+    @Value("${messaging.whatsapp.graph-v23-url:https://graph.facebook.com/v23.0}")
+    private String GRAPH;
 
     private final StructureWhatsAppAccountService accountService;
     private final ObjectMapper objectMapper = new ObjectMapper();

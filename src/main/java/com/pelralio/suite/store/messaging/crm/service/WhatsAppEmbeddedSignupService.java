@@ -31,6 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -52,7 +53,8 @@ import org.springframework.web.util.UriComponentsBuilder;
 @RequiredArgsConstructor
 public class WhatsAppEmbeddedSignupService {
 
-    private static final String GRAPH = "https://graph.facebook.com/v23.0";
+    @Value("${messaging.whatsapp.graph-v23-url:https://graph.facebook.com/v23.0}")
+    private String GRAPH;
     private static final String GRAPH_VERSION = "v23.0";
     private static final String FEATURE_BUSINESS_APP_ONBOARDING = "whatsapp_business_app_onboarding";
     private static final Duration SESSION_TTL = Duration.ofMinutes(20);

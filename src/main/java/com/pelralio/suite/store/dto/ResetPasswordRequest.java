@@ -1,0 +1,14 @@
+package com.pelralio.suite.store.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ResetPasswordRequest {
+    private String phone;
+    private String code;
+    private String newPassword;
+}

@@ -1,0 +1,19 @@
+package com.pelralio.suite.store.dto;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder
+public class RestoKitchenStateResponse {
+    private String commandeId;
+    private String statut;
+    private int kitchenRevision;
+    private List<RestoKitchenLigneState> lignes;
+}
