@@ -9,13 +9,14 @@ mkdir -p data/mail/tmp data/mail/new data/mail/cur
 PY=/usr/bin/python3
 [ -x "$PY" ] || PY=python3
 if ! "$PY" -c 'import aiosmtpd' 2>/dev/null; then
+  export DEBIAN_FRONTEND=noninteractive
   { apt-get install -y -qq python3-aiosmtpd || { apt-get update -qq && apt-get install -y -qq python3-aiosmtpd; }; } >/dev/null
 fi
 
 start() {  # name port command...
   local name=$1 port=$2; shift 2
-  if [ -f "data/$name.pid" ] && kill -0 "$(cat "data/$name.pid")" 2>/dev/null; then
-    echo "$name already running (pid $(cat "data/$name.pid"))"; return
+  if (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then
+    echo "$name: 127.0.0.1:$port already answers (pid file data/$name.pid)"; return
   fi
   nohup "$@" >"data/$name.log" 2>&1 &
   echo $! >"data/$name.pid"

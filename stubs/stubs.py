@@ -293,12 +293,15 @@ class SuitePay(Stub):
     (or /fail) changes them, the way a payer would on the real payment page."""
     name = "suitepay"
     records = []
-    deposits, payouts, fee = {}, {}, {}
+    deposits, payouts, fee, merchants = {}, {}, {}, {}
 
     def route(self, method, path):
         parts = [p for p in path.split("/") if p]
         body, q = self.body if isinstance(self.body, dict) else {}, self.query
         key = self.headers.get("X-API-Key") or ""
+        m = self.merchants.get(key)
+        if m and (self.headers.get("X-Secret-Key") or self.headers.get("Secret-Key")) != m["secretKey"]:
+            return 401, {"status": "REJECTED", "message": "Invalid API credentials"}
         if parts[:1] == ["_test"] and len(parts) == 4 and method == "POST":
             store = {"deposits": self.deposits, "payouts": self.payouts}.get(parts[1], {})
             item = store.get(parts[2])
@@ -317,6 +320,21 @@ class SuitePay(Stub):
             d = self.deposits[parts[1]]
             return 200, "<html><body><h1>%s</h1><p>%s %s</p><p>%s</p></body></html>" % (
                 d["_link"].get("title") or "SuitePay", d["amount"], d["currency"] or "", d["status"]), "text/html; charset=utf-8"
+        if parts == ["api", "platform", "merchants"] and method == "POST":
+            if not body.get("structureId") or not body.get("name"):
+                return 400, {"status": "REJECTED", "message": "structureId and name are required"}
+            known = next((x for x in self.merchants.values() if x["structureId"] == body["structureId"]), None)
+            if known:  # one merchant account per structure: asking again gives the same account
+                return 200, known
+            acc = dict(body, applicationId=str(uuid.uuid4()), apiKey="pk_" + secrets.token_hex(16), secretKey="sk_" + secrets.token_hex(24), created=now_iso())
+            self.merchants[acc["apiKey"]] = acc
+            return 201, acc
+        if parts[:3] == ["api", "platform", "merchants"] and len(parts) == 5 and parts[4] == "rotate-secret" and method == "POST":
+            acc = next((x for x in self.merchants.values() if x["applicationId"] == parts[3]), None)
+            if not acc:
+                return 404, {"status": "NOT_FOUND", "message": "Unknown applicationId"}
+            acc["secretKey"] = "sk_" + secrets.token_hex(24)
+            return 200, {"applicationId": acc["applicationId"], "secretKey": acc["secretKey"]}
         if parts == ["api", "transactions", "payment-link"] and method == "POST":
             amount = body.get("amount")
             try:
@@ -361,7 +379,10 @@ class SuitePay(Stub):
             return 200, {k: s[k] for k in ("volume", "fees", "net")} | {"count": s["depositCount"] + s["payoutCount"]}
         if parts == ["api", "transactions", "merchant"] and method == "GET":
             rows = [self.row(t) for t in self.between(q.get("dateDebut"), q.get("dateFin")) if t["_key"] == key]
-            rows = [r for r in rows if q.get("status", r["status"]) == r["status"] and q.get("type", r["type"]) == r["type"]]
+            rows = [r for r in rows if q.get("status", r["status"]) == r["status"] and q.get("type", r["type"]) == r["type"]
+                    and q.get("filter", "").lower() in json.dumps(r, ensure_ascii=False).lower()]
+            order = q.get("sortBy") if q.get("sortBy") in ("amount", "status", "type") else "createdAt"
+            rows.sort(key=lambda r: (r[order] is None, r[order]), reverse=q.get("isAscending") != "true")
             page, size = int(q.get("page") or 0), max(1, int(q.get("size") or 20))
             return 200, {"content": rows[page * size:(page + 1) * size], "totalElements": len(rows), "page": page, "size": size}
         return 404, {"status": "NOT_FOUND", "message": "No SuitePay endpoint %s %s" % (method, path)}
@@ -375,7 +396,7 @@ class SuitePay(Stub):
     def row(t):
         dep = "depositId" in t
         status = {"COMPLETED": "SUCCESS", "FAILED": "FAILED"}.get(t["status"], "PENDING")
-        return {"id": t.get("depositId") or t.get("payoutId"), "type": "CASH_IN" if dep else "CASH_OUT", "status": status,
+        return {"id": t.get("depositId") or t.get("payoutId"), "transactionId": t.get("depositId") or t.get("payoutId"), "type": "CASH_IN" if dep else "CASH_OUT", "status": status,
                 "amount": float(t["amount"]), "currency": t.get("currency"), "orderId": t.get("clientReferenceId"),
                 "title": (t.get("_link") or {}).get("title") or t.get("customerMessage"), "method": "MOBILE_MONEY", "createdAt": t["created"]}
 
@@ -391,7 +412,7 @@ class SuitePay(Stub):
         merchants = {}
         for t, r in zip(items, rows):
             if r["type"] == "CASH_IN" and r["status"] == "SUCCESS":
-                sid = (t.get("metadata") or {}).get("structureId")
+                sid = (SuitePay.merchants.get(t["_key"]) or {}).get("structureId") or (t.get("metadata") or {}).get("structureId")
                 m = merchants.setdefault(sid or t["_key"], {"structureId": sid, "volume": 0, "count": 0, "fees": 0, "net": 0})
                 m["volume"] += r["amount"]; m["count"] += 1; m["net"] += r["amount"]
         return {"volume": volume, "fees": fees, "net": volume - fees, "payoutVolume": payout,

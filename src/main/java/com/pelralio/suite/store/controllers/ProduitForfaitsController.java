@@ -257,7 +257,7 @@ public class ProduitForfaitsController {
      * @return ResponseEntity avec la liste des produits forfaits ou message d'erreur
      */
     @GetMapping("/by-equipement/{equipementId}")
-    public ResponseEntity<?> getProduitForfaitsByEquipementId(@PathVariable String forfaitId) {
+    public ResponseEntity<?> getProduitForfaitsByEquipementId(@PathVariable("equipementId") String forfaitId) {
         try {
             if (forfaitId == null || forfaitId.trim().isEmpty()) {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)

@@ -44,9 +44,20 @@ public class SyncMessageOutbox {
     @Column(name = "created_at", nullable = false)
     private OffsetDateTime createdAt;
 
+    /** Tentatives d'envoi échouées ; le message passe en erreur au-delà du maximum. */
+    @Column(name = "attempts")
+    private Integer attempts;
+
+    @Column(name = "last_error", columnDefinition = "TEXT")
+    private String lastError;
+
+    @Column(name = "sent_at")
+    private OffsetDateTime sentAt;
+
     @PrePersist
     protected void onCreate() {
         if (id == null) id = UUID.randomUUID();
         if (createdAt == null) createdAt = OffsetDateTime.now();
+        if (attempts == null) attempts = 0;
     }
 }

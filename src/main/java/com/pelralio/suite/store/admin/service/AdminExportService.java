@@ -41,7 +41,7 @@ public class AdminExportService {
         return ResponseEntity.ok()
                 .contentType(new MediaType("text", "csv", StandardCharsets.UTF_8))
                 .header(HttpHeaders.CONTENT_DISPOSITION,
-                        ContentDisposition.attachment().filename(fileName, StandardCharsets.UTF_8).build().toString())
+                        ContentDisposition.attachment().filename(fileName).build().toString())
                 .body(csv.toString().getBytes(StandardCharsets.UTF_8));
     }
 
