@@ -48,7 +48,7 @@ public class AdminClientMessageAudienceService {
  FROM user_account u
  LEFT JOIN structure s ON s.id = u.structure_id AND s.delete_at IS NULL
  LEFT JOIN abonnement a ON a.id = s.abonnement_id AND a.delete_at IS NULL
- WHERE """ + sql.whereSql(),
+ WHERE\s""" + sql.whereSql(),
             Long.class,
             sql.args().toArray()
         );

@@ -25,6 +25,7 @@ import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.access.intercept.RequestAuthorizationContext;
 import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
+import org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler;
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationFailureHandler;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
 import org.springframework.security.web.authentication.session.ChangeSessionIdAuthenticationStrategy;
@@ -63,6 +64,9 @@ public class WebSecurityConfig {
         login.setSecurityContextRepository(contextRepository);
         login.setSessionAuthenticationStrategy(new ChangeSessionIdAuthenticationStrategy());
         login.setAuthenticationFailureHandler(new SimpleUrlAuthenticationFailureHandler("/admin/login?error"));
+        SavedRequestAwareAuthenticationSuccessHandler success = new SavedRequestAwareAuthenticationSuccessHandler();
+        success.setDefaultTargetUrl("/admin");
+        login.setAuthenticationSuccessHandler(success);
         http.securityMatcher("/admin/**")
                 .securityContext(sc -> sc.securityContextRepository(contextRepository))
                 .authorizeHttpRequests(a -> a.requestMatchers("/admin/login").permitAll().anyRequest().authenticated())
