@@ -18,6 +18,7 @@ import org.springframework.core.annotation.Order;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authorization.AuthorizationDecision;
 import org.springframework.security.authorization.AuthorizationManager;
+import org.springframework.security.config.Customizer;
 import org.springframework.security.config.annotation.method.configuration.EnableMethodSecurity;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
@@ -86,6 +87,8 @@ public class WebSecurityConfig {
                         || isApiPublic(ctx.getRequest(), context));
         http.securityMatcher("/api/**")
                 .csrf(c -> c.disable())
+                // Answers CORS preflights from the controllers' @CrossOrigin before the token check.
+                .cors(Customizer.withDefaults())
                 .sessionManagement(s -> s.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
                 .addFilterBefore(new ApiJwtAuthenticationFilter(apiJwtService), UsernamePasswordAuthenticationFilter.class)
                 .authorizeHttpRequests(a -> a.requestMatchers("/api/public/**").permitAll().anyRequest().access(apiAccess))

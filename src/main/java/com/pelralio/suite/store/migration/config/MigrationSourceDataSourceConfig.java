@@ -84,7 +84,8 @@ public class MigrationSourceDataSourceConfig {
         HikariPostgresPoolSupport.applyPostgresResilience(ds);
     }
 
-    @Bean(name = "migrationJdbcTemplate")
+    // Not a default candidate: plain JdbcTemplate injection (and Boot's own jdbcTemplate) stays on the target.
+    @Bean(name = "migrationJdbcTemplate", defaultCandidate = false)
     public JdbcTemplate migrationJdbcTemplate(
             @Qualifier("migrationSourceDataSource")
             DataSource migrationSourceDataSource) {

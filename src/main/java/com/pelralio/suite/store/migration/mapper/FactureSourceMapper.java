@@ -54,6 +54,8 @@ public final class FactureSourceMapper {
 		f.setMontantRemis(getDouble(rs, labels, "montant_remis"));
 		f.setRemise(getDouble(rs, labels, "remise"));
 		f.setNotPrinted(getBoolean(rs, labels, "not_printed"));
+		// NOT NULL in the target; an update copies every property, so an unread column would null it.
+		f.setFromResto(Boolean.TRUE.equals(getBoolean(rs, labels, "from_resto")));
 		// An absent or unrecognised status becomes NON_PAYE, and an absent delivery status becomes
 		// NON_LIVRE below, so neither field is left unset.
 		f.setFactureStatus(MigrationEnums.parse(FactureStatus.class,

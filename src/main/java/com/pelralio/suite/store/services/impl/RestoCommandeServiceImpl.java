@@ -2668,8 +2668,8 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
         // Le montant déjà enregistré n'est pas réécrit.
         if (!argentSansTransaction) commande.setMontantPaye(reference);
 
-        // Couverture à 0,009 près.
-        boolean fullyCovered = reference + 0.009 >= due;
+        // Couverture à 0,009 près ; une commande sans montant ni paiement (vide) n'est pas soldée.
+        boolean fullyCovered = reference + 0.009 >= due && (commande.getTotal() > 0.009 || reference > 0.009);
         // The display is cleared only when the net is not covered and the commande is not
         // CLOTUREE. A closed commande keeps its règlement and rendu even after being reopened for
         // payment.
