@@ -2,6 +2,12 @@ package com.pelralio.suite.store.config;
 
 import java.time.Duration;
 
+import javax.sql.DataSource;
+
+import net.javacrumbs.shedlock.core.LockProvider;
+import net.javacrumbs.shedlock.provider.jdbctemplate.JdbcTemplateLockProvider;
+import net.javacrumbs.shedlock.spring.annotation.EnableSchedulerLock;
+
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.modelmapper.ModelMapper;
 import org.springframework.beans.factory.annotation.Value;
@@ -10,6 +16,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.web.client.RestTemplate;
 
@@ -19,10 +26,18 @@ import org.springframework.web.client.RestTemplate;
  * (envois de synchronisation, lecture longue).
  */
 @Configuration
+@EnableSchedulerLock(defaultLockAtMostFor = "PT30M")
 public class AppBeansConfig {
 
     private static final Duration READ_TIMEOUT = Duration.ofSeconds(60);
     private static final Duration SYNC_READ_TIMEOUT = Duration.ofMinutes(10);
+
+    /** Lock behind the {@code @SchedulerLock} jobs, in the {@code shedlock} table that UniqueIndexMigration creates. */
+    @Bean
+    public LockProvider lockProvider(DataSource dataSource) {
+        return new JdbcTemplateLockProvider(JdbcTemplateLockProvider.Configuration.builder()
+                .withJdbcTemplate(new JdbcTemplate(dataSource)).usingDbTime().build());
+    }
 
     @Bean
     public ModelMapper modelMapper() {
