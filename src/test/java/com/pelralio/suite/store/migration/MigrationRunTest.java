@@ -113,7 +113,7 @@ class MigrationRunTest extends IntegrationTest {
             assertThat(phase(first, "mouvement_stock").errorMessages()).singleElement().asString().startsWith(api + "-ms1:");
 
             source.update("UPDATE equipement SET name = 'Renamed' WHERE id = ?", api + "-eq1");
-            source.update("UPDATE facture SET note_client = 'changed' WHERE id = ?", api + "-fa");
+            source.update("UPDATE facture SET montant_recu = 700 WHERE id = ?", api + "-fa");
             MigrationRunResult skip = runner.run(scope, runner.buildSnapshot(null, true, null, null, null, null, null, null), false);
             assertThat(phase(skip, "equipement").skipped()).isEqualTo(2);
             assertThat(jdbc.queryForObject("SELECT name FROM equipement WHERE id = ?", String.class, api + "-eq1")).isEqualTo("Savon");
@@ -122,7 +122,7 @@ class MigrationRunTest extends IntegrationTest {
             MigrationRunResult again = runner.run(scope, runner.buildSnapshot(null, null, null, null, null, null, null, null), false);
             assertThat(phase(again, "facture").errors()).isZero();
             assertThat(jdbc.queryForObject("SELECT name FROM equipement WHERE id = ?", String.class, api + "-eq1")).isEqualTo("Renamed");
-            assertThat(jdbc.queryForObject("SELECT note_client FROM facture WHERE id = ?", String.class, api + "-fa")).isEqualTo("changed");
+            assertThat(jdbc.queryForObject("SELECT montant_recu FROM facture WHERE id = ?", Double.class, api + "-fa")).isEqualTo(700.0);
         }
     }
 
@@ -150,10 +150,11 @@ class MigrationRunTest extends IntegrationTest {
         source.update("INSERT INTO user_account (id, api_objet_id, structure_id, first_name, email, role, enabled, create_at, update_at, local_change) "
                 + "VALUES (?, ?, ?, 'Jean', ?, 'ADMIN', true, now(), now(), false)", api + "-us", api, s, api + "@example.com");
         source.update("INSERT INTO fourniseur (id, api_objet_id, structure_id, nom, create_at, update_at, local_change) VALUES (?, ?, ?, 'Fournisseur', now(), now(), false)", api + "-fo", api, s);
-        for (String eq : List.of("-eq1", "-eq2")) {
+        for (String eq : List.of("-eq1", "-eq2")) { // name + type + structure is unique on the target
             source.update("INSERT INTO equipement (id, api_objet_id, structure_id, name, equipement_type, prix, marge_produit, qte_restante, qte_selectionne, source_id, "
                     + "fourniseur_id, accompagnement_est_supplement, plat_accompagnements_actif, plat_preferences_actif, plat_supplements_actif, create_at, update_at, local_change) "
-                    + "VALUES (?, ?, ?, 'Savon', 'PRODUIT', 500, 100, 20, 0, ?, ?, false, false, false, false, now(), now(), false)", api + eq, api, s, api + eq, api + "-fo");
+                    + "VALUES (?, ?, ?, ?, 'PRODUIT', 500, 100, 20, 0, ?, ?, false, false, false, false, now(), now(), false)",
+                    api + eq, api, s, eq.equals("-eq1") ? "Savon" : "Coupe", api + eq, api + "-fo");
         }
         source.update("INSERT INTO facture (id, api_objet_id, structure_id, reference, facture_status, delivery_status, payement_types, montant_total, from_resto, create_at, update_at, local_change) "
                 + "VALUES (?, ?, ?, ?, 'PAYE', 'LIVRE', ARRAY['ESPECE'], 0, false, now(), now(), false)", api + "-fa", api, s, "FA-" + api);
