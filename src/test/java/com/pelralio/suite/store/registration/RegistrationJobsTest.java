@@ -1,0 +1,161 @@
+package com.pelralio.suite.store.registration;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pelralio.suite.store.IntegrationTest;
+import com.pelralio.suite.store.admin.service.AdminLocalPartnerService;
+
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.test.web.servlet.ResultActions;
+
+/** Registration, licence, login and local partner jobs. Needs the stand-ins (stubs/start.sh): partner mails go to SMTP. */
+class RegistrationJobsTest extends IntegrationTest {
+
+    private static final String PASSWORD = "secret123";
+
+    @Autowired
+    private ObjectMapper json;
+    @Autowired
+    private AdminLocalPartnerService adminLocalPartnerService;
+    @Autowired
+    private PasswordEncoder passwordEncoder;
+
+    @Test
+    void trialRegistrationGivesLicenceThenAccountThenLogin() throws Exception {
+        String phone = phone();
+        String key = completeRegistration(phone);
+        assertThat(key).startsWith("SUITE-");
+
+        JsonNode account = body(createAccount(key, phone).andExpect(status().isOk()));
+        String structureId = account.at("/structureList/0/id").asText();
+        assertThat(account.at("/abonnement/subscriptionMode").asText()).isEqualTo("TRIAL");
+        assertThat(account.at("/abonnement/licenceKey").asText()).isEqualTo(key);
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM user_account WHERE phone = ? AND structure_id = ?",
+                Integer.class, phone, structureId)).isEqualTo(1);
+
+        login(phone, PASSWORD).andExpect(status().isOk())
+                .andExpect(jsonPath("$.accessToken").isNotEmpty())
+                .andExpect(jsonPath("$.userAccountList[0].phone").value(phone));
+        login(phone, "wrong-pass").andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void registrationRefusesInvalidPayloadAndDuplicatePhone() throws Exception {
+        String phone = phone();
+        postJson("/api/register/complete", payload(phone, "short"))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.startsWith("VALIDATION_ERROR")));
+
+        createAccount(completeRegistration(phone), phone).andExpect(status().isOk());
+        postJson("/api/register/complete", payload(phone, PASSWORD))
+                .andExpect(status().isConflict())
+                .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.startsWith("PHONE_ALREADY_EXISTS")));
+    }
+
+    @Test
+    void tamperedLicenceKeyIsRefused() throws Exception {
+        String phone = phone();
+        String key = completeRegistration(phone);
+        char c = key.charAt(6);
+        String tampered = key.substring(0, 6) + (c == 'A' ? 'B' : 'A') + key.substring(7);
+        createAccount(tampered, phone)
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.startsWith("INVALID_LICENCE")));
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM user_account WHERE phone = ?", Integer.class, phone))
+                .isZero();
+    }
+
+    @Test
+    void expiredSubscriptionLoginIsRefusedWithPaymentRequired() throws Exception {
+        String phone = phone();
+        JsonNode account = body(createAccount(completeRegistration(phone), phone).andExpect(status().isOk()));
+        jdbc.update("UPDATE abonnement SET expire_at = now() - interval '1 day' WHERE id = ?",
+                account.at("/abonnement/id").asText());
+
+        login(phone, PASSWORD).andExpect(status().isPaymentRequired());
+    }
+
+    @Test
+    void localPartnerRegistersIsActivatedAndResetsPassword() throws Exception {
+        String email = "partner-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        String request = """
+                {"raisonSociale":"Tech Douala","email":"%s","telephone":"+237677000001","pays":"cm","ville":"Douala","acceptCgu":true}
+                """.formatted(email);
+        String partnerId = body(postJson("/api/local-partners/register", request).andExpect(status().isOk()))
+                .get("id").asText();
+        postJson("/api/local-partners/register", request).andExpect(status().isBadRequest());
+
+        // The admin approves the application; the keys reach the partner by mail/WhatsApp.
+        adminLocalPartnerService.approve(partnerId, null, null, 7);
+        String activationKey = adminLocalPartnerService.resendActivationKey(partnerId, null, 7);
+        String spareKey = adminLocalPartnerService.resendActivationKey(partnerId, null, 7);
+
+        String username = "p" + UUID.randomUUID().toString().substring(0, 8);
+        String activate = """
+                {"activationKey":"%s","username":"%s","password":"partner123","secretKey":"s3cret"}
+                """.formatted(activationKey.toLowerCase(), username);
+        postJson("/api/local-partners/activate", activate).andExpect(status().isOk());
+        postJson("/api/local-partners/activate", activate.replace(username, username + "x"))
+                .andExpect(status().isBadRequest());
+        assertThat(jdbc.queryForObject("SELECT statut FROM local_partner WHERE id = ?", String.class, partnerId))
+                .isEqualTo("ACTIVE");
+
+        postJson("/api/local-partners/password-reset/request-code", "{\"email\":\"" + email.toUpperCase() + "\"}")
+                .andExpect(status().isOk());
+        postJson("/api/local-partners/password-reset/confirm", """
+                {"email":"%s","resetCode":"%s","newPassword":"newpass456"}""".formatted(email, spareKey))
+                .andExpect(status().isOk());
+        String hash = jdbc.queryForObject("SELECT password_hash FROM admin_account WHERE username = ?",
+                String.class, username);
+        assertThat(passwordEncoder.matches("newpass456", hash)).isTrue();
+    }
+
+    private String completeRegistration(String phone) throws Exception {
+        return body(postJson("/api/register/complete", payload(phone, PASSWORD)).andExpect(status().isOk()))
+                .get("licenceKey").asText();
+    }
+
+    private ResultActions createAccount(String key, String phone) throws Exception {
+        return postJson("/api/register/validate-licence-and-create-account",
+                "{\"licenceKey\":\"%s\",\"phone\":\"%s\",\"password\":\"%s\"}".formatted(key, phone, PASSWORD));
+    }
+
+    private ResultActions login(String phone, String password) throws Exception {
+        return postJson("/api/auth/login",
+                "{\"emailOrphone\":\"%s\",\"password\":\"%s\"}".formatted(phone, password));
+    }
+
+    private static String payload(String phone, String password) {
+        return """
+                {"step1Data":{"businessType":{"id":"boutique","name":"Boutique"}},
+                 "step2Data":{"subscriptionMode":"TRIAL","durationMonths":1,"numberOfStructures":1,"numberOfUsers":2},
+                 "step3Data":{"userInfo":{"firstName":"Awa","lastName":"Diallo","phone":"%s","email":"awa@example.com","password":"%s"},
+                   "companyInfo":{"companyName":"Boutique Awa","companyPhone":"%s"},
+                   "addressInfo":{"street":"Rue 1","city":"Douala","country":"Cameroun"}},
+                 "metadata":{"countryCode":"CM","callingCode":"237","packageName":"com.suite.store"}}
+                """.formatted(phone, password, phone);
+    }
+
+    private static String phone() {
+        return "+2376" + String.format("%08d", ThreadLocalRandom.current().nextInt(100_000_000));
+    }
+
+    private ResultActions postJson(String url, String body) throws Exception {
+        return mvc.perform(post(url).contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private JsonNode body(ResultActions result) throws Exception {
+        return json.readTree(result.andReturn().getResponse().getContentAsString());
+    }
+}

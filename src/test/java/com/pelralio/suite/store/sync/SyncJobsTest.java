@@ -1,0 +1,141 @@
+package com.pelralio.suite.store.sync;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pelralio.suite.store.IntegrationTest;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.ResultActions;
+
+/** Cloud side of the shop/cloud sync: the push and pull the local server calls. */
+class SyncJobsTest extends IntegrationTest {
+
+    private static final String DEVICE_A = "11111111-1111-1111-1111-111111111111";
+    private static final String DEVICE_B = "22222222-2222-2222-2222-222222222222";
+
+    @Autowired
+    private ObjectMapper json;
+
+    private String structureId;
+
+    @BeforeEach
+    void structure() {
+        structureId = UUID.randomUUID().toString();
+    }
+
+    @Test
+    void pushedRowIsPulledByAnotherDeviceWithTheServerVersion() throws Exception {
+        long before = latestVersion();
+        String id = UUID.randomUUID().toString();
+        JsonNode pushed = body(push(DEVICE_A, "client", clientRow(id, "Client Local", 3)).andExpect(status().isOk()));
+        assertThat(pushed.get("appliedCount").asInt()).isEqualTo(1);
+        long version = pushed.get("latestSuiteDataVersion").asLong();
+        assertThat(version).isGreaterThan(before).isEqualTo(latestVersion());
+
+        JsonNode pulled = body(pull(DEVICE_B, before, 50, 0));
+        assertThat(pulled.get("pullSize").asInt()).isEqualTo(1);
+        assertThat(pulled.at("/changes/0/id").asText()).isEqualTo(id);
+        assertThat(pulled.at("/changes/0/suiteDataVersion").asLong()).isEqualTo(version);
+        assertThat(pulled.at("/changes/0/rowData/nom_complet").asText()).isEqualTo("Client Local");
+    }
+
+    @Test
+    void stalePushedVersionIsReplacedByAFreshServerVersion() throws Exception {
+        String id = UUID.randomUUID().toString();
+        long first = body(push(DEVICE_A, "client", clientRow(id, "Avant", 1))).get("latestSuiteDataVersion").asLong();
+
+        // The device still carries version 1 for this row: the server numbers the write itself.
+        long second = body(push(DEVICE_A, "client", clientRow(id, "Après", 1))
+                .andExpect(jsonPath("$.appliedCount").value(1))).get("latestSuiteDataVersion").asLong();
+        assertThat(second).isGreaterThan(first);
+        assertThat(jdbc.queryForMap("SELECT nom_complet, suite_data_version FROM client WHERE id = ?", id))
+                .containsEntry("nom_complet", "Après").containsEntry("suite_data_version", second);
+
+        JsonNode pulled = body(pull(DEVICE_B, first, 50, 0));
+        assertThat(pulled.at("/changes/0/suiteDataVersion").asLong()).isEqualTo(second);
+        assertThat(pulled.get("pullSize").asInt()).isEqualTo(1);
+    }
+
+    @Test
+    void presencePushIntoAClosedMonthIsRefusedAndLogged() throws Exception {
+        mvc.perform(post("/api/presence/cloture").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"structureId\":\"%s\",\"annee\":2025,\"mois\":3}".formatted(structureId)))
+                .andExpect(jsonPath("$.moisClos").value(true));
+        String id = UUID.randomUUID().toString();
+        String row = """
+                {"id":"%s","structure_id":"%s","collaborateur_id":"%s","type":"ARRIVEE","horodatage":"2025-03-10T08:00:00",
+                 "statut":"VALIDE","origine":"POINTAGE","suite_data_version":0,"local_change":true,
+                 "create_at":"2025-03-10T08:00:00Z","update_at":"2025-03-10T08:00:00Z"}
+                """.formatted(id, structureId, UUID.randomUUID());
+
+        push(DEVICE_A, "presence_evenement", row)
+                .andExpect(jsonPath("$.appliedCount").value(0))
+                .andExpect(jsonPath("$.conflicts[0].reason").value("MOIS_CLOS"));
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM presence_evenement WHERE id = ?", Integer.class, id)).isZero();
+        assertThat(jdbc.queryForObject("SELECT error_code FROM sync_manual_conflict WHERE row_id = ?", String.class, id))
+                .isEqualTo("MOIS_CLOS");
+        assertThat(jdbc.queryForObject("SELECT error_code FROM sync_conflict_log WHERE row_id = ?", String.class, id))
+                .isEqualTo("MOIS_CLOS");
+    }
+
+    @Test
+    void pullIsPagedAndIncompleteRequestsAreRefused() throws Exception {
+        long before = latestVersion();
+        push(DEVICE_A, "client", clientRow(UUID.randomUUID().toString(), "Un", 0));
+        push(DEVICE_A, "client", clientRow(UUID.randomUUID().toString(), "Deux", 0));
+
+        JsonNode page0 = body(pull(DEVICE_B, before, 1, 0));
+        JsonNode page1 = body(pull(DEVICE_B, before, 1, 1));
+        assertThat(page0.get("pullSize").asInt()).isEqualTo(2);
+        assertThat(page0.at("/changes/0/rowData/nom_complet").asText()).isEqualTo("Un");
+        assertThat(page1.at("/changes/0/rowData/nom_complet").asText()).isEqualTo("Deux");
+
+        mvc.perform(post("/api/sync/manual/push").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"structureId\":\"%s\",\"changes\":[]}".formatted(structureId))).andExpect(status().isBadRequest());
+        mvc.perform(post("/api/sync/manual/pull").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"structureId\":\"%s\",\"deviceId\":\"%s\"}".formatted(structureId, DEVICE_B))).andExpect(status().isBadRequest());
+    }
+
+    private String clientRow(String id, String name, long version) {
+        return """
+                {"id":"%s","structure_id":"%s","nom_complet":"%s","telephone":"+237600000001","client_status":"CLIENT",
+                 "suite_data_version":%d,"is_lost":false,"whatsapp_opt_out":false,"local_change":true,
+                 "create_at":"2026-01-05T10:00:00Z","update_at":"2026-01-05T10:00:00Z"}
+                """.formatted(id, structureId, name, version);
+    }
+
+    private ResultActions push(String device, String table, String row) throws Exception {
+        JsonNode rowData = json.readTree(row);
+        String body = """
+                {"deviceId":"%s","structureId":"%s","syncOrder":["%s"],
+                 "changes":[{"tableName":"%s","id":"%s","updateAt":"%s","rowData":%s}]}
+                """.formatted(device, structureId, table, table, rowData.get("id").asText(), rowData.get("update_at").asText(), row);
+        return mvc.perform(post("/api/sync/manual/push").contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private ResultActions pull(String device, long since, int limit, int page) throws Exception {
+        return mvc.perform(post("/api/sync/manual/pull").contentType(MediaType.APPLICATION_JSON).content("""
+                {"deviceId":"%s","structureId":"%s","since":%d,"limit":%d,"page":%d,"syncOrder":["client"]}
+                """.formatted(device, structureId, since, limit, page))).andExpect(status().isOk());
+    }
+
+    private long latestVersion() throws Exception {
+        return body(mvc.perform(get("/api/sync/manual/latest-version").param("structureId", structureId)))
+                .get("latestSuiteDataVersion").asLong();
+    }
+
+    private JsonNode body(ResultActions result) throws Exception {
+        return json.readTree(result.andReturn().getResponse().getContentAsString());
+    }
+}
