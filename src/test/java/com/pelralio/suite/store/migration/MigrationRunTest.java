@@ -92,6 +92,18 @@ class MigrationRunTest extends IntegrationTest {
         assertThat(fa).containsEntry("facture_status", "NON_PAYE").containsEntry("pt", "{MTN_MONEY,ESPECE}")
                 .containsEntry("montant_total", 2000.0).containsEntry("api_objet_id", target);
         assertThat(source.queryForObject("SELECT montant_total FROM facture WHERE id = ?", Double.class, api + "-fa")).isZero();
+        // The client the facture and the addition reference is copied before them; the copied abonnement (rewritten to
+        // the target id) is the one the structures are attached to; access routes are rewritten.
+        assertThat(jdbc.queryForMap("SELECT nom_complet, genre, client_status FROM client WHERE id = ?", api + "-cl"))
+                .containsEntry("nom_complet", "Awa").containsEntry("genre", "FEMME").containsEntry("client_status", "CLIENT");
+        assertThat(jdbc.queryForObject("SELECT client_id FROM facture WHERE id = ?", String.class, api + "-fa")).isEqualTo(api + "-cl");
+        assertThat(jdbc.queryForObject("SELECT facture_id || ':' || client_id FROM addition WHERE id = ?", String.class, api + "-ad"))
+                .isEqualTo(api + "-fa:" + api + "-cl");
+        assertThat(jdbc.queryForObject("SELECT abonnement_id FROM structure WHERE id = ?", String.class, s)).isEqualTo(api + "-ab");
+        assertThat(jdbc.queryForObject("SELECT api_objet_id || ':' || array_to_string(structure_ids, ',') FROM abonnement WHERE id = ?",
+                String.class, api + "-ab")).isEqualTo(target + ":" + s);
+        assertThat(jdbc.queryForObject("SELECT array_to_string(roles, ',') FROM access_role WHERE id = ?", String.class, api + "-ar"))
+                .isEqualTo("/dashbord-vue/journal");
     }
 
     @Test
@@ -143,12 +155,16 @@ class MigrationRunTest extends IntegrationTest {
         return ctx;
     }
 
-    /** One shop in the source: structure, user, supplier, two products, a facture with one line. Returns the structure id. */
+    /** One shop in the source: abonnement, structure, user, access role, client, supplier, two products, a facture of the client
+     *  with one line, an addition. Returns the structure id. */
     private String seed(String api) {
         String s = UUID.randomUUID().toString();
         source.update("INSERT INTO structure (id, api_objet_id, name, create_at, update_at, local_change) VALUES (?, ?, ?, now(), now(), false)", s, api, "Boutique " + api);
         source.update("INSERT INTO user_account (id, api_objet_id, structure_id, first_name, email, role, enabled, create_at, update_at, local_change) "
                 + "VALUES (?, ?, ?, 'Jean', ?, 'ADMIN', true, now(), now(), false)", api + "-us", api, s, api + "@example.com");
+        source.update("INSERT INTO abonnement (id, api_objet_id, subscription_mode) VALUES (?, ?, 'TRIAL')", api + "-ab", api);
+        source.update("INSERT INTO access_role (id, api_objet_id, structure_id, role_name, roles) VALUES (?, ?, ?, 'Caisse', ARRAY['/comptabilite/journal'])", api + "-ar", api, s);
+        source.update("INSERT INTO client (id, api_objet_id, structure_id, nom_complet, genre, create_at, update_at) VALUES (?, ?, ?, 'Awa', 'femme', now(), now())", api + "-cl", api, s);
         source.update("INSERT INTO fourniseur (id, api_objet_id, structure_id, nom, create_at, update_at, local_change) VALUES (?, ?, ?, 'Fournisseur', now(), now(), false)", api + "-fo", api, s);
         for (String eq : List.of("-eq1", "-eq2")) { // name + type + structure is unique on the target
             source.update("INSERT INTO equipement (id, api_objet_id, structure_id, name, equipement_type, prix, marge_produit, qte_restante, qte_selectionne, source_id, "
@@ -156,8 +172,10 @@ class MigrationRunTest extends IntegrationTest {
                     + "VALUES (?, ?, ?, ?, 'PRODUIT', 500, 100, 20, 0, ?, ?, false, false, false, false, now(), now(), false)",
                     api + eq, api, s, eq.equals("-eq1") ? "Savon" : "Coupe", api + eq, api + "-fo");
         }
-        source.update("INSERT INTO facture (id, api_objet_id, structure_id, reference, facture_status, delivery_status, payement_types, montant_total, from_resto, create_at, update_at, local_change) "
-                + "VALUES (?, ?, ?, ?, 'PAYE', 'LIVRE', ARRAY['ESPECE'], 0, false, now(), now(), false)", api + "-fa", api, s, "FA-" + api);
+        source.update("INSERT INTO facture (id, api_objet_id, structure_id, reference, client_id, facture_status, delivery_status, payement_types, montant_total, from_resto, create_at, update_at, local_change) "
+                + "VALUES (?, ?, ?, ?, ?, 'PAYE', 'LIVRE', ARRAY['ESPECE'], 0, false, now(), now(), false)", api + "-fa", api, s, "FA-" + api, api + "-cl");
+        source.update("INSERT INTO addition (id, api_objet_id, structure_id, facture_id, client_id, create_at, update_at) VALUES (?, ?, ?, ?, ?, now(), now())",
+                api + "-ad", api, s, api + "-fa", api + "-cl");
         source.update("INSERT INTO facture_equipement (id, api_objet_id, structure_id, facture_id, equipement_id, name, prix, marge_produit, tva_vente, qte_restante, qte_selectionne, source_id, create_at, update_at, local_change) "
                 + "VALUES (?, ?, ?, ?, ?, 'Savon', 500, 100, 0, 18, 2, ?, now(), now(), false)", api + "-fe", api, s, api + "-fa", api + "-eq1", api + "-eq1");
         return s;
