@@ -158,7 +158,7 @@ public class ComptabiliteController {
             @RequestParam(required = false) String sortBy,
             @RequestParam(required = false) Boolean isAscending) {
         try {
-            Sort sort = Sort.by(Sort.Direction.DESC, "update_at");
+            Sort sort = Sort.by(Sort.Direction.DESC, "updateAt");
             if (sortBy != null && !sortBy.trim().isEmpty()) {
                 Sort.Direction direction = (isAscending != null && isAscending) 
                     ? Sort.Direction.ASC 

@@ -153,9 +153,9 @@ public class RapportApprovisionnementController {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(new ReponseError(HttpStatus.BAD_REQUEST, "Les dates de début et de fin sont requises"));
             }
             
-            // This default uses the snake_case name "create_at", unlike the camelCase default of
-            // the other listings, while a client-supplied sortBy is still converted to camelCase.
-            Sort sort = Sort.by(Sort.Direction.DESC, "create_at");
+            // JPQL query: the sort names the entity property (createAt); a client-supplied sortBy
+            // is converted to camelCase.
+            Sort sort = Sort.by(Sort.Direction.DESC, "createAt");
             
             if (sortBy != null && !sortBy.trim().isEmpty()) {
                 String camelCaseSortBy = Utils.snakeToCamel(sortBy);

@@ -96,8 +96,8 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
             "m.structureId = :structureId AND " +
             "m.mouvementRaisonType = :mouvementRaisonType AND " +
             "m.deleteAt IS NULL AND " +
-            "(:startDate IS NULL OR m.createAt >= :startDate) AND " +
-            "(:endDate IS NULL OR m.createAt <= :endDate)")
+            "(cast(:startDate as offsetdatetime) IS NULL OR m.createAt >= :startDate) AND " +
+            "(cast(:endDate as offsetdatetime) IS NULL OR m.createAt <= :endDate)")
     Page<MouvementStock> findByMouvementRaisonType(@Param("structureId") String structureId,
                                                     @Param("mouvementRaisonType") MouvementStockRaisonType mouvementRaisonType,
                                                     @Param("startDate") OffsetDateTime startDate,
@@ -116,8 +116,8 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
             "LOWER(m.numeroDeLot) LIKE LOWER(CONCAT('%', :filter, '%')) OR " +
             "LOWER(m.reference) LIKE LOWER(CONCAT('%', :filter, '%')) OR " +
             "LOWER(m.motif) LIKE LOWER(CONCAT('%', :filter, '%'))) AND " +
-            "(:startDate IS NULL OR m.createAt >= :startDate) AND " +
-            "(:endDate IS NULL OR m.createAt <= :endDate)")
+            "(cast(:startDate as offsetdatetime) IS NULL OR m.createAt >= :startDate) AND " +
+            "(cast(:endDate as offsetdatetime) IS NULL OR m.createAt <= :endDate)")
     Page<MouvementStock> findByMouvementRaisonTypeList(@Param("structureId") String structureId,
                                                         @Param("mouvementRaisonTypes") List<MouvementStockRaisonType> mouvementRaisonTypes,
                                                         @Param("filter") String filter,
@@ -133,8 +133,8 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
             "m.structureId = :structureId AND " +
             "m.mouvementType = :mouvementType AND " +
             "m.deleteAt IS NULL AND " +
-            "(:startDate IS NULL OR m.createAt >= :startDate) AND " +
-            "(:endDate IS NULL OR m.createAt <= :endDate)")
+            "(cast(:startDate as offsetdatetime) IS NULL OR m.createAt >= :startDate) AND " +
+            "(cast(:endDate as offsetdatetime) IS NULL OR m.createAt <= :endDate)")
     Page<MouvementStock> findByMouvementType(@Param("structureId") String structureId,
                                              @Param("mouvementType") MouvementStockType mouvementType,
                                              @Param("startDate") OffsetDateTime startDate,
@@ -149,8 +149,8 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
             "m.mouvementType = :mouvementType AND " +
             "m.mouvementRaisonType = :mouvementRaisonType AND " +
             "m.deleteAt IS NULL AND " +
-            "(:startDate IS NULL OR m.createAt >= :startDate) AND " +
-            "(:endDate IS NULL OR m.createAt <= :endDate)")
+            "(cast(:startDate as offsetdatetime) IS NULL OR m.createAt >= :startDate) AND " +
+            "(cast(:endDate as offsetdatetime) IS NULL OR m.createAt <= :endDate)")
     Page<MouvementStock> findByMouvementTypeAndMouvementRaisonType(@Param("structureId") String structureId,
                                                                     @Param("mouvementType") MouvementStockType mouvementType,
                                                                     @Param("mouvementRaisonType") MouvementStockRaisonType mouvementRaisonType,
@@ -164,8 +164,8 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
     @Query("SELECT m FROM MouvementStock m WHERE " +
             "m.structureId = :structureId AND " +
             "m.deleteAt IS NULL AND " +
-            "(:startDate IS NULL OR m.createAt >= :startDate) AND " +
-            "(:endDate IS NULL OR m.createAt <= :endDate)")
+            "(cast(:startDate as offsetdatetime) IS NULL OR m.createAt >= :startDate) AND " +
+            "(cast(:endDate as offsetdatetime) IS NULL OR m.createAt <= :endDate)")
     Page<MouvementStock> findByStructureId(@Param("structureId") String structureId,
                                            @Param("startDate") OffsetDateTime startDate,
                                            @Param("endDate") OffsetDateTime endDate,

@@ -1651,6 +1651,7 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
                         request.setEmployerId(employerId);
                         request.setPrixAchat(detail.getPrixAchat());
                         request.setPrixVente(detail.getPrixVente());
+                        request.setNumeroDeLot(detail.getNumeroDeLot());
 
                         if (equipement.getCategoryId() != null) {
                             request.setCategoryId(equipement.getCategoryId());
@@ -1680,6 +1681,7 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
                     request.setEmployerId(employerId);
                     request.setPrixAchat(detail.getPrixAchat());
                     request.setPrixVente(detail.getPrixVente());
+                    request.setNumeroDeLot(detail.getNumeroDeLot());
 
                     if (equipement.getCategoryId() != null) {
                         request.setCategoryId(equipement.getCategoryId());
@@ -3115,9 +3117,9 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
         org.springframework.data.domain.Sort sort;
         if (sortBy != null && !sortBy.trim().isEmpty()) {
             Sort.Direction direction = (isAscending != null && isAscending) ? Sort.Direction.ASC : Sort.Direction.DESC;
-            sort = org.springframework.data.domain.Sort.by(direction, Utils.camelToSnakeCase(sortBy));
+            sort = org.springframework.data.domain.Sort.by(direction, Utils.snakeToCamel(sortBy));
         } else {
-            sort = org.springframework.data.domain.Sort.by(Sort.Direction.DESC, "create_at");
+            sort = org.springframework.data.domain.Sort.by(Sort.Direction.DESC, "createAt");
         }
         
         Pageable pageable = PageRequest.of(page, size, sort);
@@ -3654,13 +3656,12 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
         Sort sort;
         if (sortBy != null && !sortBy.trim().isEmpty()) {
             Sort.Direction direction = isAscending != null && isAscending ? Sort.Direction.ASC : Sort.Direction.DESC;
-            // sortBy arrives in camelCase and is converted to a snake_case column name, for
-            // example "createAt" becomes "create_at". This suggests the repository query sorts on
-            // column names.
-            sort = Sort.by(direction, Utils.camelToSnakeCase(sortBy));
+            // JPQL query: the sort names an entity property, so "create_at" or "createAt" both
+            // become "createAt".
+            sort = Sort.by(direction, Utils.snakeToCamel(sortBy));
         } else {
             // Tri par défaut si aucun n'est spécifié
-            sort = Sort.by(Sort.Direction.DESC, "create_at");
+            sort = Sort.by(Sort.Direction.DESC, "createAt");
         }
 
         // Création de l'objet Pageable avec les paramètres de pagination et de tri
@@ -3696,10 +3697,10 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
         Sort sort;
         if (sortBy != null && !sortBy.trim().isEmpty()) {
             Sort.Direction direction = isAscending != null && isAscending ? Sort.Direction.ASC : Sort.Direction.DESC;
-            sort = Sort.by(direction, Utils.camelToSnakeCase(sortBy));
+            sort = Sort.by(direction, Utils.snakeToCamel(sortBy));
         } else {
             // Tri par défaut si aucun n'est spécifié
-            sort = Sort.by(Sort.Direction.DESC, "create_at");
+            sort = Sort.by(Sort.Direction.DESC, "createAt");
         }
 
         // Création de l'objet Pageable avec les paramètres de pagination et de tri
@@ -3725,11 +3726,11 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
             throw new IllegalArgumentException("La taille de la page doit être supérieure à 0");
         }
 
-        // Construction du tri : utiliser Utils.camelToSnakeCase pour convertir correctement les noms de propriétés
+        // Construction du tri : propriété de l'entité (requête JPQL), sortBy ramené en camelCase
         Sort sort;
         if (sortBy != null && !sortBy.trim().isEmpty()) {
             Sort.Direction direction = isAscending != null && isAscending ? Sort.Direction.ASC : Sort.Direction.DESC;
-            sort = Sort.by(direction, Utils.camelToSnakeCase(sortBy));
+            sort = Sort.by(direction, Utils.snakeToCamel(sortBy));
         } else {
             // Tri par défaut si aucun n'est spécifié
             sort = Sort.by(Sort.Direction.DESC, "updateAt");

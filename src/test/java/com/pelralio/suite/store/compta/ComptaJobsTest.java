@@ -1,0 +1,139 @@
+package com.pelralio.suite.store.compta;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.http.HttpMethod.DELETE;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.pelralio.suite.store.IntegrationTest;
+import com.pelralio.suite.store.ShopFixture;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+
+/** Accounting: OHADA chart and journals, entries (/api/compta/ecritures), reports and sales posted automatically. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ComptaJobsTest extends IntegrationTest {
+
+    private ShopFixture shop;
+    private String exercice;
+
+    @BeforeAll
+    void books() throws Exception {
+        shop = ShopFixture.register(mvc);
+        exercice = shop.openExercice(jdbc);
+        shop.call(POST, "/api/compta/referentiel/plan-ohada/init?structureId=" + shop.structureId
+                + "&apiObjetId=" + shop.apiObjetId, null, 200);
+        shop.call(POST, "/api/compta/journaux/init?structureId=" + shop.structureId, null, 200);
+    }
+
+    private String compte(long numero) throws Exception {
+        return shop.call(GET, "/api/compta/referentiel/plan-ohada/by-numero?structureId=" + shop.structureId
+                + "&numero=" + numero, null, 200).path("id").asText();
+    }
+
+    private JsonNode post(String exerciceId, long debitAccount, long creditAccount, double debit, double credit, int status)
+            throws Exception {
+        return shop.call(POST, "/api/compta/ecritures/saisies/create-and-validate?structureId=" + shop.structureId
+                + "&exerciceId=" + exerciceId, List.of(
+                        Map.of("compteId", compte(debitAccount), "debit", debit, "credit", 0, "libele", "test"),
+                        Map.of("compteId", compte(creditAccount), "debit", 0, "credit", credit, "libele", "test")), status);
+    }
+
+    private JsonNode report(String name) throws Exception {
+        return shop.call(GET, "/api/compta/reporting/" + name + "?structureId=" + shop.structureId
+                + "&exerciceId=" + exercice, null, 200);
+    }
+
+    private Map<Long, List<Double>> drafts() {
+        Map<Long, List<Double>> byAccount = new HashMap<>();
+        jdbc.query("SELECT p.numero_compte, sum(e.debit) AS d, sum(e.credit) AS c FROM compta_ecriture e"
+                + " JOIN compta_plan_comptable_ohada p ON p.id = e.compte_id WHERE e.structure_id = ?"
+                + " AND e.statut = 'BROUILLON' AND e.delete_at IS NULL GROUP BY 1", rs -> {
+                    byAccount.put(rs.getLong(1), List.of(rs.getDouble(2), rs.getDouble(3)));
+                }, shop.structureId);
+        return byAccount;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    void validatedCashSaleFeedsBalanceBilanAndIncomeStatement() throws Exception {
+        post(exercice, 571, 701, 1000, 1000, 200);
+
+        JsonNode balance = report("balance");
+        assertTrue(balance.path("equilibree").asBoolean());
+        JsonNode caisse = balance.path("lignes").findParents("numeroCompte").stream()
+                .filter(l -> l.path("numeroCompte").asLong() == 571).findFirst().orElseThrow();
+        assertEquals(1000.0, caisse.path("soldeDebiteur").asDouble());
+        assertEquals(1000.0, report("bilan").at("/actif/disponibilites/valeurNette").asDouble());
+        assertEquals(1000.0, report("compte-resultat").at("/venteMarchandises/exerciceN").asDouble());
+        assertEquals(1000.0, report("synthese").at("/chiffreAffaires/valeurN").asDouble());
+    }
+
+    @Test
+    void paidSaleIsPostedAsDraftEntries() throws Exception {
+        String category = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO category (id, api_objet_id, category_type, titre, structure_id, priority, qte_item,"
+                + " create_at, update_at) VALUES (?, ?, 'PRODUIT', 'Hygiene', ?, 0, 0, now(), now())",
+                category, shop.apiObjetId, shop.structureId);
+        // counterpart accounts of the automation screen (no controller in this tree writes them)
+        String[][] mappings = {{"CLIENT_CREANCE", "411", null, null}, {"TVA_COLLECTEE", "443", null, null},
+                {"TRESORERIE_ESPECE", "571", null, null}, {category, "603", "701", "311"}};
+        for (String[] m : mappings) {
+            jdbc.update("INSERT INTO compta_automatisation_mapping (id, structure_id, type, compte_charge_plan_id,"
+                    + " compte_revenu_plan_id, compte_stock_plan_id, create_at, update_at) VALUES (?, ?, ?, ?, ?, ?, now(), now())",
+                    UUID.randomUUID().toString(), shop.structureId, m[0], compte(Long.parseLong(m[1])),
+                    m[2] == null ? null : compte(Long.parseLong(m[2])), m[3] == null ? null : compte(Long.parseLong(m[3])));
+        }
+        String p = shop.product("Shampoing", 10, Map.of("category", "hygiene"));
+        ObjectNode sale = shop.sale(p, 2, "PAYE"); // 2 x 150, bought at 100
+        ((ObjectNode) sale.at("/pannier/equipements/0")).put("categoryId", category);
+        shop.call(POST, "/api/vente/process-payment", sale, 201);
+
+        // invoice 411/701, cash payment 571/411, cost of sale 603/311: all waiting for validation
+        assertEquals(Map.of(411L, List.of(300.0, 300.0), 701L, List.of(0.0, 300.0), 571L, List.of(300.0, 0.0),
+                603L, List.of(200.0, 0.0), 311L, List.of(0.0, 200.0)), drafts());
+    }
+
+    @Test
+    void reversingAValidatedEntryCancelsIt() throws Exception {
+        String saisie = post(exercice, 521, 7011, 500, 500, 200).path("id").asText();
+        String ligne = shop.call(GET, "/api/compta/ecritures/saisies/" + saisie + "/lignes?structureId=" + shop.structureId,
+                null, 200).get(0).path("id").asText();
+        // a validated line is immutable
+        shop.call(DELETE, "/api/compta/ecritures/lignes/" + ligne + "?structureId=" + shop.structureId, null, 400);
+
+        shop.call(POST, "/api/compta/ecritures/correction/contre-passer/" + saisie + "?structureId=" + shop.structureId, null, 200);
+        JsonNode banque = report("balance").path("lignes").findParents("numeroCompte").stream()
+                .filter(l -> l.path("numeroCompte").asLong() == 521).findFirst().orElseThrow();
+        assertEquals(List.of(500.0, 500.0, 0.0), List.of(banque.path("totalDebit").asDouble(),
+                banque.path("totalCredit").asDouble(), banque.path("soldeDebiteur").asDouble()));
+    }
+
+    // ---- rules the entries rest on ----
+
+    @Test
+    void invalidEntriesAreRefusedAndNothingIsStored() throws Exception {
+        String closed = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO compta_exercice (id, structure_id, nom, date_debut, date_fin, statut, create_at, update_at)"
+                + " VALUES (?, ?, '2000', '2000-01-01', '2000-12-31', 'CLOTURE', now(), now())", closed, shop.structureId);
+        Integer before = jdbc.queryForObject("SELECT count(*) FROM compta_saisie WHERE structure_id = ?", Integer.class,
+                shop.structureId);
+
+        assertTrue(post(exercice, 571, 701, 1000, 900, 422).path("error").asText().contains("pas équilibrée"));
+        assertTrue(post(exercice, 132, 701, 10, 10, 400).path("error").asText().contains("n'est pas mouvementable"));
+        assertTrue(post(closed, 571, 701, 10, 10, 422).path("error").asText().contains("OUVERT"));
+        assertEquals(before, jdbc.queryForObject("SELECT count(*) FROM compta_saisie WHERE structure_id = ?",
+                Integer.class, shop.structureId));
+    }
+}

@@ -1,0 +1,226 @@
+package com.pelralio.suite.store.stock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.PATCH;
+import static org.springframework.http.HttpMethod.POST;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.pelralio.suite.store.IntegrationTest;
+import com.pelralio.suite.store.ShopFixture;
+import com.pelralio.suite.store.dto.MouvementDetails;
+import com.pelralio.suite.store.models.HistoriqueApprov;
+import com.pelralio.suite.store.models.enums.EquipementType;
+import com.pelralio.suite.store.support.StockLotFefoAllocator;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+
+/** Stock as the back office runs it: /api/equipement, /api/mouvement-stock, suppliers, order and delivery notes. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class StockJobsTest extends IntegrationTest {
+
+    private static final String ALL_TIME = "startDate=2000-01-01T00:00:00Z&endDate=2100-01-01T00:00:00Z";
+
+    private ShopFixture shop;
+
+    @BeforeAll
+    void shop() throws Exception {
+        shop = ShopFixture.register(mvc);
+    }
+
+    private String supplier() throws Exception {
+        return shop.call(POST, "/api/fourniseur", Map.of("structureId", shop.structureId, "apiObjetId", shop.apiObjetId,
+                "nom", "Grossiste " + UUID.randomUUID()), 201).path("id").asText();
+    }
+
+    private JsonNode restock(String productId, double qty, String supplierId, Map<String, Object> extra) throws Exception {
+        Map<String, Object> line = new HashMap<>(Map.of("equipementId", productId, "prixAchat", 90,
+                "prixVente", 150, "quantityAjouter", qty, "equipementType", "PRODUIT"));
+        if (supplierId != null) line.put("fournisseurId", supplierId);
+        line.putAll(extra);
+        return shop.call(POST, "/api/mouvement-stock/restockage", Map.of("employerId", shop.userId,
+                "structureId", shop.structureId, "apiObjetId", shop.apiObjetId, "details", List.of(line)), 200);
+    }
+
+    private JsonNode withdraw(String url, String productId, double qty, boolean allowNegative, int status) throws Exception {
+        return shop.call(POST, url, Map.of("employerId", shop.userId, "structureId", shop.structureId,
+                "apiObjetId", shop.apiObjetId, "isRetraitNegative", allowNegative, "details", List.of(Map.of(
+                        "equipementId", productId, "quantite", qty, "quantityAjouter", qty, "equipementType", "PRODUIT"))), status);
+    }
+
+    // ---- jobs ----
+
+    @Test
+    void newProductStartsWithACreationMovementAndADatedLot() throws Exception {
+        String p = shop.product("Yaourt", 12, Map.of("perimeAt", "2027-04-16T00:00:00Z"));
+
+        assertEquals("LOT-270416", jdbc.queryForObject("SELECT numero_de_lot FROM equipement WHERE id = ?", String.class, p));
+        assertEquals(Map.of("quantite", 12.0, "mouvement_type", "AJOUT"), jdbc.queryForMap(
+                "SELECT quantite, mouvement_type FROM mouvement_stock WHERE equipement_id = ?"
+                        + " AND mouvement_raison_type = 'creationProduit'", p));
+        assertEquals(12.0, jdbc.queryForObject("SELECT quantity_modifier FROM historique_approv WHERE equipement_id = ?"
+                + " AND numero_de_lot = 'LOT-270416'", Double.class, p));
+    }
+
+    @Test
+    void restockingAddsStockAndOpensTheSupplierDebt() throws Exception {
+        String p = shop.product("Bougie", 10, Map.of());
+        String supplier = supplier();
+        JsonNode updated = restock(p, 20, supplier, Map.of());
+
+        assertEquals(30.0, updated.get(0).path("qteRestante").asDouble());
+        JsonNode debt = shop.call(GET, "/api/paiement-fournisseur/fournisseur/" + supplier + "?structureId=" + shop.structureId,
+                null, 200).path("content").get(0);
+        assertEquals(1800.0, debt.path("montantAPaye").asDouble());
+        assertEquals(1800.0, debt.path("resteApaye").asDouble());
+        assertEquals(1800.0, jdbc.queryForObject("SELECT montant FROM bond_reception WHERE payment_fournisseur_id = ?",
+                Double.class, debt.path("id").asText()));
+        // the stock history screens list the movement and the supply report
+        JsonNode moves = shop.call(GET, "/api/mouvement-stock/by-raison-type?structureId=" + shop.structureId
+                + "&mouvementRaisonType=restockage", null, 200).path("content");
+        assertTrue(moves.findValuesAsText("equipementId").contains(p));
+        JsonNode additions = shop.call(GET, "/api/mouvement-stock/by-type?structureId=" + shop.structureId
+                + "&mouvementType=AJOUT&sortBy=createAt&" + ALL_TIME, null, 200).path("content");
+        assertEquals(2, additions.findValuesAsText("equipementId").stream().filter(p::equals).count()); // creation + restock
+        JsonNode reports = shop.call(GET, "/api/rapport-approvisionnement/by-date-range?structureId=" + shop.structureId
+                + "&" + ALL_TIME, null, 200).path("content");
+        assertTrue(reports.findValuesAsText("titre").stream().anyMatch(t -> t.startsWith("Restockage")));
+    }
+
+    @Test
+    void payingASupplierReducesTheDebtAndBooksAnExpense() throws Exception {
+        String supplier = supplier();
+        restock(shop.product("Pile", 0, Map.of()), 10, supplier, Map.of());
+        String payment = shop.call(GET, "/api/paiement-fournisseur/fournisseur/" + supplier + "?structureId=" + shop.structureId,
+                null, 200).path("content").get(0).path("id").asText();
+
+        JsonNode paid = shop.call(PATCH, "/api/paiement-fournisseur/" + payment, Map.of("structureId", shop.structureId,
+                "employeAccountId", shop.userId, "montantPayer", 500, "payementTypes", List.of("ESPECE")), 200);
+        assertEquals(500.0, paid.path("montantPayer").asDouble());
+        assertEquals(400.0, paid.path("resteApaye").asDouble());
+        assertEquals(500.0, jdbc.queryForObject("SELECT somme_depense FROM depense WHERE payment_fournisseur_id = ?",
+                Double.class, payment));
+        // a payment can only be settled from its own structure
+        shop.call(PATCH, "/api/paiement-fournisseur/" + payment, Map.of("structureId", UUID.randomUUID().toString(),
+                "employeAccountId", shop.userId, "montantPayer", 100), 400);
+    }
+
+    @Test
+    void destockingWithdrawsAndRecordsASupplyReport() throws Exception {
+        String p = shop.product("Verre", 10, Map.of());
+        assertEquals(8.0, withdraw("/api/mouvement-stock/destockage", p, 2, false, 200).get(0).path("qteRestante").asDouble());
+        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM mouvement_stock WHERE equipement_id = ?"
+                + " AND mouvement_raison_type = 'destockage' AND mouvement_type = 'RETRAIT'", Integer.class, p));
+    }
+
+    @Test
+    void transferMovesStockToAnotherStructure() throws Exception {
+        String p = shop.product("Cahier", 10, Map.of());
+        String depot = UUID.randomUUID().toString();
+        shop.call(POST, "/api/structure", Map.of("id", depot, "apiObjetId", shop.apiObjetId, "name", "Dépôt", "tva", 0), 201);
+        String target = shop.call(POST, "/api/equipement/other-structure", Map.of("structureId", depot,
+                "apiObjetId", shop.apiObjetId, "sourceId", p, "name", "CAHIER", "prix", 100, "equipementType", "PRODUIT"),
+                201).path("id").asText();
+        Map<String, Object> transfer = Map.of("structureSourceId", shop.structureId, "structureTargetId", depot,
+                "employerId", shop.userId, "apiObjetId", shop.apiObjetId, "details", List.of(Map.of(
+                        "equipementIdSource", p, "equipementIdTarget", target, "quantite", 4, "equipementType", "PRODUIT")));
+
+        shop.call(POST, "/api/mouvement-stock/transfert", transfer, 200);
+        assertEquals(6.0, shop.stock(p));
+        assertEquals(4.0, shop.stock(target));
+    }
+
+    @Test
+    void orderNoteKeepsItsLinesAndDeliveryNoteFollowsTheInvoice() throws Exception {
+        String p = shop.product("Stylo", 10, Map.of());
+        Map<String, Object> line = Map.of("id", p, "name", "STYLO", "qteSelectionne", 2, "equipementType", "PRODUIT");
+        JsonNode commande = shop.call(POST, "/api/bon-commande", Map.of("structureId", shop.structureId,
+                "apiObjetId", shop.apiObjetId, "userAccountId", shop.userId, "commandeStatus", "EN_COURS",
+                "equipements", List.of(line)), 201);
+        assertEquals(p, commande.path("equipements").get(0).path("id").asText());
+        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM bon_commande WHERE id = ?", Integer.class,
+                commande.path("id").asText()));
+        // a pending (EN_ATTENTE) order is answered but never stored
+        assertNull(shop.call(POST, "/api/bon-commande", Map.of("structureId", shop.structureId, "commandeStatus", "EN_ATTENTE",
+                "equipements", List.of(line)), 201).path("id").textValue());
+
+        String facture = shop.call(POST, "/api/vente/process-payment", shop.sale(p, 2, "PAYE"), 201).path("id").asText();
+        shop.call(POST, "/api/bon-livraison", Map.of("structureId", shop.structureId, "factureId", facture,
+                "clientId", shop.clientId, "bondLivraisonStatus", "EN_COURS",
+                "lignes", List.of(Map.of("equipementId", p, "qteLivre", 1, "qteFact", 2))), 200);
+        JsonNode bl = shop.call(GET, "/api/bon-livraison/facture/" + facture + "?structureId=" + shop.structureId, null, 200).get(0);
+        assertTrue(bl.path("reference").asText().startsWith("BL-"));
+        assertEquals(1.0, jdbc.queryForObject("SELECT qte_livre FROM bon_livraison_equipement WHERE bon_livraison_id = ?",
+                Double.class, bl.path("id").asText()));
+    }
+
+    // ---- rules the stock rests on ----
+
+    @Test
+    void saleTakesTheLotThatExpiresFirst() throws Exception {
+        String p = shop.product("Jus", 5, Map.of("perimeAt", "2028-12-31T00:00:00Z"));
+        restock(p, 5, null, Map.of("perimeAt", "2027-03-31T00:00:00Z", "numeroDeLot", "LOT-B"));
+
+        withdraw("/api/mouvement-stock/vente", p, 7, false, 200);
+        List<Map<String, Object>> taken = jdbc.queryForList("SELECT h.numero_de_lot AS lot, sum(m.quantite) AS qte"
+                + " FROM mouvement_stock m JOIN historique_approv h ON h.id = m.historique_approv_id WHERE m.equipement_id = ?"
+                + " AND m.mouvement_raison_type = 'vente' GROUP BY 1 ORDER BY 1", p);
+        assertEquals(List.of(Map.of("lot", "LOT-281231", "qte", 2.0), Map.of("lot", "LOT-B", "qte", 5.0)), taken);
+        assertEquals(3.0, shop.stock(p));
+    }
+
+    @Test
+    void stockCannotGoNegativeUnlessTheWithdrawalAllowsIt() throws Exception {
+        String p = shop.product("Sel", 2, Map.of());
+        assertTrue(withdraw("/api/mouvement-stock/vente", p, 5, false, 400).path("message").asText()
+                .contains("supérieure à la quantité restante"));
+        withdraw("/api/mouvement-stock/destockage", p, 3, false, 400);
+        assertEquals(2.0, shop.stock(p)); // nothing of the refused sale was kept
+
+        withdraw("/api/mouvement-stock/vente", p, 5, true, 200);
+        assertEquals(-3.0, shop.stock(p));
+    }
+
+    @Test
+    void fefoAllocatorSplitsAcrossLotsAndKeepsExplicitChoices() {
+        HistoriqueApprov a = lot("A", 3), b = lot("B", 4), empty = lot("C", 2);
+        Map<String, Double> sold = Map.of("C", 2.0, "A", 1.0);
+        List<MouvementDetails> out = StockLotFefoAllocator.allocateVenteLine(line(6, null),
+                List.of(empty, a, b), id -> sold.getOrDefault(id, 0.0));
+        // C is used up, A has 2 left, B gives 4: 6 = 2 + 4
+        assertEquals(List.of("A:2.0", "B:4.0"), out.stream().map(d -> d.getHistoriqueApprovId() + ":" + d.getQuantite()).toList());
+
+        List<MouvementDetails> beyond = StockLotFefoAllocator.allocateVenteLine(line(9, null), List.of(b), id -> 0.0);
+        assertEquals(5.0, beyond.get(1).getQuantite()); // what no lot covers stays without lot
+        assertNull(beyond.get(1).getHistoriqueApprovId());
+
+        MouvementDetails chosen = line(6, "LOT-X");
+        assertEquals(List.of(chosen), StockLotFefoAllocator.allocateVenteLine(chosen, List.of(a, b), id -> 0.0));
+    }
+
+    private static HistoriqueApprov lot(String id, double qty) {
+        HistoriqueApprov h = new HistoriqueApprov();
+        h.setId(id);
+        h.setNumeroDeLot("LOT-" + id);
+        h.setQuantityModifier(qty);
+        return h;
+    }
+
+    private static MouvementDetails line(double qty, String lot) {
+        MouvementDetails d = new MouvementDetails();
+        d.setEquipementId("p");
+        d.setQuantite(qty);
+        d.setEquipementType(EquipementType.PRODUIT);
+        d.setNumeroDeLot(lot);
+        return d;
+    }
+}
