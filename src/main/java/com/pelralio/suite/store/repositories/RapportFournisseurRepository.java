@@ -26,8 +26,8 @@ public interface RapportFournisseurRepository extends JpaRepository<RapportFourn
             "r.structureId = :structureId " +
             "AND r.deleteAt IS NULL " +
             "AND (:filter = '' OR LOWER(r.faitPar) LIKE LOWER(CONCAT('%', :filter, '%'))) " +
-            "AND (cast(:startDate as offsetdatetime) IS NULL OR r.createAt >= cast(:startDate as offsetdatetime)) " +
-            "AND (cast(:endDate as offsetdatetime) IS NULL OR r.createAt <= cast(:endDate as offsetdatetime))")
+            "AND (cast(:startDate as offsetdatetime) IS NULL OR r.createAt >= :startDate) " +
+            "AND (cast(:endDate as offsetdatetime) IS NULL OR r.createAt <= :endDate)")
     Page<RapportFournisseur> findAllRapportFournisseurs(
             @Param("structureId") String structureId,
             @Param("filter") String filter,
