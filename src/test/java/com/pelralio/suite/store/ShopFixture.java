@@ -16,7 +16,6 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -92,17 +91,12 @@ public final class ShopFixture {
         return sale;
     }
 
-    /**
-     * Opens the current calendar year as accounting period. No controller of this tree creates
-     * exercices (ExerciceComptableService has no caller), so the row is written directly.
-     */
-    public String openExercice(JdbcTemplate jdbc) {
-        String id = UUID.randomUUID().toString();
+    /** Opens the current calendar year as accounting period, through /api/compta/exercices. */
+    public String openExercice() throws Exception {
         int year = LocalDate.now().getYear();
-        jdbc.update("INSERT INTO compta_exercice (id, structure_id, nom, date_debut, date_fin, statut, create_at, update_at)"
-                + " VALUES (?, ?, ?, ?, ?, 'OUVERT', now(), now())", id, structureId, "Exercice " + year,
-                LocalDate.of(year, 1, 1), LocalDate.of(year, 12, 31));
-        return id;
+        return call(HttpMethod.POST, "/api/compta/exercices?structureId=" + structureId, Map.of("nom", "Exercice " + year,
+                "dateDebut", LocalDate.of(year, 1, 1).toString(), "dateFin", LocalDate.of(year, 12, 31).toString()), 200)
+                .path("id").asText();
     }
 
     public JsonNode call(HttpMethod method, String url, Object body, int status) throws Exception {

@@ -30,7 +30,7 @@ class ComptaJobsTest extends IntegrationTest {
     @BeforeAll
     void books() throws Exception {
         shop = ShopFixture.register(mvc);
-        exercice = shop.openExercice(jdbc);
+        exercice = shop.openExercice();
         shop.call(POST, "/api/compta/referentiel/plan-ohada/init?structureId=" + shop.structureId
                 + "&apiObjetId=" + shop.apiObjetId, null, 200);
         shop.call(POST, "/api/compta/journaux/init?structureId=" + shop.structureId, null, 200);
@@ -86,14 +86,14 @@ class ComptaJobsTest extends IntegrationTest {
         jdbc.update("INSERT INTO category (id, api_objet_id, category_type, titre, structure_id, priority, qte_item,"
                 + " create_at, update_at) VALUES (?, ?, 'PRODUIT', 'Hygiene', ?, 0, 0, now(), now())",
                 category, shop.apiObjetId, shop.structureId);
-        // counterpart accounts of the automation screen (no controller in this tree writes them)
+        // counterpart accounts, set as the automation screen does
         String[][] mappings = {{"CLIENT_CREANCE", "411", null, null}, {"TVA_COLLECTEE", "443", null, null},
                 {"TRESORERIE_ESPECE", "571", null, null}, {category, "603", "701", "311"}};
         for (String[] m : mappings) {
-            jdbc.update("INSERT INTO compta_automatisation_mapping (id, structure_id, type, compte_charge_plan_id,"
-                    + " compte_revenu_plan_id, compte_stock_plan_id, create_at, update_at) VALUES (?, ?, ?, ?, ?, ?, now(), now())",
-                    UUID.randomUUID().toString(), shop.structureId, m[0], compte(Long.parseLong(m[1])),
-                    m[2] == null ? null : compte(Long.parseLong(m[2])), m[3] == null ? null : compte(Long.parseLong(m[3])));
+            shop.call(POST, "/api/compta/automatisation", ShopFixture.JSON.createObjectNode()
+                    .put("structureId", shop.structureId).put("type", m[0]).put("compteChargePlanId", compte(Long.parseLong(m[1])))
+                    .put("compteRevenuPlanId", m[2] == null ? null : compte(Long.parseLong(m[2])))
+                    .put("compteStockPlanId", m[3] == null ? null : compte(Long.parseLong(m[3]))), 200);
         }
         String p = shop.product("Shampoing", 10, Map.of("category", "hygiene"));
         ObjectNode sale = shop.sale(p, 2, "PAYE"); // 2 x 150, bought at 100

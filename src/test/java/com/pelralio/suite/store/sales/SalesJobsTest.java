@@ -28,7 +28,7 @@ class SalesJobsTest extends IntegrationTest {
     @BeforeAll
     void shop() throws Exception {
         shop = ShopFixture.register(mvc);
-        shop.openExercice(jdbc); // invoice rectification requires an open accounting period
+        shop.openExercice(); // invoice rectification requires an open accounting period
     }
 
     private JsonNode sell(ObjectNode sale) throws Exception {
