@@ -10,12 +10,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelralio.suite.store.IntegrationTest;
+import com.pelralio.suite.store.ShopFixture;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.UUID;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +26,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** CRM jobs: clients, follow-ups, stats, bulk actions, segments, campaigns, client forms. The sending campaign needs the WhatsApp stand-in (stubs/start.sh). */
+/** CRM jobs: clients, follow-ups, stats, bulk actions, segments, campaigns, client forms, tasks. The sending campaign and the task confirmation need the WhatsApp stand-in (stubs/start.sh). */
 class CrmJobsTest extends IntegrationTest {
 
     @Autowired
@@ -165,6 +167,26 @@ class CrmJobsTest extends IntegrationTest {
         call(get(url).param("structureId", structureId).param("clientId", clientId), null)
                 .andExpect(jsonPath("$.status").value("COMPLETED"))
                 .andExpect(jsonPath("$.answers[0].valueText").value("50000"));
+    }
+
+    @Test
+    void confirmedTaskSendsWhatsAppConfirmationToClient() throws Exception {
+        ShopFixture shop = ShopFixture.register(mvc);
+        String clientId = client(shop.structureId, "Awa", "+237699000005", "CLIENT");
+        String label = "Pose ecran " + UUID.randomUUID();
+        String tache = body(call(post("/api/tache"), """
+                {"tache":{"structureId":"%s","clientId":"%s","employeAccountId":"%s","label":"%s","tacheStatus":"A_VENIR","startAt":"2030-01-15T10:30:00Z"}}
+                """.formatted(shop.structureId, clientId, shop.userId, label)).andExpect(status().isCreated())).get("id").asText();
+
+        call(put("/api/tache/" + tache), "{\"tache\":{\"tacheStatus\":\"EN_COURS\"}}")
+                .andExpect(status().isOk()).andExpect(jsonPath("$.confirmNotificationSend").value(true));
+
+        JsonNode records = json.readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:8092/_records")).build(), HttpResponse.BodyHandlers.ofString()).body());
+        JsonNode sent = StreamSupport.stream(records.spliterator(), false)
+                .filter(r -> r.path("body").toString().contains(label)).findFirst().orElseThrow();
+        assertThat(sent.at("/body/template/name").asText()).isEqualTo("confirmation");
+        assertThat(sent.at("/body/to").asText()).isEqualTo("237699000005");
     }
 
     private String client(String structure, String name, String phone, String clientStatus) throws Exception {
