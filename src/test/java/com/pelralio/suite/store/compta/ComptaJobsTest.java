@@ -82,10 +82,8 @@ class ComptaJobsTest extends IntegrationTest {
 
     @Test
     void paidSaleIsPostedAsDraftEntries() throws Exception {
-        String category = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO category (id, api_objet_id, category_type, titre, structure_id, priority, qte_item,"
-                + " create_at, update_at) VALUES (?, ?, 'PRODUIT', 'Hygiene', ?, 0, 0, now(), now())",
-                category, shop.apiObjetId, shop.structureId);
+        String category = shop.call(POST, "/api/category", Map.of("structureId", shop.structureId, "apiObjetId",
+                shop.apiObjetId, "titre", "Hygiene", "categoryType", "PRODUIT"), 201).path("id").asText();
         // counterpart accounts, set as the automation screen does
         String[][] mappings = {{"CLIENT_CREANCE", "411", null, null}, {"TVA_COLLECTEE", "443", null, null},
                 {"TRESORERIE_ESPECE", "571", null, null}, {category, "603", "701", "311"}};
