@@ -123,6 +123,30 @@ class StockJobsTest extends IntegrationTest {
     }
 
     @Test
+    void plainStockAddIsCreatedAndRaisesStock() throws Exception {
+        String p = shop.product("Savon", 10, Map.of());
+        shop.call(POST, "/api/mouvement-stock", Map.of("employerId", shop.userId, "structureId", shop.structureId,
+                "apiObjetId", shop.apiObjetId, "equipementId", p, "equipementType", "PRODUIT", "quantite", 5,
+                "mouvementType", "AJOUT", "mouvementRaisonType", "restockage"), 201);
+        assertEquals(15.0, shop.stock(p));
+    }
+
+    @Test
+    void quickTransferMakesACopyInTheTargetOnceAndReusesIt() throws Exception {
+        String p = shop.product("Gomme", 10, Map.of());
+        String depot = shop.call(POST, "/api/structure", Map.of("apiObjetId", shop.apiObjetId, "name", "Dépôt", "tva", 0),
+                201).path("id").asText();
+        Map<String, Object> transfer = Map.of("structureSourceId", shop.structureId, "structureTargetIds", List.of(depot),
+                "employerId", shop.userId, "apiObjetId", shop.apiObjetId, "details", List.of(Map.of("equipementIdSource", p,
+                        "sourceId", p, "targetStructureId", depot, "quantite", 2, "equipementType", "PRODUIT")));
+
+        String copy = shop.call(POST, "/api/mouvement-stock/transfert-rapide", transfer, 200).get(0).path("id").asText();
+        assertEquals(copy, shop.call(POST, "/api/mouvement-stock/transfert-rapide", transfer, 200).get(0).path("id").asText());
+        assertEquals(6.0, shop.stock(p));
+        assertEquals(4.0, shop.stock(copy));
+    }
+
+    @Test
     void transferMovesStockToAnotherStructure() throws Exception {
         String p = shop.product("Cahier", 10, Map.of());
         String depot = UUID.randomUUID().toString();

@@ -131,7 +131,8 @@ public class CustomPriseServiceImpl implements CustomPriseService {
 
     @Override
     public Double returCustomPrisesByQte(Double qte, String equipementId) {
-        return null;
+        return customPriseRepository.returCustomPrisesByQte(equipementId, qte).stream()
+                .findFirst().map(CustomPrise::getPrix).orElse(null);
     }
     @Override
     public boolean existsById(String id) {

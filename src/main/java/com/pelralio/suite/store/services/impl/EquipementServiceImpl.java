@@ -675,6 +675,7 @@ public class EquipementServiceImpl implements EquipementService {
                 produitForfaits.setQteAlertStock(dbComp.getQteAlertStock() != null ? dbComp.getQteAlertStock().doubleValue() : 0.0);
                 produitForfaits.setNombreLivree(dbComp.getNombreLivree() != null ? dbComp.getNombreLivree().doubleValue() : 0.0);
                 produitForfaits.setEquipementType(dbComp.getEquipementType() != null ? dbComp.getEquipementType() : EquipementType.PRODUIT);
+                produitForfaits.setStructureId(dbComp.getStructureId());
                 produitForfaitsList.add(produitForfaits);
             }
 

@@ -642,6 +642,7 @@ public void regressement(String structureId, List<String> equipementIds, boolean
      * Crée un mouvement de stock (ajout ou retrait) puis applique la régression associée.
      */
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public MouvementStock ajoutStock(MouvementStockRequest request) {
         if (request == null) throw new IllegalArgumentException("La requête est requise");
         if (request.getQuantite() == null) throw new IllegalArgumentException("La quantité est requise");
@@ -2479,7 +2480,7 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
             else {
                 // Récupérer l'équipement target depuis la structureTarget et le sourceId
                 equipementTarget = equipementService
-                    .findEquipementByStructureIdAndSourceId(detail.getSourceId(), targetStructureId)
+                    .findEquipementByStructureIdAndSourceId(targetStructureId, detail.getSourceId())
                     .orElseGet(() -> {
                         // Si pas trouvé, créer un nouvel équipement dans la structure target
                         Equipement newEquipement = createEquipementFromSource(equipementSource, targetStructureId, detail);
