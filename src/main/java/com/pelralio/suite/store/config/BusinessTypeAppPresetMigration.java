@@ -141,8 +141,9 @@ public class BusinessTypeAppPresetMigration {
                 return;
             }
             try (PreparedStatement check = c.prepareStatement(
-                    "SELECT 1 FROM app_startup_migration WHERE migration_key = ? AND structure_id = '*' LIMIT 1")) {
+                    "SELECT 1 FROM app_startup_migration WHERE migration_key = ? AND structure_id = ? LIMIT 1")) {
                 check.setString(1, MIGRATION_KEY);
+                check.setString(2, AbonnementRoleKeysMigration.LEDGER_STRUCTURE_ID);
                 try (ResultSet rs = check.executeQuery()) {
                     if (rs.next()) {
                         return;
@@ -153,10 +154,11 @@ public class BusinessTypeAppPresetMigration {
                     INSERT INTO app_startup_migration (
                         id, migration_key, structure_id, executed_at, note, create_at, update_at, suite_data_version
                     )
-                    VALUES (gen_random_uuid()::text, ?, '*', NOW(), ?, NOW(), NOW(), 0)
+                    VALUES (gen_random_uuid()::text, ?, ?, NOW(), ?, NOW(), NOW(), 0)
                     """)) {
                 ins.setString(1, MIGRATION_KEY);
-                ins.setString(2, "business_type_app_preset + plugInsKeys backfill");
+                ins.setString(2, AbonnementRoleKeysMigration.LEDGER_STRUCTURE_ID);
+                ins.setString(3, "business_type_app_preset + plugInsKeys backfill");
                 ins.executeUpdate();
             }
         } catch (Exception e) {

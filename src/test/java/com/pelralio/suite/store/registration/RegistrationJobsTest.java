@@ -9,7 +9,15 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelralio.suite.store.IntegrationTest;
 import com.pelralio.suite.store.admin.service.AdminLocalPartnerService;
+import com.pelralio.suite.store.admin.service.AdminPromoCodeService;
+import com.pelralio.suite.store.admin.service.AdminPromoCodeService.PromoCodeForm;
+import com.pelralio.suite.store.models.enums.CodePromoType;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -28,6 +36,8 @@ class RegistrationJobsTest extends IntegrationTest {
     private ObjectMapper json;
     @Autowired
     private AdminLocalPartnerService adminLocalPartnerService;
+    @Autowired
+    private AdminPromoCodeService adminPromoCodeService;
     @Autowired
     private PasswordEncoder passwordEncoder;
 
@@ -84,6 +94,39 @@ class RegistrationJobsTest extends IntegrationTest {
                 account.at("/abonnement/id").asText());
 
         login(phone, PASSWORD).andExpect(status().isPaymentRequired());
+    }
+
+    @Test
+    void interleavedRegistrationsKeepTheirOwnPromoCode() throws Exception {
+        String code = "PROMO" + ThreadLocalRandom.current().nextInt(1_000_000);
+        adminPromoCodeService.create(new PromoCodeForm(code, "", CodePromoType.REDUCTION, 20.0, true, 10.0, true,
+                false, null, false, null, "Promoteur", "", ""));
+        String trialPhone = phone(), paidPhone = phone();
+        String trialKey = completeRegistration(trialPhone);
+        String paymentId = body(postJson("/api/register/complete", payload(paidPhone, PASSWORD).replace("TRIAL", "DIRECT_PAYMENT")
+                .replace("\"durationMonths\":1", "\"durationMonths\":12,\"promoCode\":\"" + code + "\"")).andExpect(status().isOk()))
+                .get("id").asText();
+        createAccount(trialKey, trialPhone).andExpect(status().isOk());
+
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8091/_test/deposits/" + paymentId
+                + "/complete")).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        String paidKey = body(postJson("/api/register/confirm-payment?paymentHistoryId=" + paymentId, "")
+                .andExpect(status().isOk())).get("licenceKey").asText();
+        String paidAbonnement = body(createAccount(paidKey, paidPhone).andExpect(status().isOk())).at("/abonnement/id").asText();
+        assertThat(jdbc.queryForList("SELECT a.id_abonnement FROM registration_promo_code_abonnement a JOIN registration_promo_code p"
+                + " ON p.id = a.id_promo_code WHERE p.code_promo = ?", String.class, code)).containsExactly(paidAbonnement);
+    }
+
+    @Test
+    void freeShopCannotOpenASecondStructure() throws Exception {
+        String phone = phone();
+        String key = body(postJson("/api/register/complete", payload(phone, PASSWORD).replace("TRIAL", "FREE"))
+                .andExpect(status().isOk())).get("licenceKey").asText();
+        JsonNode account = body(createAccount(key, phone).andExpect(status().isOk()));
+        postJson("/api/structure", json.writeValueAsString(Map.of("apiObjetId", account.at("/abonnement/apiObjetId").asText(),
+                "abonnementId", account.at("/abonnement/id").asText(), "name", "Deuxième")))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.startsWith("Limite de structures atteinte")));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.pelralio.suite.store.payment.models.PawaPayDepositStatusResponse.Glob
 import com.pelralio.suite.store.payment.models.PaymentLinkRequest;
 import com.pelralio.suite.store.payment.models.PaymentLinkResult;
 import com.pelralio.suite.store.payment.models.enums.TransactionType;
+import com.pelralio.suite.store.repositories.RegistrationPromoCodeRepository;
 import com.pelralio.suite.store.services.AbonnementInfosService;
 import com.pelralio.suite.store.services.AbonnementService;
 import com.pelralio.suite.store.services.AccessRoleService;
@@ -117,6 +118,9 @@ public class RegistrationServiceImpl implements RegistrationService {
 	private RegistrationPromoCodeService registrationPromoCodeService;
 
 	@Autowired
+	private RegistrationPromoCodeRepository registrationPromoCodeRepository;
+
+	@Autowired
 	private LocalPartnerService localPartnerService;
 
 	@Autowired
@@ -172,10 +176,6 @@ public class RegistrationServiceImpl implements RegistrationService {
 		}
 	}
 
-	RegistrationPromoCode validatedPromoCode = null;
-	double discountAmount = 0.0;
-	double restourneAmount = 0.0;
-
 	@Override
 	public ResponseEntity<?> completeRegistration(RegisterPayloadRequest payload) {
 		if (remoteApiProxyService != null && remoteApiProxyService.isEnabled()) {
@@ -183,10 +183,10 @@ public class RegistrationServiceImpl implements RegistrationService {
 		}
 		try {
 
-			// Réinitialiser l'état du code promo laissé par une inscription précédente
-			validatedPromoCode = null;
-			discountAmount = 0.0;
-			restourneAmount = 0.0;
+			// État du code promo propre à cette inscription
+			RegistrationPromoCode validatedPromoCode = null;
+			double discountAmount = 0.0;
+			double restourneAmount = 0.0;
 
 			// Validation du payload
 			String validationError = validatePayload(payload);
@@ -280,8 +280,8 @@ public class RegistrationServiceImpl implements RegistrationService {
 			paymentHistory.setAppName(payload.getMetadata().getPackageName());
 			paymentHistory.setEmailSent(false);
 			paymentHistory.setWhatsappSent(false);
-			paymentHistory.setDiscountAmount(this.discountAmount);
-			paymentHistory.setRestourneAmount(this.restourneAmount);
+			paymentHistory.setDiscountAmount(discountAmount);
+			paymentHistory.setRestourneAmount(restourneAmount);
 			paymentHistory.setPromoCode(validatedPromoCode != null ? validatedPromoCode.getCodePromo() : null);
 
 			// Sauvegarder le payload complet pour pouvoir activer le compte plus tard
@@ -1031,7 +1031,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 		return structure;
 	}
 
-	private Abonnement createAbonnementFromPayload(RegisterPayloadRequest payload, String apiObjectId) {
+	private Abonnement createAbonnementFromPayload(RegisterPayloadRequest payload, String apiObjectId, RegistrationPromoCode validatedPromoCode) {
 
 		var step2 = payload.getStep2Data();
 		var infos = abonnementInfosService.getAbonnementInfos()
@@ -1102,7 +1102,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 		}
 		abonnement.setExpireAt(expireAt);
 
-		String localPartnerId = resolveLocalPartnerId(payload);
+		String localPartnerId = resolveLocalPartnerId(payload, validatedPromoCode);
 		if (localPartnerId != null) {
 			abonnement.setLocalPartnerId(localPartnerId);
 		}
@@ -1110,7 +1110,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 		return abonnement;
 	}
 
-	private String resolveLocalPartnerId(RegisterPayloadRequest payload) {
+	private String resolveLocalPartnerId(RegisterPayloadRequest payload, RegistrationPromoCode validatedPromoCode) {
 		if (payload == null || payload.getStep2Data() == null) {
 			return null;
 		}
@@ -1530,6 +1530,10 @@ public class RegistrationServiceImpl implements RegistrationService {
 						"PHONE_ALREADY_EXISTS: Un compte avec ce numéro de téléphone existe déjà. Veuillez vous connecter."));
 			}
 
+			// Code promo enregistré sur ce paiement lors de l'inscription
+			RegistrationPromoCode validatedPromoCode = paymentHistory.getPromoCode() != null && !paymentHistory.getPromoCode().isBlank()
+					? registrationPromoCodeRepository.findByCodePromoIgnoreCaseAndDeleteAtIsNull(paymentHistory.getPromoCode()).orElse(null) : null;
+
 			// Créer ou récupérer l'abonnement
 			String apiObjectId = paymentHistory.getApiObjetId();
 			Abonnement abonnement;
@@ -1538,7 +1542,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 						.orElseThrow(() -> new RuntimeException("error.subscription.not.found"));
 			} else {
 
-				abonnement = createAbonnementFromPayload(payload, apiObjectId);
+				abonnement = createAbonnementFromPayload(payload, apiObjectId, validatedPromoCode);
 				abonnement.setLicenceKey(licenceKey);
 				abonnement.setTotal(paymentHistory.getAmount());
 				abonnement.setSubscriptionMode(paymentHistory.getSubscriptionMode());
@@ -1605,13 +1609,13 @@ public class RegistrationServiceImpl implements RegistrationService {
 
 			partnerCommissionService.recordCommissionIfApplicable(paymentHistory, abonnement.getId());
 
-			if (this.validatedPromoCode != null) {
+			if (validatedPromoCode != null) {
 				// Enregistrer l'utilisation du code promo et mettre à jour les statistiques
 				registrationPromoCodeService.savePromoCodeUsageAndUpdateStats(
-					this.validatedPromoCode, 
+					validatedPromoCode, 
 					abonnement.getId(), 
 					paymentHistory.getAmount(), 
-					this.restourneAmount
+					paymentHistory.getRestourneAmount()
 				);
 			}
 
