@@ -229,7 +229,7 @@ public class FondCaisseController {
                 Sort.Direction direction = (isAscending != null && isAscending)
                         ? Sort.Direction.ASC
                         : Sort.Direction.DESC;
-                sort = Sort.by(direction, sortBy);
+                sort = Sort.by(direction, Utils.snakeToCamel(sortBy));
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);
@@ -264,7 +264,7 @@ public class FondCaisseController {
                 Sort.Direction direction = (isAscending != null && isAscending)
                         ? Sort.Direction.ASC
                         : Sort.Direction.DESC;
-                sort = Sort.by(direction, sortBy);
+                sort = Sort.by(direction, Utils.snakeToCamel(sortBy));
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);

@@ -423,6 +423,8 @@ public class RestoCommandeController {
                     .body(commandeService.create(commande, acteurUserAccountId));
         } catch (RestoTableLockedException e) {
             return tableLocked(e);
+        } catch (EntityNotFoundException e) {
+            return notFound(e.getMessage());
         } catch (IllegalArgumentException e) {
             return badRequest(e.getMessage());
         } catch (MultiStructureException e) {

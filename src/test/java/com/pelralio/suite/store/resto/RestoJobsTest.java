@@ -69,6 +69,8 @@ class RestoJobsTest extends IntegrationTest {
         assertThat(other.get("commandes")).isEmpty();
         assertThat(call(get(C + "/ouvertes/count" + q + "&vendeurId=" + u1 + "&includeUnassigned=false"), null, 200)
                 .get("count").asLong()).isEqualTo(1);
+        call(post(C + "?acteurUserAccountId=" + u1), Map.of("structureId", s, "apiObjetId", p, "tableId", UUID.randomUUID().toString(),
+                "modeService", "SUR_PLACE", "userAccountId", u1, "vendeurId", u1), 404); // unknown table
     }
 
     @Test
