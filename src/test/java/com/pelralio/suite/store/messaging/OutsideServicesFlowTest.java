@@ -1,6 +1,8 @@
 package com.pelralio.suite.store.messaging;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
@@ -14,13 +16,19 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -36,6 +44,9 @@ class OutsideServicesFlowTest extends IntegrationTest {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
+    @Value("${messaging.whatsapp.app-secret:}")
+    String appSecret;
+
     @Test
     void crmWhatsAppTextReachesGraphStandIn() throws Exception {
         String[] ids = structureClientAndAccount();
@@ -47,6 +58,23 @@ class OutsideServicesFlowTest extends IntegrationTest {
                 r -> text.equals(r.at("/body/text/body").asText()));
         assertThat(rec.at("/body/to").asText()).isEqualTo("237" + ids[3]);
         assertThat(sent.at("/deliveries/0/providerMessageId").asText()).startsWith("wamid.");
+    }
+
+    @Test
+    void signedWebhookPostIsStoredInTheClientsConversation() throws Exception {
+        String[] ids = structureClientAndAccount();
+        String text = "Bonjour " + UUID.randomUUID();
+        String body = JSON.writeValueAsString(Map.of("entry", List.of(Map.of("changes", List.of(Map.of("field", "messages",
+                "value", Map.of("metadata", Map.of("phone_number_id", ids[2]), "messages", List.of(Map.of("from", "237" + ids[3],
+                        "id", "wamid." + UUID.randomUUID(), "type", "text", "text", Map.of("body", text))))))))));
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(appSecret.getBytes(UTF_8), "HmacSHA256"));
+
+        call(post("/messages/whatsapp/webhook").contentType(MediaType.APPLICATION_JSON).content(body)
+                .header("X-Hub-Signature-256", "sha256=" + HexFormat.of().formatHex(mac.doFinal(body.getBytes(UTF_8)))), null);
+
+        JsonNode conversation = json(call(get("/api/crm-whatsapp/conversation").param("structureId", ids[0]).param("clientId", ids[1]), null));
+        assertThat(find(conversation, m -> text.equals(m.path("body").asText())).path("direction").asText()).isEqualTo("IN");
     }
 
     @Test
