@@ -138,6 +138,23 @@ class MigrationRunTest extends IntegrationTest {
         }
     }
 
+    @Test
+    void structureScopeCopiesTheShopsPaymentsAndPromoCodes() {
+        String api = UUID.randomUUID().toString();
+        String s = seed(api);
+        source.update("INSERT INTO payment_history (id, api_objet_id, amount, calling_code, country_code, currency, payment_status, "
+                + "create_at, update_at, local_change) VALUES (?, ?, 9000, '237', 'CM', 'XAF', 'SUCCEEDED', now(), now(), false)", api + "-ph", api);
+        source.update("INSERT INTO registration_promo_code (id, api_objet_id, code_promo, create_at, update_at) VALUES (?, ?, 'P20', now(), now())", api + "-rp", api);
+        try (var ctx = migrationContext(api, "")) {
+            MigrationRunner runner = ctx.getBean(MigrationRunner.class);
+            // These tables hold api_objet_id only: structure ids reach them through the structure table.
+            MigrationRunResult r = runner.run(new MigrationScope(List.of(), List.of(s)),
+                    runner.buildSnapshot(null, null, null, null, null, null, null, null), false);
+            assertThat(phase(r, "payment_history").inserted()).isEqualTo(1);
+            assertThat(phase(r, "registration_promo_code").inserted()).isEqualTo(1);
+        }
+    }
+
     private AnnotationConfigApplicationContext migrationContext(String apiObjetIds, String targetApiObjetId) {
         AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
         ctx.setParent(app);

@@ -51,7 +51,7 @@ public class PaymentHistoryMigrationPhase implements MigrationPhaseStep {
         // Resolved once per run, not per row; a null value leaves each mapped row's abonnement id
         // unchanged.
         String targetAbonnementId = MigrationTargetAbonnement.idOrNull(abonnementRepository, migrationProperties);
-        MigrationSql.SqlBind w = MigrationSql.whereApiObjetOrStructure(scope);
+        MigrationSql.SqlBind w = MigrationSql.whereAbonnement(scope);
         // The query ends with the scope predicate, because the paging helper appends the keyset
         // clause and ORDER BY.
         String sql = "SELECT * FROM payment_history WHERE " + w.sql();

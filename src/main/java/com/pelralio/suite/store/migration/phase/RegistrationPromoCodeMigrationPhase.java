@@ -43,7 +43,7 @@ public class RegistrationPromoCodeMigrationPhase implements MigrationPhaseStep {
     @Override
     public MigrationPhaseResult migrate(MigrationScope scope) {
         MigrationPhaseResult result = new MigrationPhaseResult("registration_promo_code");
-        MigrationSql.SqlBind w = MigrationSql.whereApiObjetOrStructure(scope);
+        MigrationSql.SqlBind w = MigrationSql.whereAbonnement(scope);
         // The scope supplies only the condition text; its values are passed separately in w.args()
         // and must stay in step with it.
         String sql = "SELECT * FROM registration_promo_code WHERE " + w.sql();
