@@ -61,6 +61,9 @@ class SalesJobsTest extends IntegrationTest {
         shop.call(GET, "/api/vente/ouverture-caisse?userId=" + shop.userId + "&structureId=" + shop.structureId, null, 200);
         assertEquals(5000.0, jdbc.queryForObject("SELECT montant_total FROM fond_caisse WHERE vendeur_id = ?",
                 Double.class, shop.userId));
+        assertEquals(5000.0, shop.call(GET, "/api/fond-caisse/date-range?structureId=" + shop.structureId
+                + "&startDate=2000-01-01T00:00:00Z&endDate=2100-01-01T00:00:00Z&sortBy=create_at", null, 200)
+                .path("content").path(0).path("montantTotal").asDouble());
 
         JsonNode ferme = shop.call(POST, "/api/vente/fermeture-caisse", Map.of("userId", shop.userId, "enCaisse", 5300), 200);
         assertEquals(rapport.path("id").asText(), ferme.path("id").asText());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.pelralio.suite.store.IntegrationTest;
@@ -144,6 +145,29 @@ class StockJobsTest extends IntegrationTest {
         assertEquals(copy, shop.call(POST, "/api/mouvement-stock/transfert-rapide", transfer, 200).get(0).path("id").asText());
         assertEquals(6.0, shop.stock(p));
         assertEquals(4.0, shop.stock(copy));
+    }
+
+    @Test
+    void customPriceByQuantityAnswersItsPrice() throws Exception {
+        String p = shop.product("Eau", 10, Map.of());
+        shop.call(POST, "/api/custom-prise", Map.of("structureId", shop.structureId, "apiObjetId", shop.apiObjetId,
+                "equipementId", p, "name", "Carton", "prix", 120, "qteMin", 6), 201);
+        assertEquals(120.0, shop.call(GET, "/api/custom-prise?qte=6&equipementId=" + p, null, 200).asDouble());
+    }
+
+    @Test
+    void updatedBundleKeepsItsLinesInTheStructure() throws Exception {
+        String p = shop.product("Crayon", 10, Map.of());
+        Map<String, Object> forfait = new HashMap<>(Map.of("structureId", shop.structureId, "apiObjetId", shop.apiObjetId,
+                "name", "Kit " + UUID.randomUUID(), "prix", 100, "margeProduit", 50));
+        List<Map<String, Object>> lines = List.of(Map.of("id", p, "qteSelectionne", 2, "costumPrix", 150));
+        String id = shop.call(POST, "/api/equipement/forfait?employerId=" + shop.userId, Map.of("forfait", forfait,
+                "equipements", lines), 201).path("id").asText();
+        forfait.put("id", id);
+        shop.call(PUT, "/api/equipement/forfait/" + id + "?employerId=" + shop.userId, Map.of("forfait", forfait,
+                "equipements", lines), 200);
+        assertEquals(List.of(shop.structureId), jdbc.queryForList("SELECT structure_id FROM produit_forfaits"
+                + " WHERE forfait_id = ? AND delete_at IS NULL", String.class, id));
     }
 
     @Test
