@@ -68,6 +68,17 @@ class SyncJobsTest extends IntegrationTest {
     }
 
     @Test
+    void pushedDuplicateClientNameComesBackAsADataIntegrityConflict() throws Exception {
+        push(DEVICE_A, "client", clientRow(UUID.randomUUID().toString(), "Doublon", 0));
+        String id = UUID.randomUUID().toString();
+
+        push(DEVICE_B, "client", clientRow(id, "Doublon", 0))
+                .andExpect(jsonPath("$.appliedCount").value(0))
+                .andExpect(jsonPath("$.conflicts[0].id").value(id))
+                .andExpect(jsonPath("$.conflicts[0].reason").value("DATA_INTEGRITY_VIOLATION"));
+    }
+
+    @Test
     void presencePushIntoAClosedMonthIsRefusedAndLogged() throws Exception {
         mvc.perform(post("/api/presence/cloture").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"structureId\":\"%s\",\"annee\":2025,\"mois\":3}".formatted(structureId)))

@@ -44,6 +44,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.hibernate.exception.ConstraintViolationException;
 import org.springframework.context.annotation.Profile;
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Service;
@@ -160,7 +161,7 @@ public class SyncManualServiceImpl implements SyncManualService {
                     // Marque la transaction comme application de sync.
                     entityManager.createNativeQuery("SET LOCAL app.sync_apply = 'true'").executeUpdate();
                     return applyChange(change, request.getDeviceId(), conflictItems);
-                } catch (DataIntegrityViolationException ex) {
+                } catch (DataIntegrityViolationException | ConstraintViolationException ex) {
                     log.warn("Data integrity error for {}/{}: {}",
                             change.getTableName(), change.getId(), ex.getMessage());
                     conflictItems.add(new SyncPushResponse.ConflictItem(
