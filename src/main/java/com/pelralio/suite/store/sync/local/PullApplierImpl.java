@@ -187,8 +187,9 @@ public class PullApplierImpl implements PullApplier {
                 continue;
             }
             Object val = e.getValue();
-            // local_change nul -> false
-            if ("local_change".equals(col) && val == null) {
+            // local_change -> false (nul or true from the cloud), as updateRow does, so the pulled
+            // row is not pushed back as a local change.
+            if ("local_change".equals(col)) {
                 val = Boolean.FALSE;
             }
             if (SyncPasswordColumnGuard.skipColumn(tableName, col, val, false, false)) {
