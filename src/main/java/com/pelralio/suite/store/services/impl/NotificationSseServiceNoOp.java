@@ -7,10 +7,11 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 /**
- * Used for the server profiles: there are no live subscribers, and published counts are dropped.
+ * Used for the server profiles and the shop's local server: there are no live subscribers, and published
+ * counts are dropped.
  */
 @Service
-@Profile({"dev", "prod", "migration"})
+@Profile({"dev", "prod", "migration", "local", "localdev"})
 public class NotificationSseServiceNoOp implements NotificationSseService {
 
     @Override
