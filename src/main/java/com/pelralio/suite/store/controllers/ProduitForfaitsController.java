@@ -253,18 +253,18 @@ public class ProduitForfaitsController {
      * Récupère les produits forfaits par identifiant de équipement
      * GET /api/produit-forfaits/by-equipement/{equipementId}
      *
-     * @param forfaitId Identifiant de l'équipement
+     * @param equipementId Identifiant de l'équipement
      * @return ResponseEntity avec la liste des produits forfaits ou message d'erreur
      */
     @GetMapping("/by-equipement/{equipementId}")
-    public ResponseEntity<?> getProduitForfaitsByEquipementId(@PathVariable("equipementId") String forfaitId) {
+    public ResponseEntity<?> getProduitForfaitsByEquipementId(@PathVariable("equipementId") String equipementId) {
         try {
-            if (forfaitId == null || forfaitId.trim().isEmpty()) {
+            if (equipementId == null || equipementId.trim().isEmpty()) {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de l'équipement est requis"));
             }
 
-            List<ProduitForfaits> produitForfaits = produitForfaitsService.getProduitForfaitsByForfaitId(forfaitId);
+            List<ProduitForfaits> produitForfaits = produitForfaitsService.getProduitForfaitsByEquipementId(equipementId);
             return ResponseEntity.ok(produitForfaits);
 
         } catch (IllegalArgumentException e) {

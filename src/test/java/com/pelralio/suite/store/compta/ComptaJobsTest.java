@@ -58,7 +58,7 @@ class ComptaJobsTest extends IntegrationTest {
         Map<Long, List<Double>> byAccount = new HashMap<>();
         jdbc.query("SELECT p.numero_compte, sum(e.debit) AS d, sum(e.credit) AS c FROM compta_ecriture e"
                 + " JOIN compta_plan_comptable_ohada p ON p.id = e.compte_id WHERE e.structure_id = ?"
-                + " AND e.statut = 'BROUILLON' AND e.delete_at IS NULL GROUP BY 1", rs -> {
+                + " AND e.statut = 'BROUILLON' AND e.delete_at IS NULL AND e.libele NOT LIKE '% Loyer mars' GROUP BY 1", rs -> {
                     byAccount.put(rs.getLong(1), List.of(rs.getDouble(2), rs.getDouble(3)));
                 }, shop.structureId);
         return byAccount;
@@ -101,6 +101,26 @@ class ComptaJobsTest extends IntegrationTest {
         // invoice 411/701, cash payment 571/411, cost of sale 603/311: all waiting for validation
         assertEquals(Map.of(411L, List.of(300.0, 300.0), 701L, List.of(0.0, 300.0), 571L, List.of(300.0, 0.0),
                 603L, List.of(200.0, 0.0), 311L, List.of(0.0, 200.0)), drafts());
+    }
+
+    @Test
+    void approvedExpenseOfACategoryMappedOnceIsPostedToItsChargeAndTheCash() throws Exception {
+        String category = shop.call(POST, "/api/category", Map.of("structureId", shop.structureId, "apiObjetId",
+                shop.apiObjetId, "titre", "Loyer", "categoryType", "DEPENSE"), 201).path("id").asText();
+        shop.call(POST, "/api/compta/automatisation", Map.of("structureId", shop.structureId,
+                "type", "TRESORERIE_ESPECE", "compteChargePlanId", compte(571)), 200);
+        // saved once with its charge account only: its revenue field is stored blank
+        shop.call(POST, "/api/compta/automatisation", Map.of("structureId", shop.structureId,
+                "type", category, "compteChargePlanId", compte(622)), 200);
+        String depense = shop.call(POST, "/api/depense", Map.of("structureId", shop.structureId, "apiObjetId",
+                shop.apiObjetId, "categoryId", category, "label", "Loyer mars", "sommeDepense", 80,
+                "payementType", "ESPECE"), 201).path("id").asText();
+        shop.call(POST, "/api/depense/" + depense + "/approuver?validateByAccountId=" + shop.userId, null, 200);
+
+        assertEquals(List.of(List.of(571.0, 0.0, 80.0), List.of(622.0, 80.0, 0.0)), jdbc.query(
+                "SELECT p.numero_compte, e.debit, e.credit FROM compta_ecriture e JOIN compta_plan_comptable_ohada p"
+                        + " ON p.id = e.compte_id WHERE e.structure_id = ? AND e.libele LIKE '% Loyer mars' ORDER BY 1",
+                (rs, i) -> List.of(rs.getDouble(1), rs.getDouble(2), rs.getDouble(3)), shop.structureId));
     }
 
     @Test

@@ -58,6 +58,11 @@ class RegistrationJobsTest extends IntegrationTest {
                 .andExpect(jsonPath("$.accessToken").isNotEmpty())
                 .andExpect(jsonPath("$.userAccountList[0].phone").value(phone));
         login(phone, "wrong-pass").andExpect(status().isUnauthorized());
+        // the app's sign-in with an empty licence key keeps the stored one
+        postJson("/api/connexion/completed", "{\"phone\":\"%s\",\"password\":\"%s\",\"licenceKey\":\"\"}"
+                .formatted(phone, PASSWORD)).andExpect(status().isOk());
+        assertThat(jdbc.queryForObject("SELECT licence_key FROM abonnement WHERE id = ?", String.class,
+                account.at("/abonnement/id").asText())).isEqualTo(key);
     }
 
     @Test

@@ -168,6 +168,7 @@ class StockJobsTest extends IntegrationTest {
                 "equipements", lines), 200);
         assertEquals(List.of(shop.structureId), jdbc.queryForList("SELECT structure_id FROM produit_forfaits"
                 + " WHERE forfait_id = ? AND delete_at IS NULL", String.class, id));
+        assertEquals(id, shop.call(GET, "/api/produit-forfaits/by-equipement/" + p, null, 200).at("/0/forfaitId").asText());
     }
 
     @Test

@@ -563,7 +563,7 @@ public class CompletedInitialDatasServiceImpl implements CompletedInitialDatasSe
 
         Abonnement abonnement = abonnementOpt.get();
 
-        if (licenceKey == null) {
+        if (licenceKey == null || licenceKey.isEmpty()) {
            licenceKey = abonnement.getLicenceKey();
         }
 

@@ -1348,10 +1348,9 @@ public class ComptaGatewayServiceImpl implements ComptaGatewayService {
                 "Aucun compte de charge configuré pour la catégorie " + categorieId + " dans ComptaAutomatisationMapping."
         );
 
-        // The category's revenue field, when not null, overrides the mode-based treasury account;
-        // a blank value is not null and is used as is.
+        // The category's revenue field, when not blank, overrides the mode-based treasury account.
         String compteTresorerieId = mapping.getCompteRevenuPlanId();
-        if (compteTresorerieId == null) {
+        if (compteTresorerieId == null || compteTresorerieId.isBlank()) {
             compteTresorerieId = resolveCompteTresorerie(structureId, depense.getPayementType());
         }
 
