@@ -44,6 +44,8 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -269,8 +271,14 @@ public class CrmCampaignService {
             // Immediate campaigns are handed to the executor right away.
             if (run != null && "IMMEDIATE".equals(campaign.getScheduleKind())) {
                 // The executor is optional. When no executor bean exists, the pending run waits
-                // for the scheduler instead.
-                executorProvider.ifAvailable(executor -> executor.kick(run.getId()));
+                // for the scheduler instead. The kick waits for the commit, so the worker can read the run.
+                executorProvider.ifAvailable(executor -> TransactionSynchronizationManager.registerSynchronization(
+                        new TransactionSynchronization() {
+                            @Override
+                            public void afterCommit() {
+                                executor.kick(run.getId());
+                            }
+                        }));
             }
         } catch (RuntimeException e) {
             // A campaign already deleted, cancelled or paused keeps its status when the claim
