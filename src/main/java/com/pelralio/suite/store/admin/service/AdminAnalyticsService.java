@@ -143,15 +143,15 @@ public class AdminAnalyticsService {
      */
     private List<String> buildBucketLabels(AdminDateRange range) {
         List<String> labels = new ArrayList<>();
-        LocalDate startDate = range.startInclusive().toLocalDate();
-        LocalDate endDate = range.endExclusive().toLocalDate();
+        LocalDate startDate = range.startInclusive().withOffsetSameInstant(ZoneOffset.UTC).toLocalDate();
+        LocalDate endDate = range.endExclusive().withOffsetSameInstant(ZoneOffset.UTC)
+                .minusNanos(1).toLocalDate().plusDays(1);
 
         switch (range.bucket()) {
-            // Hour labels use the offset of startInclusive, while SQL keys are taken in UTC. The
-            // two only match when the range is in UTC. A range longer than 24 hours repeats labels
-            // such as "09h".
+            // Hour labels are taken in UTC, like the SQL keys. A range longer than 24 hours
+            // repeats labels such as "09h".
             case HOUR -> {
-                OffsetDateTime cursor = range.startInclusive();
+                OffsetDateTime cursor = range.startInclusive().withOffsetSameInstant(ZoneOffset.UTC);
                 while (cursor.isBefore(range.endExclusive())) {
                     labels.add(cursor.format(DateTimeFormatter.ofPattern("HH'h'")));
                     cursor = cursor.plusHours(1);
