@@ -26,11 +26,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.core.task.TaskExecutor;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Queues admin message campaigns to chosen clients over email, WhatsApp and in-app notifications,
@@ -49,6 +54,13 @@ public class AdminClientMessageSendService {
     private final WhatsAppService whatsAppService;
     private final NotificationMessageService notificationMessageService;
     private final ObjectMapper objectMapper;
+
+    @Autowired
+    @Lazy
+    private AdminClientMessageSendService self;
+
+    @Autowired
+    private TaskExecutor taskExecutor;
 
     public AdminClientMessageSendService(
             AdminClientMessageCampaignRepository campaignRepository,
@@ -101,11 +113,17 @@ public class AdminClientMessageSendService {
         // the generated identifier.
         campaignRepository.save(campaign);
 
-        // This is a call on the same instance, so it does not pass through the Spring proxy:
-        // @Async and the separate @Transactional on sendCampaignAsync do not apply here, and every
-        // send runs synchronously inside this transaction before the id is returned.
-        sendCampaignAsync(campaign.getId(), req);
-        return campaign.getId();
+        // Once this transaction commits, the sends are handed to the task executor and go through
+        // the Spring proxy, so they run in their own transaction and the id is returned without
+        // waiting.
+        String campaignId = campaign.getId();
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                taskExecutor.execute(() -> self.sendCampaignAsync(campaignId, req));
+            }
+        });
+        return campaignId;
     }
 
     @Async
