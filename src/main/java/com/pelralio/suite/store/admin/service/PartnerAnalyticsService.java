@@ -8,6 +8,7 @@ import com.pelralio.suite.store.admin.dto.PartnerPeriodFinance;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.YearMonth;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -641,14 +642,15 @@ public class PartnerAnalyticsService {
 
     private List<String> buildBucketLabels(AdminDateRange range) {
         List<String> labels = new ArrayList<>();
-        LocalDate startDate = range.startInclusive().toLocalDate();
-        LocalDate endDate = range.endExclusive().toLocalDate();
+        LocalDate startDate = range.startInclusive().withOffsetSameInstant(ZoneOffset.UTC).toLocalDate();
+        LocalDate endDate = range.endExclusive().withOffsetSameInstant(ZoneOffset.UTC)
+                .minusNanos(1).toLocalDate().plusDays(1);
         switch (range.bucket()) {
             case HOUR -> {
                 // Hour labels carry only "HH'h'", so a range longer than one day produces repeated
                 // labels such as "09h" twice. mapSeries then gives both of them the same bucket
                 // value.
-                for (OffsetDateTime cursor = range.startInclusive();
+                for (OffsetDateTime cursor = range.startInclusive().withOffsetSameInstant(ZoneOffset.UTC);
                      cursor.isBefore(range.endExclusive());
                      cursor = cursor.plusHours(1)) {
                     labels.add(cursor.format(DateTimeFormatter.ofPattern("HH'h'")));
@@ -675,9 +677,8 @@ public class PartnerAnalyticsService {
     }
 
     /**
-     * Every bucket key is computed in UTC, while buildBucketLabels works from the range's own
-     * offset. If the range offset is not UTC, rows can land in keys that differ from the labels
-     * and then count as 0 in the series.
+     * Every bucket key is computed in UTC, the same zone buildBucketLabels works in, so rows land
+     * in keys that match the labels.
      */
     private String bucketKeyExpr(AdminDateRange range, String timestampSql) {
         return switch (range.bucket()) {
