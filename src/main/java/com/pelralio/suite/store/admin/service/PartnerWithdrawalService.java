@@ -105,7 +105,8 @@ public class PartnerWithdrawalService {
         PartnerCommissionWithdrawalRequest request = withdrawalRequestRepository
                 .findByIdAndLocalPartnerId(requestId, partnerId)
                 .orElseThrow(() -> new IllegalStateException("Demande introuvable."));
-        if (request.getStatut() != PartnerCommissionWithdrawalStatus.PENDING) {
+        if (request.getStatut() != PartnerCommissionWithdrawalStatus.PENDING
+                || blankToNull(request.getPayoutId()) != null) {
             throw new IllegalStateException("Cette demande ne peut plus être annulée.");
         }
         // Entries go back to DUE before the status change, so nothing stays tied to a cancelled
