@@ -43,6 +43,7 @@ import com.pelralio.suite.store.services.UserAccountService;
 
 import jakarta.persistence.EntityNotFoundException;
 
+import java.security.SecureRandom;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -422,12 +423,24 @@ public class AdminBizStructuresController {
             @PathVariable String userId,
             RedirectAttributes ra) {
         try {
-            userAccountService.changePassword(userId, "12345678");
-            ra.addFlashAttribute("msg", "Mot de passe réinitialisé à 12345678.");
+            String temporaryPassword = generateTemporaryPassword();
+            userAccountService.changePassword(userId, temporaryPassword);
+            ra.addFlashAttribute("msg", "Mot de passe réinitialisé à " + temporaryPassword + ".");
         } catch (Exception e) {
             ra.addFlashAttribute("error", e.getMessage());
         }
         return "redirect:/admin/structures/" + structureId + "?tab=users";
+    }
+
+    private static final SecureRandom PASSWORD_RANDOM = new SecureRandom();
+    private static final String PASSWORD_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
+
+    private static String generateTemporaryPassword() {
+        StringBuilder sb = new StringBuilder(12);
+        for (int i = 0; i < 12; i++) {
+            sb.append(PASSWORD_CHARS.charAt(PASSWORD_RANDOM.nextInt(PASSWORD_CHARS.length())));
+        }
+        return sb.toString();
     }
 
     @PostMapping("/{structureId}/roles")
