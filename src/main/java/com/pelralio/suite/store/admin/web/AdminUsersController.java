@@ -6,8 +6,10 @@ import com.pelralio.suite.store.admin.support.AdminListSortHelper;
 import com.pelralio.suite.store.models.AdminAccount;
 import com.pelralio.suite.store.services.AdminAccountService;
 
+import java.security.SecureRandom;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 
@@ -284,10 +286,13 @@ public class AdminUsersController {
   public String resetPassword(@PathVariable String id, RedirectAttributes ra) {
     try {
       String actor = AdminSecurityUtils.currentUsernameOrThrow();
-      // Sets a fixed password through the same service path as a manual change, so the same actor
+      // Sets a random password through the same service path as a manual change, so the same actor
       // checks apply. The flash message shows that value to the operator.
-      adminAccountService.updatePassword(actor, id, "12345678");
-      ra.addFlashAttribute("msg", "Mot de passe réinitialisé à 12345678.");
+      byte[] buf = new byte[12];
+      new SecureRandom().nextBytes(buf);
+      String tempPassword = Base64.getUrlEncoder().withoutPadding().encodeToString(buf);
+      adminAccountService.updatePassword(actor, id, tempPassword);
+      ra.addFlashAttribute("msg", "Mot de passe réinitialisé à " + tempPassword + ".");
     } catch (Exception e) {
       ra.addFlashAttribute("error", e.getMessage());
     }
