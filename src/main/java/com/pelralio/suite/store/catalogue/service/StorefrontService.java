@@ -493,7 +493,7 @@ public class StorefrontService {
         if (hex.length() == 3 && hex.matches("(?i)[0-9a-f]{3}")) {
             return c.toUpperCase(Locale.ROOT);
         }
-        if (c.matches("(?i)rgba?\\([^)]+\\)")) {
+        if (c.matches("(?i)rgba?\\([0-9.,%/\\s]+\\)")) {
             return c;
         }
         return null;
@@ -636,7 +636,7 @@ public class StorefrontService {
         StorefrontConfig toSave = withDedupedSections(withSlug(config, slug, structure.getName()));
         try {
             String json = objectMapper.writeValueAsString(toSave);
-            TenantStorefrontSettings row = settingsRepository.findByTenantId(structureId)
+            TenantStorefrontSettings row = ownSettingsRow(structure)
                     .orElseGet(() -> new TenantStorefrontSettings(structureId, slug, json));
             row.setTenantSlug(slug);
             row.setConfiguration(json);
@@ -673,7 +673,7 @@ public class StorefrontService {
                     "ok".equals(reason) ? "Sous-domaine déjà utilisé" : "Sous-domaine invalide");
         }
         StorefrontConfig config = getConfigByStructureId(structureId);
-        TenantStorefrontSettings row = settingsRepository.findByTenantId(structureId).orElseGet(() -> {
+        TenantStorefrontSettings row = ownSettingsRow(structure).orElseGet(() -> {
             try {
                 return new TenantStorefrontSettings(structureId, slug, objectMapper.writeValueAsString(config));
             } catch (Exception e) {
@@ -1125,17 +1125,38 @@ public class StorefrontService {
 
     /**
      * A slug counts as taken when a settings row or a live structure other than this one uses it,
-     * ignoring case. The settings check also matches legacy rows keyed by abonnementId, so this
-     * structure's own legacy row would count as taken.
+     * ignoring case. Legacy rows keyed by abonnementId that resolve to this structure count as
+     * its own.
      */
     private boolean slugTaken(String slug, String structureId) {
         boolean takenInSettings = settingsRepository.findByTenantSlugIgnoreCase(slug).stream()
-                .anyMatch(row -> !row.getTenantId().equals(structureId));
+                .anyMatch(row -> !settingsRowOwnedBy(row, structureId));
         if (takenInSettings) {
             return true;
         }
         return structureRepository.findByCatalogueSlugIgnoreCaseAndDeleteAtIsNull(slug).stream()
                 .anyMatch(s -> !structureId.equals(s.getId()));
+    }
+
+    /** The row keyed by the structure id, else a legacy row keyed by its abonnementId that it owns. */
+    private Optional<TenantStorefrontSettings> ownSettingsRow(Structure structure) {
+        Optional<TenantStorefrontSettings> own = settingsRepository.findByTenantId(structure.getId());
+        if (own.isPresent() || structure.getAbonnementId() == null || structure.getAbonnementId().isBlank()) {
+            return own;
+        }
+        return settingsRepository.findByTenantId(structure.getAbonnementId())
+                .filter(row -> settingsRowOwnedBy(row, structure.getId()));
+    }
+
+    private boolean settingsRowOwnedBy(TenantStorefrontSettings row, String structureId) {
+        if (Objects.equals(row.getTenantId(), structureId)) {
+            return true;
+        }
+        try {
+            return Objects.equals(structureIdFromSettingsTenant(row.getTenantId()), structureId);
+        } catch (ResponseStatusException e) {
+            return false;
+        }
     }
 
     /**
