@@ -358,9 +358,7 @@ public class StorefrontAdminController {
       Structure current = structureRepository.findById(structureId)
           .orElseThrow(() -> new MultiStructureException(
               HttpStatus.BAD_REQUEST, "Structure ouverte introuvable"));
-      String aggregateRole = (roleKey != null && !roleKey.isBlank())
-          ? roleKey
-          : RoleKey.DASHBOARD_MON_SITE_VIEW.getName();
+      String aggregateRole = RoleKey.DASHBOARD_MON_SITE_VIEW.getName();
       apiAuthorizationService.authorizeAtLeastTwo(
           apiAuthorizationService.resolveUserId(userId),
           current.getAbonnementId(),
