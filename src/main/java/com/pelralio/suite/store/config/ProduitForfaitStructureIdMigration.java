@@ -27,9 +27,9 @@ import org.springframework.transaction.support.TransactionCallbackWithoutResult;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Runs once per home directory: a marker file under user.home, not a database row, records that
- * the migration ran, so a fresh database on the same machine is skipped and the same database seen
- * from another machine is migrated again.
+ * A marker file under user.home records that the migration ran; startup skips it only when the
+ * marker exists and the database has no live row without a structure_id, so another database on
+ * the same machine is still migrated.
  */
 @Slf4j
 @Component("produitForfaitStructureIdMigration")
@@ -60,14 +60,14 @@ public class ProduitForfaitStructureIdMigration {
         // directory makes the migration run again.
         final String markerPath = Paths.get(System.getProperty("user.home"), MIGRATION_MARKER_FILE).toString();
 
-        if (Files.exists(Paths.get(markerPath))) {
+        if (Files.exists(Paths.get(markerPath)) && countMissingStructureId() == 0) {
             log.info("ProduitForfaitStructureIdMigration: migration déjà exécutée (marqueur détecté), skip");
             return;
         }
 
         // The marker is written inside the transaction, before the commit. If the commit then
-        // fails, the marker exists while the updates are rolled back, and the next startup skips
-        // the migration.
+        // fails, the marker exists while the updates are rolled back; the next startup still finds
+        // the unfilled rows and runs the migration again.
         transactionTemplate.execute(new TransactionCallbackWithoutResult() {
             @Override
             protected void doInTransactionWithoutResult(TransactionStatus status) {
@@ -102,7 +102,7 @@ public class ProduitForfaitStructureIdMigration {
         int recordsToUpdate = count.intValue();
         log.info("ProduitForfaitStructureIdMigration: {} enregistrements à mettre à jour", recordsToUpdate);
         // With nothing to update, no report is logged, but the marker is still written by the
-        // caller, so later rows without a structure_id are never backfilled.
+        // caller; later rows without a structure_id are backfilled on a later startup.
         if (recordsToUpdate == 0) {
             log.info("ProduitForfaitStructureIdMigration: aucun enregistrement à mettre à jour, migration inutile");
             return;
@@ -127,6 +127,15 @@ public class ProduitForfaitStructureIdMigration {
         // The report runs after the UPDATE in the same transaction, so it sees the rows that are
         // still unfilled.
         reportUnmappedRecords();
+    }
+
+    private int countMissingStructureId() {
+        Number count = transactionTemplate.execute(status -> (Number) entityManager.createNativeQuery(
+                "SELECT COUNT(*) FROM produit_forfaits pf\n" +
+                        "WHERE pf.delete_at IS NULL\n" +
+                        "  AND COALESCE(pf.structure_id, '') = ''\n"
+        ).getSingleResult());
+        return count == null ? 0 : count.intValue();
     }
 
     private void reportUnmappedRecords() {
