@@ -3240,6 +3240,33 @@ private void ensureRestoPosSchema() {
             return;
         }
 
+        // Counts active groups that would break the unique index. Rows with a NULL key column
+        // never conflict in a unique index, so they are left out.
+        Number dupCount = transactionTemplate.execute(status -> {
+            Object result = entityManager.createNativeQuery("""
+                    SELECT COUNT(*) FROM (
+                        SELECT nom_complet, structure_id
+                        FROM client
+                        WHERE delete_at IS NULL
+                          AND nom_complet IS NOT NULL
+                          AND structure_id IS NOT NULL
+                        GROUP BY nom_complet, structure_id
+                        HAVING COUNT(*) > 1
+                    ) d
+                    """).getSingleResult();
+            return result instanceof Number n ? n : 0;
+        });
+        // Duplicates are only reported, never removed, so no invalid index is left behind; the
+        // index is built on a later start once the data is cleaned.
+        if (dupCount != null && dupCount.longValue() > 0) {
+            log.error(
+                    "UniqueIndexMigration: {} groupe(s) de doublons nom_complet/structure — index {} NON créé. Nettoyer puis redémarrer.",
+                    dupCount.longValue(),
+                    "uk_client_name_structure_active"
+            );
+            return;
+        }
+
         // The unique index only covers rows where delete_at is null. A soft-deleted client
         // therefore never blocks a new client with the same name in the same structure.
         String ddl = "CREATE UNIQUE INDEX CONCURRENTLY IF NOT EXISTS uk_client_name_structure_active" +
@@ -3443,7 +3470,7 @@ private void ensureRestoPosSchema() {
                 "UPDATE devis_client\n" +
                         "SET devis_status = 'NON_PAYE'\n" +
                         "WHERE devis_status IS NULL\n" +
-                        "   OR devis_status NOT IN ('PAYE', 'NON_PAYE', 'REJETE')\n"
+                        "   OR devis_status NOT IN ('PAYE', 'NON_PAYE', 'REJETE', 'AVANCE')\n"
                 )
                 .executeUpdate();
 
