@@ -1,5 +1,6 @@
 package com.pelralio.suite.store.controllers;
 
+import com.pelralio.suite.store.config.security.api.ApiSecurityContext;
 import com.pelralio.suite.store.dto.UpdateAbonnementPluginsRequest;
 import com.pelralio.suite.store.models.Abonnement;
 import com.pelralio.suite.store.models.AccessRole;
@@ -350,6 +351,12 @@ public class AbonnementController {
             
             // Récupérer toutes les données liées à l'apiObjetId
             List<UserAccount> userAccountList = userAccountService.findAllByApiObjetId(apiObjetId);
+            String requesterId = ApiSecurityContext.currentUserId().orElse(userId);
+            if (userAccountList == null || userAccountList.stream().noneMatch(u -> u != null && requesterId.equals(u.getId()))) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ReponseError(HttpStatus.FORBIDDEN,
+                                "Utilisateur non rattaché à cet abonnement"));
+            }
             List<Structure> structureList = structureService.getStructuresByApiObjetId(apiObjetId);
             List<AccessRole> accessRoleList = accessRoleService.getAllAccessByApiObjetId(apiObjetId);
             List<RoleIdStructureId> roleIdStructureIdList = roleIdStructureIdService.getRoleIdStructureIdsByApiObjetId(apiObjetId);
