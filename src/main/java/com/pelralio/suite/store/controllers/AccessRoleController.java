@@ -309,7 +309,9 @@ public class AccessRoleController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "Le nom du rôle est requis"));
             }
             
-            Optional<AccessRole> accessRoleOpt = accessRoleService.getAccessRoleByRoleName(roleName);
+            Optional<AccessRole> accessRoleOpt = (structureId != null && !structureId.trim().isEmpty())
+                    ? accessRoleService.getAccessRoleByStructureIdAndRoleName(structureId, roleName)
+                    : accessRoleService.getAccessRoleByRoleName(roleName);
             if (accessRoleOpt.isPresent()) {
                 // Si structureId est fourni, vérifier que le rôle appartient à cette structure
                 if (structureId != null && !structureId.trim().isEmpty()) {
@@ -319,11 +321,15 @@ public class AccessRoleController {
                                 .body(new ReponseError(HttpStatus.NOT_FOUND, "Rôle introuvable avec le nom '" + roleName + "' dans la structure spécifiée"));
                     }
                 }
+                apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(accessRoleOpt.get().getStructureId(),
+                        RoleKey.ROLE_VIEW, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
                 return ResponseEntity.ok(accessRoleOpt.get());
             } else {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND)
                         .body(new ReponseError(HttpStatus.NOT_FOUND, "Rôle introuvable avec le nom: " + roleName));
             }
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération du rôle: " + e.getMessage()));
@@ -357,8 +363,12 @@ public class AccessRoleController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la structure est requis"));
             }
             
+            apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(structureId,
+                    RoleKey.ROLE_VIEW, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
             List<AccessRole> accessRoles = accessRoleService.getAccessRolesByStructureId(structureId);
             return ResponseEntity.ok(accessRoles);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));
@@ -398,12 +408,16 @@ public class AccessRoleController {
             Pageable pageable = PageRequest.of(page, size, sort);
             
             // Récupérer les rôles avec pagination
+            apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(structureId,
+                    RoleKey.ROLE_VIEW, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
             Page<AccessRole> accessRoles = accessRoleService.getAccessRolesByStructureId(structureId, pageable);
             
             return ResponseEntity.ok(accessRoles);
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération des rôles: " + e.getMessage()));
@@ -429,6 +443,8 @@ public class AccessRoleController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "Le nom du rôle est requis"));
             }
             
+            apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(structureId,
+                    RoleKey.ROLE_VIEW, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
             Optional<AccessRole> accessRoleOpt = accessRoleService.getAccessRoleByStructureIdAndRoleName(structureId, roleName);
             if (accessRoleOpt.isPresent()) {
                 return ResponseEntity.ok(accessRoleOpt.get());
@@ -436,6 +452,8 @@ public class AccessRoleController {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND)
                         .body(new ReponseError(HttpStatus.NOT_FOUND, "Rôle introuvable avec le nom '" + roleName + "' dans la structure '" + structureId + "'"));
             }
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération du rôle: " + e.getMessage()));
