@@ -162,8 +162,9 @@ public class AllergieController {
         try {
             allergie.setId(id);
             String structureId = allergie.getStructureId();
-            if (structureId == null || structureId.isBlank()) {
-                structureId = allergieService.getById(id).map(Allergie::getStructureId).orElse(null);
+            String storedStructureId = allergieService.getById(id).map(Allergie::getStructureId).orElse(null);
+            if (storedStructureId != null && !storedStructureId.isBlank()) {
+                apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(storedStructureId, RoleKey.RESTO_ALLERGIES_VIEW);
             }
             if (structureId != null && !structureId.isBlank()) {
                 apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.RESTO_ALLERGIES_VIEW);
