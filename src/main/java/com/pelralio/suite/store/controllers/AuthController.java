@@ -117,8 +117,8 @@ public class AuthController {
 
             return ensureLoginJwt(loginResponse, phone);
         } catch (BadCredentialsException e) {
-            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
-                    .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Un produit avec ce nom existe dejas"));
+            return ResponseEntity.status(HttpStatus.UNAUTHORIZED)
+                    .body(new ReponseError(HttpStatus.UNAUTHORIZED, "Identifiants invalides"));
         } catch (Exception e) {
             logger.error("Erreur lors de la récupération de CompletedInitialDatas", e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
@@ -227,6 +227,12 @@ public class AuthController {
             
             // 2. Récupérer les utilisateurs par apiObjetId
             List<UserAccount> userAccountList = userAccountService.findAllByApiObjetId(apiObjetId);
+            final String requesterId = userId;
+            if (userAccountList == null || userAccountList.stream()
+                    .noneMatch(u -> u != null && requesterId.equals(u.getId()))) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(new ReponseError(HttpStatus.FORBIDDEN, "Accès refusé"));
+            }
             
             // 3. Récupérer les structures par apiObjetId
             List<Structure> structureList = structureService.getStructuresByApiObjetId(apiObjetId);
