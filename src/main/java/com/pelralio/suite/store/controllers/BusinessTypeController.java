@@ -119,9 +119,11 @@ public class BusinessTypeController {
                     }
                 }
             } else {
-                // Without the remote, the "available" parameter is ignored and every business type
-                // is returned.
-                list = businessTypeService.getAllBusinessTypes();
+                // Without the remote, any value of "available", even empty, selects the available
+                // list, as on the remote path.
+                list = queryParams.containsKey("available")
+                        ? businessTypeService.getAvailableBusinessTypes()
+                        : businessTypeService.getAllBusinessTypes();
             }
 
             // Formatage systématique en une seule page contenant toute la liste
