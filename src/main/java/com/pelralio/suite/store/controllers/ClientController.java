@@ -198,6 +198,8 @@ public class ClientController {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la structure est requis"));
             }
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_VIEW);
             Pageable pageable = buildPageable(page, size, sortBy, isAscending);
             Page<Client> clients = clientService.findAllClientsWithUnpaid(structureId, unPaid, pageable, filter,
                     columnFilters);
@@ -205,6 +207,8 @@ public class ClientController {
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération des clients: " + e.getMessage()));
@@ -260,6 +264,8 @@ public class ClientController {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "Les dates de début et de fin sont requises"));
             }
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_VIEW);
             Pageable pageable = buildPageable(page, size, sortBy, isAscending);
             Page<Client> clients = clientService.findAllClientsByCreateDateBetween(structureId, startDate, endDate,
                     pageable, filter, columnFilters);
@@ -267,6 +273,8 @@ public class ClientController {
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération des clients: " + e.getMessage()));
@@ -314,6 +322,8 @@ public class ClientController {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la structure est requis"));
             }
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_VIEW);
             Pageable pageable = buildPageable(page, size, sortBy, isAscending);
             Page<Client> clients = clientService.findAllClientsByType(clientType, structureId, pageable, filter,
                     columnFilters);
@@ -321,6 +331,8 @@ public class ClientController {
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération des clients: " + e.getMessage()));
@@ -372,6 +384,8 @@ public class ClientController {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la structure est requis"));
             }
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_VIEW);
             Pageable pageable = buildPageable(page, size, sortBy, isAscending);
             Page<Client> clients = clientService.findAllClientsByTypeWithUnpaid(clientType, structureId, unPaid,
                     pageable, filter, columnFilters);
@@ -379,6 +393,8 @@ public class ClientController {
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération des clients: " + e.getMessage()));
@@ -561,6 +577,8 @@ public class ClientController {
                 }
                 return ResponseEntity.ok(merged);
             }
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, roleKey != null && !roleKey.isBlank() ? roleKey : RoleKey.CLIENT_VIEW.getName());
             CrmClientStatsDTO stats = clientCrmService.getStats(structureId, periodStart, periodEnd);
             return ResponseEntity.ok(stats);
         } catch (MultiStructureException exception) {
@@ -577,8 +595,12 @@ public class ClientController {
             @RequestParam String structureId,
             @RequestBody com.pelralio.suite.store.dto.CrmClientBulkRequest request) {
         try {
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_MODIFIER);
             CrmClientBulkResponse response = clientCrmService.bulkUpdate(structureId, request);
             return ResponseEntity.ok(response);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur action groupée CRM: " + e.getMessage()));
@@ -588,11 +610,15 @@ public class ClientController {
     @PutMapping("/{id}/follow-up")
     public ResponseEntity<?> markManualFollowUp(@PathVariable String id) {
         try {
+            clientService.getClientById(id).ifPresent(c -> apiAuthorizationService
+                    .requirePermissionOnStructureIfAuthenticated(c.getStructureId(), RoleKey.CLIENT_MODIFIER));
             clientCrmService.markManualFollowUp(id);
             Optional<Client> client = clientService.getClientById(id);
             return client.<ResponseEntity<?>>map(ResponseEntity::ok)
                     .orElseGet(() -> ResponseEntity.status(HttpStatus.NOT_FOUND)
                             .body(new ReponseError(HttpStatus.NOT_FOUND, "Client introuvable")));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur relance manuelle: " + e.getMessage()));
@@ -602,9 +628,13 @@ public class ClientController {
     @PostMapping("/{id}/ai-analyze")
     public ResponseEntity<?> triggerAiAnalysis(@PathVariable String id) {
         try {
+            clientService.getClientById(id).ifPresent(c -> apiAuthorizationService
+                    .requirePermissionOnStructureIfAuthenticated(c.getStructureId(), RoleKey.CLIENT_MODIFIER));
             clientAiAnalysisService.analyzeClient(id);
             Optional<Client> client = clientService.getClientById(id);
             return client.map(ResponseEntity::ok).orElseGet(() -> ResponseEntity.ok().build());
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur analyse IA: " + e.getMessage()));
@@ -620,6 +650,8 @@ public class ClientController {
             List<String> clientIds = body != null ? (List<String>) body.get("clientIds") : null;
             String status = body != null && body.get("status") != null
                     ? body.get("status").toString() : null;
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_MODIFIER);
             ClientAiAnalysisService.StaleAnalyzeResult result =
                     clientAiAnalysisService.analyzeStale(structureId, clientIds, status);
             return ResponseEntity.ok(Map.of(
@@ -629,6 +661,8 @@ public class ClientController {
                     "configured", result.configured(),
                     "updatedClients", result.updatedClients(),
                     "updatedRecommendations", result.updatedRecommendations()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur analyse stale: " + e.getMessage()));
@@ -638,9 +672,13 @@ public class ClientController {
     @GetMapping("/crm/follow-up-recommendations")
     public ResponseEntity<?> getFollowUpRecommendations(@RequestParam String structureId) {
         try {
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_VIEW);
             List<ClientFollowUpRecommendation> recs =
                     followUpRepository.findActiveByStructureId(structureId);
             return ResponseEntity.ok(recs);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur récupération recommandations: " + e.getMessage()));
@@ -669,6 +707,8 @@ public class ClientController {
                 return ResponseEntity.badRequest()
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "clientIds requis"));
             }
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_MODIFIER);
             ClientAiAnalysisService.StaleAnalyzeResult result =
                     clientAiAnalysisService.analyzeStale(structureId, clientIds, null);
             List<ClientFollowUpRecommendation> recs =
@@ -680,6 +720,8 @@ public class ClientController {
                     "configured", result.configured(),
                     "recommendations", recs,
                     "updatedRecommendations", result.updatedRecommendations()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur ré-analyse: " + e.getMessage()));
@@ -696,6 +738,8 @@ public class ClientController {
                 return ResponseEntity.badRequest()
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "clientId requis"));
             }
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_MODIFIER);
             String priority = body.get("priority") != null ? body.get("priority").toString() : "MEDIUM";
             String reason = body.get("reason") != null ? body.get("reason").toString() : null;
             String suggestedMessage = body.get("suggestedMessage") != null ? body.get("suggestedMessage").toString() : null;
@@ -712,6 +756,8 @@ public class ClientController {
         } catch (IllegalArgumentException e) {
             return ResponseEntity.badRequest()
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur création relance: " + e.getMessage()));
@@ -729,6 +775,8 @@ public class ClientController {
                 return ResponseEntity.badRequest()
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "clientIds requis"));
             }
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_MODIFIER);
             Map<String, String> messages = null;
             Object rawMessages = body.get("messages");
             if (rawMessages instanceof Map<?, ?> rawMap) {
@@ -742,6 +790,8 @@ public class ClientController {
             ClientFollowUpSendService.SendResult result = followUpSendService.smartSend(
                     structureId, clientIds, messages);
             return ResponseEntity.ok(result);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur envoi relance: " + e.getMessage()));
@@ -759,9 +809,13 @@ public class ClientController {
                 return ResponseEntity.badRequest()
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "clientIds requis"));
             }
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(
+                    structureId, RoleKey.CLIENT_MODIFIER);
             ClientFollowUpSendService.DismissResult result =
                     followUpSendService.dismiss(structureId, clientIds);
             return ResponseEntity.ok(result);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur marquage relance: " + e.getMessage()));
