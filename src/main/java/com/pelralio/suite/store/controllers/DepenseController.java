@@ -324,9 +324,12 @@ public class DepenseController {
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.DEPENSE_VIEW);
             Page<Depense> depenses = depenseService.findAllDepensesByCommandeId(commandeId, structureId, pageable);
 
             return ResponseEntity.ok(depenses);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -466,8 +469,11 @@ public class DepenseController {
 
             List<ColumnFilterDTO> columnFilters = body != null ? body.getColumnFilters() : null;
 
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.DEPENSE_VIEW);
             return ResponseEntity.ok(depenseService.getDepenseListStats(
                     structureId, startDate, endDate, filter, userIdList, categoryIdList, clientIdList, depenseStateList, columnFilters));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -496,10 +502,13 @@ public class DepenseController {
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.DEPENSE_VIEW);
             Page<Depense> depenses = depenseService.findAllDepensesByTypeAndCreateDateBetween(
                     depenseType, structureId, startDate, endDate, pageable);
 
             return ResponseEntity.ok(depenses);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -528,10 +537,13 @@ public class DepenseController {
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.DEPENSE_VIEW);
             Page<Depense> depenses = depenseService.findAllDepensesByCreateDateBetweenByState(
                     depenseState, structureId, startDate, endDate, pageable);
 
             return ResponseEntity.ok(depenses);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -561,10 +573,13 @@ public class DepenseController {
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.DEPENSE_VIEW);
             Page<Depense> depenses = depenseService.findAllDepensesByCreateDateBetweenByStateByAccount(
                     depenseState, neededByAccountId, structureId, startDate, endDate, pageable);
 
             return ResponseEntity.ok(depenses);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -594,10 +609,13 @@ public class DepenseController {
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.DEPENSE_VIEW);
             Page<Depense> depenses = depenseService.findAllDepensesByUpdateDateBetweenByStateByAccount(
                     depenseState, neededByAccountId, structureId, startDate, endDate, pageable);
 
             return ResponseEntity.ok(depenses);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -624,9 +642,12 @@ public class DepenseController {
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.DEPENSE_VIEW);
             Page<Depense> depenses = depenseService.findAllDepensesByDepenseType(depenseType, structureId, pageable);
 
             return ResponseEntity.ok(depenses);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -653,9 +674,12 @@ public class DepenseController {
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.DEPENSE_VIEW);
             Page<Depense> depenses = depenseService.findAllDepensesByNeededByAccountId(neededByAccountId, structureId, pageable);
 
             return ResponseEntity.ok(depenses);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -682,9 +706,12 @@ public class DepenseController {
             }
 
             Pageable pageable = PageRequest.of(page, size, sort);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.DEPENSE_VIEW);
             Page<Depense> depenses = depenseService.findAllDepensesByValidateByAccountId(validateByAccountId, structureId, pageable);
 
             return ResponseEntity.ok(depenses);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
