@@ -1218,9 +1218,9 @@ public class EquipementController {
 
             Equipement plat = request.getForfait();
             plat.setId(id);
-            String structureId = plat.getStructureId();
+            String structureId = equipementService.getEquipementById(id).map(Equipement::getStructureId).orElse(null);
             if (structureId == null || structureId.isBlank()) {
-                structureId = equipementService.getEquipementById(id).map(Equipement::getStructureId).orElse(null);
+                structureId = plat.getStructureId();
             }
             if (structureId == null || structureId.isBlank()) {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
@@ -1298,9 +1298,9 @@ public class EquipementController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "employerId est requis"));
             }
             boisson.setId(id);
-            String structureId = boisson.getStructureId();
+            String structureId = equipementService.getEquipementById(id).map(Equipement::getStructureId).orElse(null);
             if (structureId == null || structureId.isBlank()) {
-                structureId = equipementService.getEquipementById(id).map(Equipement::getStructureId).orElse(null);
+                structureId = boisson.getStructureId();
             }
             if (structureId == null || structureId.isBlank()) {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
@@ -1383,9 +1383,9 @@ public class EquipementController {
             Equipement cocktail = request.getCocktail();
             cocktail.setId(id);
             cocktail.setEquipementType(EquipementType.COCKTAIL);
-            String structureId = cocktail.getStructureId();
+            String structureId = equipementService.getEquipementById(id).map(Equipement::getStructureId).orElse(null);
             if (structureId == null || structureId.isBlank()) {
-                structureId = equipementService.getEquipementById(id).map(Equipement::getStructureId).orElse(null);
+                structureId = cocktail.getStructureId();
             }
             if (structureId == null || structureId.isBlank()) {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
@@ -1471,6 +1471,8 @@ public class EquipementController {
             equipement.setStructureId(structureId);
             equipement.setSourceId(sourceId);
 
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId,
+                    RoleKey.MAGASIN_MODIFIER_PRODUIT, RoleKey.MAGASIN_LIER_STRUCTURES);
             Equipement updatedEquipement = equipementService.updateEquipementByStructureIdAndSourceId(equipement);
             return ResponseEntity.ok(updatedEquipement);
         } catch (IllegalArgumentException e) {
@@ -1479,6 +1481,8 @@ public class EquipementController {
         } catch (jakarta.persistence.EntityNotFoundException e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ReponseError(HttpStatus.NOT_FOUND, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -1872,6 +1876,8 @@ public class EquipementController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la structure cible est requis"));
             }
 
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(request.getTargetStructureId(),
+                    RoleKey.MAGASIN_LIER_STRUCTURES);
             Equipement linkedEquipement = equipementService.linkEquipements(
                     request.getSourceEquipementId(),
                     request.getTargetEquipementId(),
@@ -1883,6 +1889,8 @@ public class EquipementController {
         } catch (jakarta.persistence.EntityNotFoundException e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ReponseError(HttpStatus.NOT_FOUND, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
