@@ -60,7 +60,7 @@ public class MigrationAdminController {
         model.addAttribute("lastSchemaReportOnly", false);
         model.addAttribute("defaultSourceUrl", environment.getProperty("migration.source.url", ""));
         model.addAttribute("defaultSourceUsername", environment.getProperty("migration.source.username", ""));
-        model.addAttribute("defaultSourcePassword", environment.getProperty("migration.source.password", ""));
+        model.addAttribute("defaultSourcePassword", "");
         model.addAttribute("migrationSourceSessionConfigured", migrationAdminUiService.isSessionConfigured(session));
         return "admin/migration";
     }
