@@ -187,9 +187,10 @@ public class PaymentFournisseurController {
                 return ResponseEntity.ok(merged);
             }
 
-            if (roleKey != null && !roleKey.isBlank()) {
-                apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, roleKey);
-            }
+            String singleRole = roleKey == null || roleKey.isBlank()
+                    ? RoleKey.DASHBOARD_FOURNISSEUR_VIEW.getName()
+                    : roleKey;
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, singleRole);
 
             PaymentFournisseurStatsDatas result =
                     paymentFournisseurService.getStats(structureId, startDate, endDate, fournisseurId);
