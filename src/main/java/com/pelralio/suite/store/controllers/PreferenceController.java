@@ -165,9 +165,13 @@ public class PreferenceController {
     public ResponseEntity<?> update(@PathVariable String id, @RequestBody @Valid Preference preference) {
         try {
             preference.setId(id);
+            String existingStructureId = preferenceService.getById(id).map(Preference::getStructureId).orElse(null);
+            if (existingStructureId != null && !existingStructureId.isBlank()) {
+                apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(existingStructureId, RoleKey.RESTO_PREFERENCES_VIEW);
+            }
             String structureId = preference.getStructureId();
             if (structureId == null || structureId.isBlank()) {
-                structureId = preferenceService.getById(id).map(Preference::getStructureId).orElse(null);
+                structureId = existingStructureId;
             }
             if (structureId != null && !structureId.isBlank()) {
                 apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.RESTO_PREFERENCES_VIEW);
