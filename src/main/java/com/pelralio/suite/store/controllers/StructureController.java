@@ -1,5 +1,6 @@
 package com.pelralio.suite.store.controllers;
 
+import com.pelralio.suite.store.config.security.api.ApiSecurityContext;
 import com.pelralio.suite.store.controllers.utils.Utils;
 import com.pelralio.suite.store.dto.CompleteOnboardingRequest;
 import com.pelralio.suite.store.dto.StructureDataTransferRequest;
@@ -620,7 +621,11 @@ public class StructureController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de l'utilisateur est requis"));
             }
             List<Structure> structures = structureService.getAllStructuresByUserId(userId);
+            requireSameUserOrCollaboratorRights(userId, structures);
             return ResponseEntity.ok(structures);
+        } catch (MultiStructureException mse) {
+            return ResponseEntity.status(mse.getStatus())
+                    .body(new ReponseError(mse.getStatus(), mse.getMessage()));
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, 
@@ -667,11 +672,29 @@ public class StructureController {
             
             Pageable pageable = PageRequest.of(page, size, sort);
             Page<Structure> structures = structureService.getAllStructuresNoByUserId(userId, pageable);
+            requireSameUserOrCollaboratorRights(userId, structures.getContent());
             return ResponseEntity.ok(structures);
+        } catch (MultiStructureException mse) {
+            return ResponseEntity.status(mse.getStatus())
+                    .body(new ReponseError(mse.getStatus(), mse.getMessage()));
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
                     "Erreur lors de la récupération des structures: " + e.getMessage()));
+        }
+    }
+
+    /**
+     * Les structures d'un autre utilisateur ne sont visibles qu'avec les droits collaborateur dans leur abonnement.
+     */
+    private void requireSameUserOrCollaboratorRights(String userId, List<Structure> structures) {
+        String principalId = ApiSecurityContext.currentUserId().orElse(null);
+        if (principalId == null || principalId.equals(userId.trim())) {
+            return;
+        }
+        for (Structure structure : structures) {
+            apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(structure.getId(),
+                    RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
         }
     }
 
@@ -686,6 +709,7 @@ public class StructureController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la structure est requis"));
             }
             Structure structure = structureRepository.findById(id).orElseThrow(() -> new jakarta.persistence.EntityNotFoundException("Structure introuvable"));
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(id, RoleKey.STRUCTURE_MODIFIER);
             if (request != null && request.answers() != null && !request.answers().isEmpty()) {
                 structure.setOnboardingAnswers(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(request.answers()));
             }
@@ -695,6 +719,8 @@ public class StructureController {
         } catch (jakarta.persistence.EntityNotFoundException e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ReponseError(HttpStatus.NOT_FOUND, e.getMessage()));
+        } catch (MultiStructureException ex) {
+            throw ex;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
