@@ -312,10 +312,18 @@ public class UserAccountController {
 				if (self) {
 					apiAuthorizationService.requireSameUser(userAccount.getId());
 				} else {
+					UserAccount existing = userAccountService.getUserAccountById(userAccount.getId())
+							.orElseThrow(() -> new RuntimeException("Utilisateur introuvable"));
 					apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(
-							userAccount.getStructureId(),
+							existing.getStructureId(),
 							RoleKey.COLLABORATEUR_MODIFIER,
 							RoleKey.COLLABORATEUR_AJOUT);
+					if (userAccount.getStructureId() != null && !userAccount.getStructureId().equals(existing.getStructureId())) {
+						apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(
+								userAccount.getStructureId(),
+								RoleKey.COLLABORATEUR_MODIFIER,
+								RoleKey.COLLABORATEUR_AJOUT);
+					}
 				}
 			}
 			UserAccount updated = userAccountService.updateUserAccount(userAccount);
