@@ -233,7 +233,7 @@ public class SuitePayAccountService {
         List<Map<String, Object>> parts = new ArrayList<>();
         for (String id : structureIds == null ? List.<String>of() : structureIds) {
             Structure s = structureRepository.findById(id).orElse(null);
-            if (s != null && isRegistered(s)) {
+            if (s != null && s.getDeleteAt() == null && isRegistered(s)) {
                 Map<String, Object> part = summaryWithPeriodChanges(id, dateDebut, dateFin);
                 part.keySet().removeIf(k -> k.startsWith("change"));
                 parts.add(part);
