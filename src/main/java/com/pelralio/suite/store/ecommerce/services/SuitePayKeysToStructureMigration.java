@@ -48,7 +48,7 @@ public class SuitePayKeysToStructureMigration {
                             (c.suite_pay_api_key IS NOT NULL AND TRIM(c.suite_pay_api_key) <> ''
                              AND (s.suite_pay_api_key IS NULL OR TRIM(s.suite_pay_api_key) = ''))
                          OR (s.withdrawal_fee_rate IS NULL AND c.withdrawal_fee_rate IS NOT NULL)
-                         OR (s.payout_method IS NULL AND c.payout_method IS NOT NULL)
+                         OR ((s.payout_method IS NULL OR TRIM(s.payout_method) = '') AND c.payout_method IS NOT NULL)
                       )
                     """);
             if (updated > 0) {
