@@ -93,8 +93,8 @@ public class WhatsAppWebhookController {
             return ResponseEntity.status(403).body("Forbidden");
         }
 
-        // Any parsing or ingestion error is logged and swallowed. The caller still receives 200
-        // EVENT_RECEIVED.
+        // Any parsing or ingestion error is logged and answered with 500 so that the provider
+        // redelivers the event.
         try {
             Map<String, Object> payload = objectMapper.readValue(rawBody,
                     new TypeReference<Map<String, Object>>() {});
@@ -145,6 +145,7 @@ public class WhatsAppWebhookController {
             }
         } catch (Exception e) {
             log.error("Erreur webhook WhatsApp", e);
+            return ResponseEntity.status(500).contentType(MediaType.TEXT_PLAIN).body("ERROR");
         }
 
         return webhookAccepted();
