@@ -81,7 +81,7 @@ public class EmailServiceImpl implements EmailService {
             helper.setFrom(config.getEmail().getUsername());
             helper.setTo(to);
             helper.setSubject(subject);
-            helper.setText(body, true);
+            helper.setText(body, false);
 
             mailSender.send(message);
             
