@@ -688,18 +688,26 @@ public class CrmCampaignAudienceService {
 
     private void collectTypes(JsonNode node, List<String> out) {
         if (node == null || node.isNull()) return;
+        List<String> found = new ArrayList<>();
         JsonNode rules = node.get("rules");
         if (rules != null && rules.isArray()) {
             for (JsonNode r : rules) {
                 if (!"peertype".equalsIgnoreCase(text(r, "field"))) continue;
                 // An unknown or blank value normalizes to CLIENT, so it loads the client pool.
                 String type = normalizeType(text(r, "value"));
-                if (!out.contains(type)) out.add(type);
+                if (!found.contains(type)) found.add(type);
             }
         }
         JsonNode groups = node.get("groups");
         if (groups != null && groups.isArray()) {
-            for (JsonNode g : groups) collectTypes(g, out);
+            for (JsonNode g : groups) collectTypes(g, found);
+        }
+        // An OR or negated group that mentions a peer type can match any type, so every pool loads.
+        if (!found.isEmpty() && ("OR".equalsIgnoreCase(text(node, "op")) || isNot(node))) {
+            found = DIRECTORY_TYPES;
+        }
+        for (String type : found) {
+            if (!out.contains(type)) out.add(type);
         }
     }
 
