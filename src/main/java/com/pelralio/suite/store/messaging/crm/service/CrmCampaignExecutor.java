@@ -143,6 +143,8 @@ public class CrmCampaignExecutor {
         workers.submit(() -> {
             try {
                 execute(runId);
+            } catch (RuntimeException ex) {
+                log.error("[CRM_CAMPAIGN] run {} : echec d'execution", runId, ex);
             } finally {
                 active.remove(runId);
             }
