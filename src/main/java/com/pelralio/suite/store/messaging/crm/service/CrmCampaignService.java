@@ -995,7 +995,7 @@ public class CrmCampaignService {
 
         ZonedDateTime next = switch (frequency) {
             case "MINUTES" -> cursor.plusMinutes(interval);
-            case "WEEKLY" -> nextWeekly(cursor, 1, campaign.getDaysOfWeek());
+            case "WEEKLY" -> nextWeekly(cursor, interval, campaign.getDaysOfWeek());
             case "MONTHLY" -> nextMonthly(cursor, interval, campaign.getDayOfMonth());
             default -> cursor.plusDays(interval);
         };
@@ -1022,14 +1022,16 @@ public class CrmCampaignService {
             }
         }
         // With no valid day listed, the cursor's own weekday is used, so the next occurrence is
-        // exactly one week later.
+        // exactly interval weeks later.
         if (wanted.isEmpty()) wanted.add(cursor.getDayOfWeek());
         // Probing starts the day after the cursor, so a listed day equal to today moves to the
-        // next week, keeping the time of day.
+        // next active week, keeping the time of day.
         ZonedDateTime probe = cursor.plusDays(1);
         // With interval 1 this loop probes 14 days. Any non-empty weekday list matches within the
         // first 7.
         for (int i = 0; i < 7 * Math.max(interval, 1) + 7; i++) {
+            // Crossing into a new week skips the weeks between active ones.
+            if (probe.getDayOfWeek() == DayOfWeek.MONDAY) probe = probe.plusWeeks(Math.max(interval, 1) - 1);
             if (wanted.contains(probe.getDayOfWeek())) return probe;
             probe = probe.plusDays(1);
         }
