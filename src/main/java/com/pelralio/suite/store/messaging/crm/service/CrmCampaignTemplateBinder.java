@@ -203,8 +203,12 @@ public class CrmCampaignTemplateBinder {
                 if ("CATALOG".equals(type)) {
                     out1.put("sub_type", "CATALOG");
                 } else if ("URL".equals(type) && str(button.get("url")).contains("{{") && !example.isBlank()) {
+                    String url = str(button.get("url"));
+                    String prefix = url.substring(0, url.indexOf("{{"));
+                    String suffix = !prefix.isEmpty() && example.startsWith(prefix)
+                            ? example.substring(prefix.length()) : example;
                     out1.put("sub_type", "url");
-                    out1.put("parameters", List.of(Map.of("type", "text", "text", example)));
+                    out1.put("parameters", List.of(Map.of("type", "text", "text", suffix)));
                 } else if ("COPY_CODE".equals(type) && !example.isBlank()) {
                     out1.put("sub_type", "copy_code");
                     out1.put("parameters", List.of(Map.of("type", "coupon_code", "coupon_code", example)));
