@@ -97,9 +97,8 @@ public final class CrmWhatsAppPhoneNormalizer {
         if (da.substring(da.length() - len).equals(db.substring(db.length() - len))) {
             return true;
         }
-        // Fallback on the last 8 digits; it is only reached with len 9, so it matches numbers that
-        // differ in their 9th-from-last digit.
-        if (da.length() >= 8 && db.length() >= 8) {
+        // Fallback on the last 8 digits, only when a side has fewer than 9 digits.
+        if (da.length() >= 8 && db.length() >= 8 && (da.length() < 9 || db.length() < 9)) {
             return da.substring(da.length() - 8).equals(db.substring(db.length() - 8));
         }
         return false;
