@@ -38,7 +38,7 @@ public class CrmWhatsAppSummaryService {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ISO_OFFSET_DATE_TIME;
     /**
      * DecimalFormat is not thread-safe, and this shared instance is used by every call of the
-     * singleton service.
+     * singleton service, so every use goes through formatAmount, which locks on it.
      */
     private static final DecimalFormat AMOUNT_FMT;
 
@@ -88,11 +88,11 @@ public class CrmWhatsAppSummaryService {
         parts.add(name);
         // A null balance counts as zero, so it reads as "n'a pas d'impayé".
         double nonPaye = client.getNonPaye() == null ? 0.0 : client.getNonPaye().doubleValue();
-        if (nonPaye > 0) parts.add("a un impayé de " + AMOUNT_FMT.format(nonPaye));
+        if (nonPaye > 0) parts.add("a un impayé de " + formatAmount(nonPaye));
         else parts.add("n'a pas d'impayé");
 
         if (client.getNbrAchat() != null && client.getNbrAchat() > 0) {
-            parts.add("avec " + AMOUNT_FMT.format(client.getNbrAchat()) + " achat(s)");
+            parts.add("avec " + formatAmount(client.getNbrAchat()) + " achat(s)");
         }
 
         if (nextLabel != null && !nextLabel.isBlank()) parts.add("Prochaine tâche : " + nextLabel);
@@ -115,6 +115,12 @@ public class CrmWhatsAppSummaryService {
         // verb, so it merges with the balance phrase as "Name. a un impayé…".
         String summary = String.join(". ", parts) + ".";
         return new CrmWhatsAppDtos.ClientSummaryResponse(clientId, summary, nextLabel, nextAt, lastPreview, lastAt);
+    }
+
+    private static String formatAmount(Object value) {
+        synchronized (AMOUNT_FMT) {
+            return AMOUNT_FMT.format(value);
+        }
     }
 
     private static String previewFor(CrmWhatsAppMessage last) {
