@@ -148,11 +148,22 @@ public class CrmWhatsAppSyncReadyMigration {
                         ensureColumn(table, "structure_id", "VARCHAR(36)");
                         // Rows with no matching campaign keep a null or empty structure_id.
                         entityManager.createNativeQuery("""
-                                UPDATE crm_whatsapp_delivery d
-                                SET structure_id = c.structure_id
-                                FROM crm_whatsapp_campaign c
-                                WHERE d.campaign_id = c.id
-                                  AND (d.structure_id IS NULL OR d.structure_id = '')
+                                DO $$
+                                BEGIN
+                                    IF EXISTS (
+                                        SELECT 1 FROM information_schema.tables
+                                        WHERE table_schema = 'public' AND table_name = 'crm_whatsapp_delivery'
+                                    ) AND EXISTS (
+                                        SELECT 1 FROM information_schema.tables
+                                        WHERE table_schema = 'public' AND table_name = 'crm_whatsapp_campaign'
+                                    ) THEN
+                                        UPDATE crm_whatsapp_delivery d
+                                        SET structure_id = c.structure_id
+                                        FROM crm_whatsapp_campaign c
+                                        WHERE d.campaign_id = c.id
+                                          AND (d.structure_id IS NULL OR d.structure_id = '');
+                                    END IF;
+                                END $$;
                                 """).executeUpdate();
                     }
                     // The local_change column exists only under the "local" profile. The
