@@ -208,7 +208,7 @@ public class CrmWhatsAppVariableRenderer {
 
     /**
      * DecimalFormat is not thread-safe, yet this shared instance is used by a singleton service;
-     * concurrent calls must not rely on it staying consistent.
+     * every use is therefore synchronized on it.
      */
     private static final DecimalFormat AMOUNT_FMT;
     static {
@@ -221,6 +221,8 @@ public class CrmWhatsAppVariableRenderer {
         if (value == null) {
             return "";
         }
-        return AMOUNT_FMT.format(value);
+        synchronized (AMOUNT_FMT) {
+            return AMOUNT_FMT.format(value);
+        }
     }
 }
