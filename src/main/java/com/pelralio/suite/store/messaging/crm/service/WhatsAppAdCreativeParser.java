@@ -158,10 +158,9 @@ public final class WhatsAppAdCreativeParser {
         if (raw == null || raw.isBlank()) {
             return false;
         }
-        // Containing "access_token=" has no effect on the result; such a URL passes whenever its
-        // scheme and host pass below.
+        // A URL containing "access_token=" is rejected regardless of its scheme and host.
         if (raw.toLowerCase(Locale.ROOT).contains("access_token=")) {
-            // Token-bearing URLs are not rejected here; only the host is checked.
+            return false;
         }
         try {
             // URI.create throws IllegalArgumentException on malformed input, which the catch turns
