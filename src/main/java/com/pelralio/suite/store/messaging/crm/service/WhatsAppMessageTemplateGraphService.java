@@ -8,6 +8,7 @@ import com.pelralio.suite.store.models.StructureWhatsAppAccount;
 import jakarta.annotation.PreDestroy;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -104,7 +105,7 @@ public class WhatsAppMessageTemplateGraphService {
             .build(true)
             .toUriString();
     while (url != null && !url.isBlank()) {
-      Map<?, ?> body = getJson(url, token);
+      Map<?, ?> body = getJson(URI.create(url), token);
       Object data = body.get("data");
       if (data instanceof List<?> list) {
         for (Object item : list) {
@@ -147,7 +148,7 @@ public class WhatsAppMessageTemplateGraphService {
             .build(true)
             .toUriString();
     while (url != null && !url.isBlank()) {
-      Map<?, ?> body = getJson(url, token);
+      Map<?, ?> body = getJson(URI.create(url), token);
       Object data = body.get("data");
       if (data instanceof List<?> list) {
         for (Object item : list) {
@@ -206,7 +207,7 @@ public class WhatsAppMessageTemplateGraphService {
             .queryParam("file_name", name)
             .queryParam("file_length", content.length)
             .queryParam("file_type", type)
-            .build(true)
+            .build(false)
             .toUriString();
     // The first call opens an upload session sized by file_length. Its id becomes the path of the
     // second call that carries the bytes.
@@ -382,6 +383,19 @@ public class WhatsAppMessageTemplateGraphService {
       ResponseEntity<Map> response =
           restTemplate.exchange(
               url, HttpMethod.GET, new HttpEntity<>(authHeaders(token)), Map.class);
+      return response.getBody() == null ? Map.of() : response.getBody();
+    } catch (HttpClientErrorException ex) {
+      String graphMsg = graphErrorMessage(ex);
+      throw new IllegalArgumentException(
+          graphMsg != null ? graphMsg : "Impossible de lister les modèles Meta.");
+    }
+  }
+
+  private Map<?, ?> getJson(URI uri, String token) {
+    try {
+      ResponseEntity<Map> response =
+          restTemplate.exchange(
+              uri, HttpMethod.GET, new HttpEntity<>(authHeaders(token)), Map.class);
       return response.getBody() == null ? Map.of() : response.getBody();
     } catch (HttpClientErrorException ex) {
       String graphMsg = graphErrorMessage(ex);
