@@ -136,6 +136,16 @@ public final class MigrationJdbcUtils {
     }
 
     private static OffsetDateTime readOffsetDateTimeAtIndex(ResultSet rs, int columnIndex) throws SQLException {
+        try {
+            // The typed read keeps the instant of a column with a time zone and takes a column
+            // without one as UTC; drivers that cannot convert throw, and the generic read follows.
+            OffsetDateTime odt = rs.getObject(columnIndex, OffsetDateTime.class);
+            if (odt != null && !rs.wasNull()) {
+                return odt;
+            }
+        } catch (SQLException ignored) {
+            // Conversion directe non supportée : lecture générique ci-dessous
+        }
         Object o = rs.getObject(columnIndex);
         // A driver may return a non-null placeholder for SQL NULL, so wasNull is checked as well.
         if (o == null || rs.wasNull()) {
@@ -184,7 +194,7 @@ public final class MigrationJdbcUtils {
             return OffsetDateTime.ofInstant(ins, ZoneOffset.UTC);
         }
         if (o instanceof Timestamp ts) {
-            return OffsetDateTime.ofInstant(ts.toInstant(), ZoneOffset.UTC);
+            return ts.toLocalDateTime().atOffset(ZoneOffset.UTC);
         }
         // java.sql.Date is tested before java.util.Date, its superclass, so it takes the date-only
         // path.
