@@ -185,10 +185,10 @@ public class Addition implements Syncable<String> {
             this.id = UUID.randomUUID().toString();
         }
 
-        // createAt is always overwritten on insert, even when already set. The two now() calls may
-        // differ by a few microseconds.
-        this.createAt = OffsetDateTime.now();
-        this.updateAt = OffsetDateTime.now();
+        // createAt and updateAt are overwritten on insert, unless a migration import is active and
+        // they are already set. The two now() calls may differ by a few microseconds.
+        if (!MigrationImportContext.isActive() || this.createAt == null) this.createAt = OffsetDateTime.now();
+        if (!MigrationImportContext.isActive() || this.updateAt == null) this.updateAt = OffsetDateTime.now();
 
         // String references default to the empty string rather than null, so readers can test
         // isEmpty() without a null check.
