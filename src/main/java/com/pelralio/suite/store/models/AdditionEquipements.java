@@ -248,6 +248,9 @@ public class AdditionEquipements implements Syncable<String> {
         if (this.prix == null) {
             this.prix = 0.0;
         }
+        if (this.margeProduit == null) {
+            this.margeProduit = 0.0;
+        }
         if (this.availableOnWeb == null) {
             this.availableOnWeb = false;
         }
