@@ -36,8 +36,8 @@ import lombok.ToString;
 import lombok.experimental.FieldDefaults;
 
 /**
- * EqualsAndHashCode and ToString cover every field, including the lazy equipement association, so
- * calling them can load it.
+ * EqualsAndHashCode and ToString cover every field except the lazy equipement association, so
+ * calling them does not load it.
  */
 @Entity
 @Table(name = "bon_commande_equipement")
@@ -162,6 +162,8 @@ public class BonCommandeEquipement implements Syncable<String> {
      * only through equipementId. NO_CONSTRAINT means no foreign key is generated, so a row with
      * equipementId "" can still be stored.
      */
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     @ManyToOne(fetch = FetchType.LAZY, targetEntity = Equipement.class)
     @JoinColumn(insertable = false, updatable = false, name = "equipement_id", foreignKey = @ForeignKey(value = ConstraintMode.NO_CONSTRAINT))
     Equipement equipement;
@@ -209,8 +211,8 @@ public class BonCommandeEquipement implements Syncable<String> {
             this.suiteDataVersion = 0;
         }
         // Field initialisers only cover the no-argument constructor; the all-arguments constructor
-        // and JSON can pass nulls, so the quantities are reset to 0.0 here. qteRestante and prix
-        // are non-null columns and would fail the insert otherwise.
+        // and JSON can pass nulls, so the quantities are reset to 0.0 here. qteRestante, prix and
+        // margeProduit are non-null columns and would fail the insert otherwise.
         if (this.qteInitial == null) {
             this.qteInitial = 0.0;
         }
@@ -228,6 +230,9 @@ public class BonCommandeEquipement implements Syncable<String> {
         }
         if (this.prix == null) {
             this.prix = 0.0;
+        }
+        if (this.margeProduit == null) {
+            this.margeProduit = 0.0;
         }
         if (this.availableOnWeb == null) {
             this.availableOnWeb = false;
