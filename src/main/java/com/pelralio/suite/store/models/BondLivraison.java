@@ -16,6 +16,7 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 /**
  * Delivery-note entity mapped to table bon_livraison; the id is a String, matching
@@ -44,6 +45,7 @@ public class BondLivraison implements Syncable<String> {
      * Read-only view of the client row: the join column is neither inserted nor updated here, so
      * only clientId writes client_id.
      */
+    @ToString.Exclude
     @ManyToOne(fetch = FetchType.LAZY, targetEntity = Client.class)
     @JoinColumn(name = "client_id", insertable = false, updatable = false)
     private Client client;
@@ -111,4 +113,21 @@ public class BondLivraison implements Syncable<String> {
      */
     @Transient
     List<BonLivraisonEquipement> lignes;
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof BondLivraison)) {
+            return false;
+        }
+        BondLivraison other = (BondLivraison) o;
+        return id != null && id.equals(other.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return BondLivraison.class.hashCode();
+    }
 }
