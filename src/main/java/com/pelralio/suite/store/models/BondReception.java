@@ -23,7 +23,6 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
 import lombok.AllArgsConstructor;
-import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -36,7 +35,6 @@ import lombok.ToString;
 @ToString
 @NoArgsConstructor
 @AllArgsConstructor
-@EqualsAndHashCode
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class BondReception {
 
@@ -62,6 +60,7 @@ public class BondReception {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "employe_account_id", insertable = false, updatable = false)
     @JsonIgnore
+    @ToString.Exclude
     private UserAccount employeAccount;
 
     // Sole writable source of the employee link; the employeAccount association is read-only on
@@ -175,5 +174,18 @@ public class BondReception {
         if (fourniseurId != null && (fourniseurId.isEmpty() || "null".equalsIgnoreCase(fourniseurId.trim()))) {
             this.fourniseurId = null;
         }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof BondReception)) return false;
+        BondReception other = (BondReception) o;
+        return id != null && id.equals(other.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return BondReception.class.hashCode();
     }
 }
