@@ -174,11 +174,6 @@ public class Client implements Syncable<String> {
             createAt = OffsetDateTime.now();
             updateAt = OffsetDateTime.now();
         }
-        // A missing birth date is filled with the insert time, so a stored dateNaissance does not
-        // prove the real date was known.
-        if (dateNaissance == null) {
-            dateNaissance = OffsetDateTime.now();
-        }
         // Null and empty both end as "", so the empty-string check only matters for null;
         // structureId works the same way.
         if (apiObjetId == null || apiObjetId.isEmpty()) {
