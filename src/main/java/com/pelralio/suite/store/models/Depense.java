@@ -117,10 +117,10 @@ public class Depense  implements Syncable<String> {
         if (this.id == null || this.id.isEmpty()) {
             this.id = UUID.randomUUID().toString();
         }
-        // Both timestamps are always overwritten on insert, even when an import sets them, because
-        // the migration check is only applied in onUpdate.
-        this.createAt = OffsetDateTime.now();
-        this.updateAt = OffsetDateTime.now();
+        // During a migration import, timestamps set by the import are kept; otherwise, or when
+        // missing, both are stamped with the current time.
+        if (!MigrationImportContext.isActive() || this.createAt == null) { this.createAt = OffsetDateTime.now(); }
+        if (!MigrationImportContext.isActive() || this.updateAt == null) { this.updateAt = OffsetDateTime.now(); }
 
         // Null reference ids become empty strings, so a missing link is stored as "" rather than
         // NULL; lookups on these columns must treat "" as absent.
