@@ -26,7 +26,6 @@ import java.util.UUID;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
-import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -34,15 +33,14 @@ import lombok.ToString;
 import lombok.experimental.FieldDefaults;
 
 /**
- * Equality, hash code and toString are generated from all fields, including the lazy associations,
- * so calling them can load those associations.
+ * Equality is based on the id only and the hash code is constant for the class; toString leaves out
+ * the lazy associations, so calling these methods does not load them.
  */
 @Entity
 @Table(name = "devis_client")
 @Getter
 @Setter
 @FieldDefaults(level = AccessLevel.PRIVATE)
-@EqualsAndHashCode
 @ToString
 @NoArgsConstructor
 @AllArgsConstructor
@@ -80,12 +78,14 @@ public class DevisClient implements Syncable<String> {
     // updated, so the link is changed by setting clientId, not by assigning a Client.
     @ManyToOne(fetch = FetchType.LAZY, targetEntity = Client.class)
     @JoinColumn(insertable = false, updatable = false, name = "client_id")
+    @ToString.Exclude
     private Client client;
 
     // vendeurId is the writable side of vendeur_id; this association is read-only and loaded
     // lazily.
     @ManyToOne(fetch = FetchType.LAZY, targetEntity = UserAccount.class)
     @JoinColumn(insertable = false, updatable = false, name = "vendeur_id")
+    @ToString.Exclude
     private UserAccount vendeur;
 
     @Column(name = "vendeur_id")
@@ -150,6 +150,7 @@ public class DevisClient implements Syncable<String> {
     // lazily.
     @ManyToOne(fetch = FetchType.LAZY, targetEntity = UserAccount.class)
     @JoinColumn(insertable = false, updatable = false, name = "deleted_by")
+    @ToString.Exclude
     private UserAccount deletedByUser;
 
     // Transient fields are not stored and must be filled by whoever loads the entity.
@@ -180,10 +181,14 @@ public class DevisClient implements Syncable<String> {
         if (id == null || id.isEmpty()) {
             this.id = UUID.randomUUID().toString();
         }
-        // createAt and updateAt are overwritten even if already set, which satisfies their
-        // nullable = false columns but discards any timestamps supplied before the first insert.
-        this.createAt = OffsetDateTime.now();
-        this.updateAt = OffsetDateTime.now();
+        // createAt and updateAt are stamped with the current time, except that during a migration
+        // import timestamps already set on the entity are kept.
+        if (!MigrationImportContext.isActive() || this.createAt == null) {
+            this.createAt = OffsetDateTime.now();
+        }
+        if (!MigrationImportContext.isActive() || this.updateAt == null) {
+            this.updateAt = OffsetDateTime.now();
+        }
 
         // Initialiser les champs texte non-null
         if (this.apiObjetId == null || this.apiObjetId.isEmpty()) {
@@ -192,12 +197,8 @@ public class DevisClient implements Syncable<String> {
         if (this.structureId == null || this.structureId.isEmpty()) {
             this.structureId = "";
         }
-        // Unlike the id fields, reference is only replaced when null. Because the column is
-        // unique, every row saved without a reference gets the same empty string, so a second such
-        // insert fails the unique constraint.
-        if (this.reference == null) {
-            this.reference = "";
-        }
+        // Unlike the id fields, reference is left null when not given: the column is unique,
+        // and several rows may hold null there but not the same empty string.
         if (this.noFacture == null) {
             this.noFacture = "";
         }
@@ -274,6 +275,23 @@ public class DevisClient implements Syncable<String> {
         if (!MigrationImportContext.isActive()) {
             this.updateAt = OffsetDateTime.now();
         }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof DevisClient)) {
+            return false;
+        }
+        DevisClient other = (DevisClient) o;
+        return id != null && id.equals(other.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return DevisClient.class.hashCode();
     }
 
 }
