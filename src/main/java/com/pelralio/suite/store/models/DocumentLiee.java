@@ -16,9 +16,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-import org.hibernate.annotations.CreationTimestamp;
-import org.hibernate.annotations.UpdateTimestamp;
-
 /**
  * Représente un document lié dans le système
  */
@@ -47,11 +44,9 @@ public class DocumentLiee implements Syncable<String> {
     @Column(name = "delete_at")
     private OffsetDateTime deleteAt;
 
-    @CreationTimestamp
     @Column(name = "create_at", nullable = false, updatable = false)
     private OffsetDateTime createAt;
 
-    @UpdateTimestamp
     @Column(name = "update_at", nullable = false)
     private OffsetDateTime updateAt;
 
