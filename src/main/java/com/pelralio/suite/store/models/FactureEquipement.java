@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.UUID;
 
 import lombok.AllArgsConstructor;
-import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -38,7 +37,6 @@ import lombok.ToString;
  */
 @Getter
 @Setter
-@EqualsAndHashCode
 @ToString
 @AllArgsConstructor
 @NoArgsConstructor
@@ -204,6 +202,7 @@ public class FactureEquipement implements Syncable<String> {
      */
     @ManyToOne(fetch = FetchType.LAZY, targetEntity = Equipement.class)
     @JoinColumn(insertable = false, updatable = false, name = "equipement_id")
+    @ToString.Exclude
     private Equipement equipement;
 
     @Column(name = "suite_data_version")
@@ -285,6 +284,19 @@ public class FactureEquipement implements Syncable<String> {
         if (!MigrationImportContext.isActive()) {
             this.updateAt = OffsetDateTime.now();
         }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof FactureEquipement)) return false;
+        FactureEquipement other = (FactureEquipement) o;
+        return this.id != null && !this.id.isEmpty() && this.id.equals(other.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return FactureEquipement.class.hashCode();
     }
 
 }
