@@ -63,7 +63,7 @@ public class ImpayeHistorique {
     private Double soldeApres = 0D;
 
     @Column(name = "delta", nullable = false)
-    private Double delta = 0D;
+    private Double delta;
 
     @Column(name = "montant_event")
     private Double montantEvent;
