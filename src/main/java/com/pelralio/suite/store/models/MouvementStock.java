@@ -32,15 +32,15 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Lombok equality and toString include the lazy associations, so calling them can trigger loading
- * of related entities.
+ * Lombok equality and toString exclude the lazy associations, so calling them does not trigger
+ * loading of related entities.
  */
 @Entity
 @Getter
 @Setter
-@ToString
+@ToString(exclude = {"structure", "equipement", "employer"})
 @Table(name = "mouvement_stock")
-@EqualsAndHashCode
+@EqualsAndHashCode(exclude = {"structure", "equipement", "employer"})
 @NoArgsConstructor
 @AllArgsConstructor
 @JsonIgnoreProperties(value =
