@@ -74,6 +74,7 @@ public class PaymentFournisseur implements Syncable<String> {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "fourniseur_id", insertable = false, updatable = false, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @JsonIgnore
+    @ToString.Exclude
     private Fourniseur fourniseur;
 
     // Not stored. It holds a supplier loaded separately, since the mapped relation is hidden from
@@ -105,6 +106,7 @@ public class PaymentFournisseur implements Syncable<String> {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "employe_account_id", insertable = false, updatable = false)
     @JsonIgnore
+    @ToString.Exclude
     private UserAccount employeAccount;
 
     @Column(name = "employe_account_id")
