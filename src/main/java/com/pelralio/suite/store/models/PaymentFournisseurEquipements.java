@@ -20,11 +20,13 @@ import java.util.UUID;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 /**
- * Lombok generates getters, setters, equals and hashCode over every field, including the lazy
- * equipement association.
+ * Lombok generates getters, setters, equals and hashCode over every field except the lazy
+ * equipement association, which is also left out of toString.
  */
 @Data
 @Entity
@@ -49,6 +51,8 @@ public class PaymentFournisseurEquipements implements Syncable<String>{
      */
     @ManyToOne( fetch = FetchType.LAZY, targetEntity = Equipement.class  )
     @JoinColumn( insertable = false, updatable = false, name = "equipement_id" )
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     private Equipement equipement;
 
     @Column(name = "equipement_id")
