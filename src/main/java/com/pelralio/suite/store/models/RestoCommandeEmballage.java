@@ -99,8 +99,8 @@ public class RestoCommandeEmballage implements Syncable<String> {
         // A quantity of zero or below is stored as 1, so a new line always counts at least one
         // unit of packaging.
         if (this.quantite <= 0) this.quantite = 1D;
-        // Every newly persisted line is forced active, even when the caller built it inactive.
-        this.actif = true;
+        // A newly persisted line is forced active unless it carries a deletion date.
+        if (this.deleteAt == null) this.actif = true;
     }
 
     @PreUpdate
