@@ -24,7 +24,9 @@ import java.util.UUID;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 @Entity
 @Table(name = "tache", indexes = {
@@ -52,6 +54,8 @@ public class Tache implements Syncable<String> {
 	@JsonIgnore
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "structure_id", insertable = false, updatable = false)
+	@ToString.Exclude
+	@EqualsAndHashCode.Exclude
 	private Structure structure;
 	@Column(name = "structure_id")
 	private String structureId;
@@ -59,6 +63,8 @@ public class Tache implements Syncable<String> {
 	@JsonIgnore
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "client_id", insertable = false, updatable = false)
+	@ToString.Exclude
+	@EqualsAndHashCode.Exclude
 	private Client client;
 	@Column(name = "client_id")
 	private String clientId;
@@ -68,6 +74,8 @@ public class Tache implements Syncable<String> {
 	@JsonIgnore
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "employe_account_id", insertable = false, updatable = false)
+	@ToString.Exclude
+	@EqualsAndHashCode.Exclude
 	private UserAccount employeAccount;
 	@Column(name = "employe_account_id")
 	private String employeAccountId;
