@@ -24,7 +24,6 @@ import java.time.OffsetDateTime;
 import java.util.UUID;
 
 import lombok.AllArgsConstructor;
-import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -34,8 +33,7 @@ import lombok.ToString;
 @AllArgsConstructor
 @Setter
 @Getter
-@ToString
-@EqualsAndHashCode
+@ToString(exclude = {"structure", "sender", "prestataire"})
 @Entity
 @Table(name = "transaction")
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
@@ -231,4 +229,21 @@ public class Transaction implements Syncable<String> {
     // Package-private and transient, so it is never saved; factureId is the persisted link.
     @Transient
     Facture facture;
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Transaction)) {
+            return false;
+        }
+        Transaction other = (Transaction) o;
+        return this.id != null && this.id.equals(other.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Transaction.class.hashCode();
+    }
 }
