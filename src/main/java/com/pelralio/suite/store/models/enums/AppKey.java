@@ -99,7 +99,6 @@ public enum AppKey {
         modules.add("role");
         modules.add("roles-acces");
         modules.add("collaborateur");
-        modules.add("");
         // A null argument still returns the base modules. Unknown or blank names are skipped
         // silently.
         if (appKeyNames != null) {
