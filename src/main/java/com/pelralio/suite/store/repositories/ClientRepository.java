@@ -63,14 +63,15 @@ public interface ClientRepository extends JpaRepository<Client,String>, JpaSpeci
 
     /**
      * When unPaid is false the second condition is always true and every client of the type is
-     * returned. When it is true, only clients with nonPaye > 0 are returned. This query does not
-     * filter on deleteAt.
+     * returned. When it is true, only clients with nonPaye > 0 are returned. Soft-deleted clients
+     * are left out.
      */
     @Query("""
     SELECT c
     FROM Client c
     WHERE c.structureId = :structureId
       AND c.clientType = :clientType
+      AND c.deleteAt IS NULL
       AND (
             :unPaid = false
             OR c.nonPaye > 0
