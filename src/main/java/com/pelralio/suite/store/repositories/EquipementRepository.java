@@ -977,15 +977,16 @@ public interface EquipementRepository extends JpaRepository<Equipement, String> 
     List<Equipement> findAllByIdsOrdered(@Param("ids") String[] ids);
 
     /**
-     * The path e.structure.id is used instead of structureId, and there is no deleteAt condition,
-     * so soft-deleted rows are included. More than one case-insensitive name match in the
-     * structure makes the Optional lookup throw.
+     * The path e.structure.id is used instead of structureId, and soft-deleted rows are excluded.
+     * More than one active case-insensitive name match in the structure makes the Optional lookup
+     * throw.
      */
     @Query("""
     SELECT e
     FROM Equipement e
     WHERE e.structure.id = :structureId
       AND LOWER(e.name) = LOWER(:name)
+      AND e.deleteAt IS NULL
 """)
     Optional<Equipement> findByStructureIdAndNameIgnoreCase(
             @Param("structureId") String structureId,
