@@ -37,8 +37,8 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
     List<MouvementStock> findAllActiveByStructureId(@Param("structureId") String structureId);
     
     /**
-     * Only REBON movements with raison "resume" match. The rows are sorted newest first, but the
-     * return type is Optional, so more than one match is not reduced to the latest row here.
+     * Only REBON movements with raison "resume" match. The rows are sorted newest first and
+     * limited to one, so only the latest matching movement is returned.
      */
     @Query("SELECT m FROM MouvementStock m WHERE " +
            "m.equipementId = :equipementId AND " +
@@ -47,7 +47,8 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
            "m.mouvementType = 'REBON' AND " +
            "m.mouvementRaisonType = 'resume' AND " +
            "m.deleteAt IS NULL " +
-           "ORDER BY m.createAt DESC")
+           "ORDER BY m.createAt DESC " +
+           "LIMIT 1")
     Optional<MouvementStock> findLastRebonByEquipementAndEmployerAndStructure(
             @Param("equipementId") String equipementId,
             @Param("structureId") String structureId,
