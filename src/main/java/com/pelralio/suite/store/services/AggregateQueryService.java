@@ -147,7 +147,8 @@ public class AggregateQueryService {
 
     private String groupedCte(ResourceSpec spec) {
         StringBuilder base = new StringBuilder("WITH base AS (SELECT ");
-        base.append(spec.mergeKeySql()).append(" AS merge_key, t.structure_id");
+        base.append(spec.mergeKeySql()).append(" AS merge_key, ")
+                .append(spec.fromSql().contains("role_id_structure_id") ? "r" : "t").append(".structure_id");
         for (ColumnSpec column : spec.identity()) {
             base.append(", ").append(column.sql()).append(" AS \"").append(column.alias()).append('"');
         }
@@ -237,7 +238,7 @@ public class AggregateQueryService {
             // a structure id is given. The counter goes up before the structure check, so a
             // skipped per-structure filter leaves a gap in the numbering, which does no harm.
             String name = "f" + (index++);
-            if (structureId != null) {
+            if (structureId != null && !spec.stacked() && spec.metric(alias) != null) {
                 // A per-structure filter is kept only when the id was among the structures asked
                 // for in the request. Otherwise the filter is skipped, with its parameter name
                 // already used up.
@@ -249,8 +250,9 @@ public class AggregateQueryService {
                 // The structure id goes in as a bind parameter, so the JSON key lookup needs no
                 // quoting. Values that are not a number compare as 0, because numeric() falls back
                 // to 0.
-                sql.append(" AND ((\"").append(alias).append("_by_structure\" ->> :").append(name)
-                        .append("sid)::numeric ").append(sqlOp(filter.operator())).append(" :").append(name).append(")");
+                sql.append(" AND ((CASE WHEN jsonb_typeof(\"").append(alias).append("_by_structure\" -> :").append(name)
+                        .append("sid) = 'number' THEN (\"").append(alias).append("_by_structure\" ->> :").append(name)
+                        .append("sid)::numeric END) ").append(sqlOp(filter.operator())).append(" :").append(name).append(")");
                 continue;
             }
             // A column with no structure suffix filters on its "_global" column only when that
@@ -266,12 +268,25 @@ public class AggregateQueryService {
             // replacing it with the bare lowercase value. Any operator other than "eq" on a text
             // or non-summed column becomes a case-insensitive "contains", so "gt" or "lt" on these
             // columns do not compare order.
+            // A grouped metric with no global matches when the value of any structure matches.
+            String column = "\"" + alias + "\"";
+            String close = "";
+            if (!spec.stacked() && spec.metric(alias) != null) {
+                if (spec.metric(alias).globalAgg() != null) {
+                    column = "\"" + alias + "_global\"";
+                } else {
+                    sql.append(" AND EXISTS (SELECT 1 FROM jsonb_each_text(\"").append(alias)
+                            .append("_by_structure\") e WHERE true");
+                    column = "e.value";
+                    close = ")";
+                }
+            }
             params.addValue(name, "%" + filter.value().toLowerCase(Locale.ROOT) + "%");
             if ("eq".equals(filter.operator())) {
                 params.addValue(name, filter.value().toLowerCase(Locale.ROOT));
-                sql.append(" AND lower(coalesce(\"").append(alias).append("\"::text, '')) = :").append(name);
+                sql.append(" AND lower(coalesce(").append(column).append("::text, '')) = :").append(name).append(close);
             } else {
-                sql.append(" AND lower(coalesce(\"").append(alias).append("\"::text, '')) LIKE :").append(name);
+                sql.append(" AND lower(coalesce(").append(column).append("::text, '')) LIKE :").append(name).append(close);
             }
         }
         return sql.toString();
@@ -586,7 +601,7 @@ public class AggregateQueryService {
         return new ResourceSpec(RoleKey.FOURNISSEUR_VIEW.getName(), "fourniseur t", textKey("t.nom", "nom"), "",
                 false,
                 List.of(col("nom", "t.nom", true), col("telephone", "t.phone", true), col("adresse", "t.adresse", true)),
-                List.of(metric("telephone", "t.phone", "max", false)),
+                List.of(metric("phone", "t.phone", "max", false)),
                 null, "nom");
     }
 
