@@ -78,7 +78,7 @@ public class InAppAnnouncementService {
         this.userAccountRepository = userAccountRepository;
         // All announcement media live under this directory, and every resolved path is checked
         // against it with startsWith.
-        this.mediaDir = Path.of(uploadDir, "announcements");
+        this.mediaDir = Path.of(uploadDir, "announcements").normalize();
     }
 
     // ---------- Lecture admin ----------
