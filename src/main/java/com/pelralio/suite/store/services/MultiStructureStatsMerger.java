@@ -13,6 +13,7 @@ import com.pelralio.suite.store.models.enums.RoleKey;
 import com.pelralio.suite.store.repositories.StructureRepository;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -224,8 +225,8 @@ public class MultiStructureStatsMerger {
     }
 
     // Produits : on additionne par produit (code-barres, a defaut le nom)
-    s.setProduitLePlusVenduList(mergeProduits(s.getProduitLePlusVenduList(), r.getProduitLePlusVenduList()));
-    s.setProduitLePlusRentableList(mergeProduits(s.getProduitLePlusRentableList(), r.getProduitLePlusRentableList()));
+    s.setProduitLePlusVenduList(sortedDesc(mergeProduits(s.getProduitLePlusVenduList(), r.getProduitLePlusVenduList()), ProduitStats::getQuantite));
+    s.setProduitLePlusRentableList(sortedDesc(mergeProduits(s.getProduitLePlusRentableList(), r.getProduitLePlusRentableList()), ProduitStats::getMargeTotal));
     s.setProduitStatsList(mergeProduits(s.getProduitStatsList(), r.getProduitStatsList()));
 
     // Ristournes par code promo
@@ -283,6 +284,11 @@ public class MultiStructureStatsMerger {
     addProduits(map, left);
     addProduits(map, right);
     return new ArrayList<>(map.values());
+  }
+
+  private List<ProduitStats> sortedDesc(List<ProduitStats> list, Function<ProduitStats, Double> key) {
+    list.sort(Comparator.comparing(key, Comparator.nullsLast(Comparator.reverseOrder())));
+    return list;
   }
 
   private void addProduits(Map<String, ProduitStats> map, List<ProduitStats> list) {
