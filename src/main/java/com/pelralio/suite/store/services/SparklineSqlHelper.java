@@ -69,12 +69,11 @@ public class SparklineSqlHelper {
 	 */
 	public String periodKeyExpr(String col) {
 		// The keys must fall in the same 0-based range as period_index in periods; keys outside
-		// it, such as week numbers above 7 or DOW Sunday giving -1, match no point and are
-		// dropped.
+		// it match no point and are dropped.
 		return "CASE\n"
 			+ "      WHEN (SELECT period_type FROM params) = 'hour'  THEN EXTRACT(HOUR  FROM " + col + ")::INTEGER\n"
-			+ "      WHEN (SELECT period_type FROM params) = 'day'   THEN (EXTRACT(DOW  FROM " + col + ") - 1)::INTEGER\n"
-			+ "      WHEN (SELECT period_type FROM params) = 'week'  THEN EXTRACT(WEEK  FROM " + col + ")::INTEGER\n"
+			+ "      WHEN (SELECT period_type FROM params) = 'day'   THEN (CAST(" + col + " AS date) - CAST((SELECT start_date FROM params) AS date))::INTEGER\n"
+			+ "      WHEN (SELECT period_type FROM params) = 'week'  THEN ((CAST(" + col + " AS date) - CAST((SELECT start_date FROM params) AS date)) / 7)::INTEGER\n"
 			+ "      WHEN (SELECT period_type FROM params) = 'month' THEN (EXTRACT(MONTH FROM " + col + ") - 1)::INTEGER\n"
 			+ "      ELSE (EXTRACT(YEAR FROM " + col + ") - EXTRACT(YEAR FROM (SELECT start_date FROM params)))::INTEGER\n"
 			+ "    END";
