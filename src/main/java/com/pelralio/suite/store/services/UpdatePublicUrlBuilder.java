@@ -40,6 +40,7 @@ public class UpdatePublicUrlBuilder {
         String url = ServletUriComponentsBuilder.fromCurrentContextPath()
                 .path(UPDATE_FILE_PATH_PREFIX)
                 .path(encodedName)
+                .build()
                 .toUriString();
         return normalizePublicUrl(url);
     }
@@ -62,7 +63,7 @@ public class UpdatePublicUrlBuilder {
         String base = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
         String path = UPDATE_FILE_PATH_PREFIX + encodedFileName;
         try {
-            return URI.create(base).resolve(path).toString();
+            return URI.create(base + path).toString();
         } catch (IllegalArgumentException e) {
             // On an invalid base URL, plain concatenation is used instead.
             return base + path;
