@@ -70,8 +70,8 @@ public class ComptaBilanServiceImpl implements ComptaBilanService {
         BilanActifLigneDto  totIncorp  = totA("Total immob. incorporelles",fraisEtab,fraisDev,concessions,fonds,autIncorp,avIncorp);
 
         // Immobilisations corporelles
-        BilanActifLigneDto terrains    = actifA(dc,"Terrains",new long[]{22},new long[]{282});
-        BilanActifLigneDto constructs  = actifA(dc,"Constructions",new long[]{23},new long[]{283});
+        BilanActifLigneDto terrains    = actifA(dc,"Terrains",new long[]{220,221,222,223,224,225,226,227,228},new long[]{282});
+        BilanActifLigneDto constructs  = actifA(dc,"Constructions",new long[]{230,231,232,233,234,235,236,237,238},new long[]{283});
         BilanActifLigneDto install     = actifA(dc,"Installations techn., mat., outil",new long[]{241,242,243},new long[]{284});
         BilanActifLigneDto autCorp     = actifA(dc,"Autres immob. corporelles",new long[]{244,245,246,247,248},new long[]{});
         BilanActifLigneDto enCours     = actifA(dc,"Immobilisations en cours",new long[]{229,239,249},new long[]{});
@@ -163,7 +163,7 @@ public class ComptaBilanServiceImpl implements ComptaBilanService {
     private BilanPassifDto buildPassif(Map<Long, MontantDebitCreditDto> dc) {
 
         // I. Capitaux propres
-        BilanPassifLigneDto  capital   = passifL(dc,"Capital social ou individuel",CREDIT,10);
+        BilanPassifLigneDto  capital   = passifLM(dc,"Capital social ou individuel",CREDIT,100,101,102,103,104,107,108,109);
         BilanPassifLigneDto  primes    = passifL(dc,"Primes d'émission, de fusion",CREDIT,105);
         BilanPassifLigneDto  ecarts    = passifL(dc,"Ecart de réévaluation",CREDIT,106);
         // Réserves
@@ -193,15 +193,15 @@ public class ComptaBilanServiceImpl implements ComptaBilanService {
         // IV. Dettes
         BilanPassifLigneDto  empObCon  = passifL(dc,"Emprunts obligataires convertibles",CREDIT,161);
         BilanPassifLigneDto  autEmpOb  = passifLM(dc,"Autres emprunts obligataires",CREDIT,162,163,164);
-        // Prefixes 16 and 17 are broad; line 181 uses 16, which would also include the 161 to 164
-        // accounts already taken by the two bond lines if prefixes match by leading digits.
+        // Prefix 17 is broad; the bank-loan line lists only the 16x prefixes not already taken by
+        // the bond lines and the other-equity lines.
         BilanPassifLigneDto  creditBail= passifLM(dc,"Emprunts dettes crédit-bail",CREDIT,17);
-        BilanPassifLigneDto  empEtabl  = passifLM(dc,"Emprunts dettes étab. de crédit",CREDIT,16);
+        BilanPassifLigneDto  empEtabl  = passifLM(dc,"Emprunts dettes étab. de crédit",CREDIT,160,165,166,169);
         BilanPassifLigneDto  avRecues  = passifL(dc,"Avances & acomptes reçus",CREDIT,419);
         BilanPassifLigneDto  dettFourn = passifLM(dc,"Dettes fournisseurs",CREDIT,401,402,408);
         BilanPassifLigneDto  dettFisc  = passifLM(dc,"Dettes fiscales et sociales",CREDIT,42,43,44);
         BilanPassifLigneDto  dettAssoc = passifLM(dc,"Dettes associés",CREDIT,46);
-        BilanPassifLigneDto  autDett   = passifLM(dc,"Autres dettes",CREDIT,47,48);
+        BilanPassifLigneDto  autDett   = passifLM(dc,"Autres dettes",CREDIT,470,471,472,473,474,475,476,478,479,48);
         BilanPassifLigneDto  prodCAv   = passifL(dc,"Produits constatés d'avance",CREDIT,477);
         BilanPassifLigneDto  totalIV   = pSum("TOTAL IV — Dettes",empObCon,autEmpOb,creditBail,empEtabl,avRecues,dettFourn,dettFisc,dettAssoc,autDett,prodCAv);
 
