@@ -14,8 +14,8 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -90,11 +90,11 @@ public class ComptaEcritureQueryServiceImpl implements ComptaEcritureQueryServic
     @Override
     @Transactional(readOnly = true)
     public List<ComptaEcriture> getByCompte(String structureId, String exerciceId, String compteId) {
-        // Reuses the filtered specification with only the account set. Results are capped at the
-        // first 10,000 rows of page 0, so any entries past that are not returned.
+        // Reuses the filtered specification with only the account set. All matching entries are
+        // returned, sorted by operation date, then creation time.
         return ecritureRepository.findAll(
                 ComptaEcritureSpecifications.ecrituresFiltrees(
                         structureId, exerciceId, null, null, null, compteId, null, null, ""),
-                PageRequest.of(0, 10_000)).getContent();
+                Sort.by("dateOperation", "createAt"));
     }
 }
