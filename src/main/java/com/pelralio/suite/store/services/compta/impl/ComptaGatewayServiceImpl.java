@@ -509,10 +509,13 @@ public class ComptaGatewayServiceImpl implements ComptaGatewayService {
             montantTva = 0.0;
             totalHtFacture = totalTtcFacture;
         }
-        // The client debit uses the stored totals, while product credits use line amounts; if the
-        // stored HT differs from the sum of lines the entry does not balance. Example: lines 100,
-        // stored HT 90, TTC 108 give debit 108 against credits 100 + 18.
+        // The client debit uses the stored totals, and product credits are scaled from line amounts
+        // to the stored HT so the entry balances. Example: lines 100, stored HT 90, TTC 108 give
+        // debit 108 against credits 90 + 18.
         double totalTtc = totalHtFacture + montantTva;
+        double facteurHt = totalHtFacture / totalHt;
+        double resteHt = totalHtFacture;
+        int comptesRestants = montantsParCompteProduit.size();
 
         // The third-party id may be null when no account resolves for the client; the line is
         // still written on the general account.
@@ -532,13 +535,15 @@ public class ComptaGatewayServiceImpl implements ComptaGatewayService {
 
         // Crédits produits par catégorie
         for (Map.Entry<String, Double> entry : montantsParCompteProduit.entrySet()) {
+            double creditProduit = --comptesRestants == 0 ? resteHt : entry.getValue() * facteurHt;
+            resteHt -= creditProduit;
             lignesEcriture.add(buildLigneSimple(
                     journalVente,
                     entry.getKey(),
                     null,
                     "VENTE PRODUIT/SERVICE",
                     0.0,
-                    entry.getValue()
+                    creditProduit
             ));
         }
 
