@@ -116,7 +116,7 @@ public class InstanceDiagnosticAggregator {
 		OperatingSystemMXBean os =
 				(OperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean();
 		// A negative value means the load is unavailable and is reported as null.
-		double cpu = os.getCpuLoad();
+		double cpu = os.getProcessCpuLoad();
 		charge.put("chargeCpuProcessus", cpu >= 0 ? Math.round(cpu * 1000.0) / 10.0 : null);
 		double sysAvg = os.getSystemLoadAverage();
 		charge.put("chargeSystemeMoyenne", sysAvg >= 0 ? sysAvg : null);
