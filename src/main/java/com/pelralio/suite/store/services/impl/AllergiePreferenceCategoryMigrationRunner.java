@@ -46,7 +46,6 @@ public class AllergiePreferenceCategoryMigrationRunner implements ApplicationRun
      * Failures are only logged as warnings, so application startup never stops on this migration.
      */
     @Override
-    @Transactional
     public void run(ApplicationArguments args) {
         try {
             var result = migrate();
