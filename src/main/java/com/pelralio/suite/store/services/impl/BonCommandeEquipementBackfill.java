@@ -46,7 +46,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 public class BonCommandeEquipementBackfill {
 
     /**
-     * Number of bon ids fetched per query round.
+     * Number of bon ids fetched per query round, beyond those already tried.
      */
     private static final int TAILLE_LOT = 200;
 
@@ -87,7 +87,9 @@ public class BonCommandeEquipementBackfill {
         int bonsRepris = 0;
         int lignesCreees = 0;
         while (true) {
-            List<String> ids = bonCommandeRepository.findIdsSansLignesNormalisees(TAILLE_LOT);
+            // Bons already tried stay in the result, so the limit grows by their count to keep
+            // reaching bons not yet seen.
+            List<String> ids = bonCommandeRepository.findIdsSansLignesNormalisees(TAILLE_LOT + dejaVus.size());
             if (ids == null || ids.isEmpty()) {
                 break;
             }
