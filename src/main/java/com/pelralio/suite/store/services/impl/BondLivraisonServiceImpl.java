@@ -17,6 +17,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class BondLivraisonServiceImpl implements BondLivraisonService {
@@ -28,6 +29,7 @@ public class BondLivraisonServiceImpl implements BondLivraisonService {
   private BondLivraisonEquipementRepository bondLivraisonEquipementRepository;
 
   @Override
+  @Transactional
   public void create(BondLivraison bondLivraison) {
     // Reference is "BL-" + today's date + a five-digit random number, e.g. "BL-20240115-48213";
     // nothing checks it against existing references, so two notes created on the same day can
@@ -43,8 +45,8 @@ public class BondLivraisonServiceImpl implements BondLivraisonService {
 
     // The note is saved first because each line needs the generated id as its parent key.
     BondLivraison savedBond = bondLivraisonRepository.save(bondLivraison);
-    // Lines are read from the argument, not from the saved entity; a null list throws here after
-    // the note is already saved.
+    // Lines are read from the argument, not from the saved entity; a null list throws here and the
+    // saved note is rolled back with the transaction.
     List<BonLivraisonEquipement> bonLivraisonEquipements = bondLivraison.getLignes();
 
     for (BonLivraisonEquipement be : bonLivraisonEquipements) {
