@@ -21,6 +21,8 @@ import java.time.Instant;
 import java.util.Comparator;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -43,6 +45,8 @@ public class ChunkedReleaseUploadServiceImpl implements ChunkedReleaseUploadServ
     private static final int DEFAULT_CHUNK_SIZE = 5 * 1024 * 1024;
 
     private final ObjectMapper objectMapper = new ObjectMapper();
+
+    private final ConcurrentMap<Path, Object> sessionMonitors = new ConcurrentHashMap<>();
 
     @Value("${app.update.storage-root:/feats/upload/suite/style}")
     private String updateStorageRoot;
@@ -284,7 +288,8 @@ public class ChunkedReleaseUploadServiceImpl implements ChunkedReleaseUploadServ
     /**
      * Locking goes through a lock file in the session directory, so it also serialises requests
      * from other processes sharing the storage root. Reads take a shared lock, and chunk writes
-     * and completion take an exclusive one.
+     * and completion take an exclusive one. Within this process, requests for the same session
+     * are serialised on a per-session monitor first, since file locks are held per process.
      */
     private <T> T withSessionLock(Path sessionDir, boolean shared, Callable<T> action) {
         Path lockFile = sessionDir.resolve(".writing.lock");
@@ -293,11 +298,14 @@ public class ChunkedReleaseUploadServiceImpl implements ChunkedReleaseUploadServ
             if (!Files.exists(lockFile)) {
                 Files.createFile(lockFile);
             }
-            try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(lockFile.toFile(), "rw");
-                 java.nio.channels.FileLock lock = shared
-                         ? raf.getChannel().lock(0, Long.MAX_VALUE, true)
-                         : raf.getChannel().lock()) {
-                return action.call();
+            Object monitor = sessionMonitors.computeIfAbsent(sessionDir, k -> new Object());
+            synchronized (monitor) {
+                try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(lockFile.toFile(), "rw");
+                     java.nio.channels.FileLock lock = shared
+                             ? raf.getChannel().lock(0, Long.MAX_VALUE, true)
+                             : raf.getChannel().lock()) {
+                    return action.call();
+                }
             }
         } catch (IllegalArgumentException | IllegalStateException | FileStorageException e) {
             throw e;
