@@ -485,7 +485,7 @@ public class ClientAiAnalysisService {
                 client.setAiSummary(json.get("summary").asText());
             }
 
-            client.setAiLastAnalyzedAt(OffsetDateTime.now());
+            client.setAiLastAnalyzedAt(latestCreateAt(deltaMessages));
             client.setUpdateAt(OffsetDateTime.now());
             clientRepository.save(client);
 
@@ -496,9 +496,17 @@ public class ClientAiAnalysisService {
             log.error("applyAiResult: erreur parsing réponse IA pour client {}: {}", client.getId(), e.getMessage(), e);
             // The analysis time is stamped even when parsing fails. The next incremental run
             // therefore starts after these messages and will not send them again.
-            client.setAiLastAnalyzedAt(OffsetDateTime.now());
+            client.setAiLastAnalyzedAt(latestCreateAt(deltaMessages));
             clientRepository.save(client);
         }
+    }
+
+    private static OffsetDateTime latestCreateAt(List<CrmWhatsAppMessage> messages) {
+        return messages.stream()
+                .map(CrmWhatsAppMessage::getCreateAt)
+                .filter(t -> t != null)
+                .max(OffsetDateTime::compareTo)
+                .orElse(OffsetDateTime.now());
     }
 
     private void persistFollowUpRecommendation(Client client, JsonNode json, List<CrmWhatsAppMessage> deltaMessages,
