@@ -735,10 +735,10 @@ public class ClientCrmServiceImpl implements ClientCrmService {
         OffsetDateTime prevEnd = previousWindow[1];
 
         long createdNow = sum(prospectsSeries);
-        // Unlike createdNow, this previous count has no PROSPECT status filter, so the two sides
-        // of this percentChange count different populations.
+        // Like createdNow, this previous count keeps only clients whose status is PROSPECT.
         long createdPrev = countClients(structureId,
-                "create_at BETWEEN :start AND :end", Map.of("start", prevStart, "end", prevEnd));
+                "client_status = 'PROSPECT' AND create_at BETWEEN :start AND :end",
+                Map.of("start", prevStart, "end", prevEnd));
         long convPrev = statusHistoryRepository.countConversions(
                 structureId, ClientStatus.PROSPECT, ClientStatus.CLIENT, prevStart, prevEnd);
         long lostNow = sum(lostSeries);
