@@ -266,12 +266,15 @@ public class ClientServiceImpl implements ClientService {
         // Calculer le nombre d'achats (factures)
         Page<Facture> facturesPage = factureRepository.findAllByClientIdAndStructureIdAndDeleteAtIsNull(
             client.getId(), client.getStructureId(), Pageable.unpaged());
-        // Pageable.unpaged loads every non-deleted invoice of the client, so this count is the
-        // full number of invoices.
-        Long nbrAchat = (long) facturesPage.getContent().size();
+        // Pageable.unpaged loads every non-deleted invoice of the client. Replaced invoices are
+        // then left out, so this count is the number of current invoices.
+        List<Facture> factures = facturesPage.getContent().stream()
+            .filter(f -> f.getRemplaceeParFactureId() == null)
+            .toList();
+        Long nbrAchat = (long) factures.size();
         
         // Nombre de factures avec statut NON_PAYE ou AVANCES
-        Long nbrProduit = facturesPage.getContent().stream()
+        Long nbrProduit = factures.stream()
             .filter(f -> f.getFactureStatus() == FactureStatus.NON_PAYE || 
                          f.getFactureStatus() == FactureStatus.AVANCES)
             .count();
