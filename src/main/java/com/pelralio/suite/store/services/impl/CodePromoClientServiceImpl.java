@@ -101,7 +101,7 @@ public class CodePromoClientServiceImpl implements CodePromoClientService {
                 }
 
                 // Check if entity exists
-                CodePromoClient existingCodePromoClient = codePromoClientRepository.findById(codePromoClient.getId())
+                CodePromoClient existingCodePromoClient = codePromoClientRepository.findByIdAndDeleteAtIsNull(codePromoClient.getId())
                                 .orElseThrow(() -> new EntityNotFoundException(
                                                 "Code promo non trouvé avec l'ID: " + codePromoClient.getId()));
 
