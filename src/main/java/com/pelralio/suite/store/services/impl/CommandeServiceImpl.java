@@ -84,8 +84,8 @@ public class CommandeServiceImpl implements CommandeService {
 
     @Override
     public Page<Commande> findAllCommandes(String structureId, Pageable pageable) {
-        // Only this listing filters on deleteAt in the method name; the status, supplier and user
-        // lookups below do not.
+        // This listing and the status, supplier and user lookups below all leave out deleted
+        // orders in their repository queries.
         return commandeRepository.findByStructureIdAndDeleteAtIsNull(structureId, pageable);
     }
 
