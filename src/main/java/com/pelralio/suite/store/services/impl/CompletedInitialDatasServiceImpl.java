@@ -463,7 +463,7 @@ public class CompletedInitialDatasServiceImpl implements CompletedInitialDatasSe
                 return Optional.of(u);
             }
         }
-        return Optional.of(phoneMatches.get(0));
+        return phoneMatches.stream().filter(u -> u.getDeleteAt() == null).findFirst();
     }
 
     /** Structures dont l'id correspond à au moins une liaison de rôle active. */
@@ -701,12 +701,12 @@ public class CompletedInitialDatasServiceImpl implements CompletedInitialDatasSe
                         .body(new ReponseError(HttpStatus.UNAUTHORIZED, "Structure introuvable"));
             }
 
-            List<RoleIdStructureId> userRoles = roleIdStructureIdService.getRoleIdStructureIdsByUserAccountIdAndStructureId(
-                    userAccount.getId(), structureId.trim());
-            if (userRoles == null || userRoles.isEmpty()) {
-                userRoles = roleIdStructureIdService.getRoleIdStructureIdsByUserAccountId(userAccount.getId()).stream()
+            List<RoleIdStructureId> userRoles = withoutSoftDeletedRoleLinks(roleIdStructureIdService.getRoleIdStructureIdsByUserAccountIdAndStructureId(
+                    userAccount.getId(), structureId.trim()));
+            if (userRoles.isEmpty()) {
+                userRoles = withoutSoftDeletedRoleLinks(roleIdStructureIdService.getRoleIdStructureIdsByUserAccountId(userAccount.getId()).stream()
                         .filter(r -> structureId.trim().equals(r.getStructureId()))
-                        .toList();
+                        .toList());
             }
             if (userRoles.isEmpty()) {
                 return ResponseEntity.status(HttpStatus.UNAUTHORIZED)
