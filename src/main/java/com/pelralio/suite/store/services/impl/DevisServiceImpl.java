@@ -493,14 +493,15 @@ public class DevisServiceImpl implements DevisService {
                         Optional<Equipement> optionalEquipement = equipementService.findByIdAndStructureId(
                                 equipement.getId(),
                                 firstNonBlank(equipement.getStructureId(), devisClient.getStructureId()));
-                        if (optionalEquipement.isPresent()) {
+                        if (optionalEquipement.isPresent()
+                                && optionalEquipement.get().getEquipementType() == EquipementType.DEVIS_SERVICE_DIRECT) {
                             actualEquipement = refreshDevisVenteLibre(
                                     optionalEquipement.get(),
                                     equipement,
                                     devisClient);
                         } else {
-                            // The vente-libre id is unknown, so the id is cleared and a new
-                            // direct-service item is created instead.
+                            // The vente-libre id is unknown or not a direct-service item, so the
+                            // id is cleared and a new direct-service item is created instead.
                             equipement.setId(null);
                             actualEquipement = createDevisVenteLibre(equipement, devisClient);
                         }
