@@ -1370,7 +1370,7 @@ public class EquipementServiceImpl implements EquipementService {
         boolean ventile = equipement.getDeclinaisons() != null
                 && (!equipement.getDeclinaisons().isEmpty()
                 || equipementDeclinaisonService.hasActive(existingEquipement.getId()));
-        if (!ventile) {
+        if (!ventile && !equipementDeclinaisonService.hasActive(existingEquipement.getId())) {
             existingEquipement.setQteRestante(equipement.getQteRestante());
         }
         existingEquipement.setQteAlertStock(equipement.getQteAlertStock());
