@@ -117,6 +117,9 @@ public class FileStorageDbServiceImpl implements FileStorageDbService {
             log.info("file_storage: recréation id={} structureId={} (enregistrement absent)", id, fileStorage.getStructureId());
             return Optional.of(save(fileStorage));
         }
+        if (fileStorage.getBase64() != null) {
+            compressFileStoragePayload(fileStorage);
+        }
         // Size is optional on a partial update; it is range-checked only when given.
         if (fileStorage.getSize() != null
                 && (fileStorage.getSize() < MIN_SIZE || fileStorage.getSize() > MAX_SIZE)) {
@@ -134,7 +137,6 @@ public class FileStorageDbServiceImpl implements FileStorageDbService {
         }
         // A new payload replaces the caller's size with the size estimated after compression.
         if (fileStorage.getBase64() != null) {
-            compressFileStoragePayload(fileStorage);
             toUpdate.setBase64(fileStorage.getBase64());
             toUpdate.setSize(fileStorage.getSize());
         } else if (fileStorage.getSize() != null) {
