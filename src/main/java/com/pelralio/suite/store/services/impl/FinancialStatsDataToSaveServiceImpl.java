@@ -833,9 +833,9 @@ public class FinancialStatsDataToSaveServiceImpl implements FinancialStatsDataTo
     }
 
     /**
-     * Index du bucket de situation retenu pour la valeur actuelle : mois courant si
-     * l'année est celle de rangeStart (sinon le 12e mois), année courante, ou dernier
-     * bucket pour jour/semaine ; toujours borné à la série. -1 si la série est vide.
+     * Index du bucket de situation retenu pour la valeur actuelle : bucket du mois, de
+     * l'année, du jour ou de la semaine ISO courant(e) à partir de rangeStart ; toujours
+     * borné à la série. -1 si la série est vide.
      */
     private int closedSituationBucketIndex(
             String periodType, java.time.LocalDate rangeStart, java.time.LocalDate today, int seriesSize) {
@@ -844,17 +844,22 @@ public class FinancialStatsDataToSaveServiceImpl implements FinancialStatsDataTo
         int i;
         switch (periodType) {
             case "month":
-                // buckets = mois [rangeStart.month + i] (année = rangeStart.year)
-                i = (today.getYear() != rangeStart.getYear())
-                        ? Math.min(11, seriesSize - 1)
-                        : Math.min(Math.max(today.getMonthValue() - 1, 0), seriesSize - 1);
+                // buckets = mois [YearMonth(rangeStart) + i]
+                i = (int) Math.min(Math.max(ChronoUnit.MONTHS.between(
+                        java.time.YearMonth.from(rangeStart), java.time.YearMonth.from(today)), 0), seriesSize - 1);
                 break;
             case "year":
                 // buckets = ans [rangeStart.year + i]
                 i = Math.min(Math.max(today.getYear() - rangeStart.getYear(), 0), seriesSize - 1);
                 break;
-            default: // day / week : dernier bucket
-                i = seriesSize - 1;
+            case "day":
+                // buckets = jours [rangeStart + i]
+                i = (int) Math.min(Math.max(ChronoUnit.DAYS.between(rangeStart, today), 0), seriesSize - 1);
+                break;
+            default: // week : buckets = lundis ISO à partir de celui de rangeStart
+                i = (int) Math.min(Math.max(ChronoUnit.WEEKS.between(
+                        rangeStart.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)),
+                        today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))), 0), seriesSize - 1);
                 break;
         }
         return i;
