@@ -166,13 +166,15 @@ public class FourniseurServiceImpl implements FourniseurService {
             }
             SupplierCollaborator target = null;
             // A non-blank id that matches no active collaborator is kept as the id of a new record
-            // instead of being replaced.
+            // unless a collaborator of another supplier already uses it; then a new id is generated.
             if (collaborator.getId() != null && !collaborator.getId().trim().isEmpty()) {
                 target = existingById.get(collaborator.getId());
             }
             if (target == null) {
                 target = SupplierCollaborator.builder()
                         .id(collaborator.getId() != null && !collaborator.getId().trim().isEmpty()
+                                && supplierCollaboratorRepository.findById(collaborator.getId())
+                                        .map(c -> fourniseur.getId().equals(c.getFournisseurId())).orElse(true)
                                 ? collaborator.getId()
                                 : UUID.randomUUID().toString())
                         .createAt(now)
