@@ -65,10 +65,12 @@ public class LocalPartnerServiceImpl implements LocalPartnerService {
         // one of the 3 attempts.
         enforceRateLimit(request.getEmail());
 
-        // Only PENDING_REVIEW blocks a new request; an email that is already ACTIVE or has another
-        // status can apply again.
+        // PENDING_REVIEW and ACTIVE block a new request; an email with another status can apply
+        // again.
         if (localPartnerRepository.existsByEmailIgnoreCaseAndStatutAndDeleteAtIsNull(
-                request.getEmail().trim(), LocalPartnerStatus.PENDING_REVIEW)) {
+                request.getEmail().trim(), LocalPartnerStatus.PENDING_REVIEW)
+                || localPartnerRepository.existsByEmailIgnoreCaseAndStatutAndDeleteAtIsNull(
+                request.getEmail().trim(), LocalPartnerStatus.ACTIVE)) {
             throw new IllegalArgumentException("Une demande est déjà en cours pour cet email.");
         }
 
@@ -153,10 +155,11 @@ public class LocalPartnerServiceImpl implements LocalPartnerService {
         LocalPartnerActivationKey key = activationKeyService.validateRawKey(request.getActivationKey());
         LocalPartner partner = localPartnerRepository.findByIdAndDeleteAtIsNull(key.getLocalPartnerId())
                 .orElseThrow(() -> new IllegalArgumentException("Prestataire introuvable."));
-        // ACTIVE is allowed as well, so a partner that is already active can use a valid key to
-        // create one more admin account.
+        // A partner awaiting activation, or an active one that has no admin account yet, can
+        // create its admin account here.
         if (partner.getStatut() != LocalPartnerStatus.APPROVED_PENDING_ACTIVATION
-                && partner.getStatut() != LocalPartnerStatus.ACTIVE) {
+                && (partner.getStatut() != LocalPartnerStatus.ACTIVE
+                || adminAccountRepository.findFirstByLocalPartnerId(partner.getId()).isPresent())) {
             throw new IllegalStateException("Ce prestataire ne peut pas être activé.");
         }
 
