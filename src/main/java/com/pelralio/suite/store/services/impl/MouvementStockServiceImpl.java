@@ -72,7 +72,6 @@ import java.util.stream.IntStream;
 import lombok.extern.slf4j.Slf4j;
 
 import org.hibernate.exception.LockAcquisitionException;
-import org.modelmapper.ModelMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.dao.CannotAcquireLockException;
@@ -166,9 +165,6 @@ public class MouvementStockServiceImpl implements MouvementStockService {
 
     @PersistenceContext
     private EntityManager entityManager;
-
-    @Autowired
-    ModelMapper modelMapper;
 
     @Autowired
     private EquipementDeclinaisonService equipementDeclinaisonService;
@@ -1992,6 +1988,12 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
         return refreshEquipements(outcome.updatedEquipements);
     }
 
+    private static double prixVenteDepuisSource(Equipement source) {
+        double prix = source.getPrix() != null ? source.getPrix() : 0.0;
+        double marge = source.getMargeProduit() != null ? source.getMargeProduit() : 0.0;
+        return prix * (1.0 + marge / 100.0);
+    }
+
     private static String resolveLotNumber(String existingLot, OffsetDateTime perimeAt) {
         // A non-blank existing lot number is kept, trimmed. The date is used only when that number
         // is blank.
@@ -2070,16 +2072,14 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
             // Récupérer ou créer l'équipement target
             Equipement equipementTarget = equipementService.findByIdAndStructureId(detail.getEquipementIdTarget(), structureTargetId)
                 .orElseGet(() -> {
-                    Equipement mappedEquipement = modelMapper.map(equipementSource, Equipement.class);
-                    // Clearing the id makes the mapped copy insert as a new row instead of
-                    // overwriting the source equipment. Both quantities restart at zero so the
-                    // AJOUT movement alone sets the target stock.
-                    mappedEquipement.setId(null); // S'assurer que l'ID est null pour créer un nouvel équipement
-                    mappedEquipement.setStructure(structureTarget);
-                    mappedEquipement.setQteInitial(0.0);
-                    mappedEquipement.setQteRestante(0.0);
-                    return equipementService.insertEquipementInOtherStructure(mappedEquipement );
-                    
+                    // The copy is a new entity in the target structure, so the source equipment is
+                    // left untouched. Both quantities start at zero so the AJOUT movement alone
+                    // sets the target stock.
+                    Equipement copie = createEquipementFromSource(equipementSource, structureTargetId, detail);
+                    if (copie.getSourceId() == null || copie.getSourceId().isEmpty()) {
+                        copie.setSourceId(equipementSource.getSourceId());
+                    }
+                    return equipementService.insertEquipementInOtherStructure(copie);
                 });
 
             
@@ -2145,7 +2145,7 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
             // Créer le mouvement d'ajout pour la structure target
             MouvementStockRequest requestTarget = new MouvementStockRequest();
             requestTarget.setQuantite(detail.getQuantite());
-            requestTarget.setEquipementId(detail.getEquipementIdTarget());
+            requestTarget.setEquipementId(equipementTarget.getId());
             requestTarget.setEquipementType(detail.getEquipementType() != null ? detail.getEquipementType() : equipementTarget.getEquipementType());
             requestTarget.setMouvementRaisonType(MouvementStockRaisonType.transfert);
             requestTarget.setMouvementType(MouvementStockType.AJOUT);
@@ -2154,14 +2154,6 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
             requestTarget.setApiObjetId(apiObjetId);
             requestTarget.setEmployerId(employerId);
             requestTarget.setDeclinaisonId(declinaisonsTransfert[1]);
-            
-            // Avec une déclinaison cible, le mouvement target porte l'identifiant de l'équipement cible
-            if (declinaisonsTransfert[1] != null) {
-                // When a target declinaison exists, the movement points at the id of the resolved
-                // or newly created target equipment instead of detail.getEquipementIdTarget(). A
-                // freshly inserted copy has an id that the caller could not have known.
-                requestTarget.setEquipementId(equipementTarget.getId());
-            }
 
             if (equipementTarget.getCategoryId() != null) {
                 requestTarget.setCategoryId(equipementTarget.getCategoryId());
@@ -2175,9 +2167,9 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
             histSource.setEquipementId(detail.getEquipementIdSource());
             histSource.setPrixAchat(equipementSource.getPrix());
             // The sale price is derived from the stored purchase price and margin. For example, a
-            // price of 80 with a margin of 25 gives 80 * 1.25 = 100.0. Both getters must be
-            // non-null, otherwise unboxing throws.
-            histSource.setPrixVente(equipementSource.getPrix() * (1.0 + equipementSource.getMargeProduit() / 100.0));
+            // price of 80 with a margin of 25 gives 80 * 1.25 = 100.0. A null price or margin
+            // counts as 0.
+            histSource.setPrixVente(prixVenteDepuisSource(equipementSource));
             histSource.setNumeroDeLot(equipementSource.getNumeroDeLot());
             // The quantity is stored as negative so the source history line shows a withdrawal of
             // the transferred amount.
@@ -2191,7 +2183,7 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
             historiqueSource.add(histSource);
 
             HistoriqueApprovDetails histTarget = new HistoriqueApprovDetails();
-            histTarget.setEquipementId(detail.getEquipementIdTarget());
+            histTarget.setEquipementId(equipementTarget.getId());
             histTarget.setPrixAchat(detail.getPrixAchat() != null ? detail.getPrixAchat() : equipementTarget.getPrix());
             // When no sale price is supplied, the target's purchase price is used as the sale
             // price.
@@ -2408,9 +2400,9 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
                     histSource.setEquipementId(detail.getEquipementIdSource());
                     histSource.setPrixAchat(equipementSource.getPrix());
                     // The selling price is derived from the source's price and margin: a price of
-                    // 100 with a margin of 50 gives 100 * (1 + 50 / 100) = 150. Both values must
-                    // be non-null here, because unboxing a null Double throws.
-                    histSource.setPrixVente(equipementSource.getPrix() * (1 + equipementSource.getMargeProduit() / 100));
+                    // 100 with a margin of 50 gives 100 * (1 + 50 / 100) = 150. A null price or
+                    // margin counts as 0.
+                    histSource.setPrixVente(prixVenteDepuisSource(equipementSource));
                     histSource.setNumeroDeLot(equipementSource.getNumeroDeLot());
                     // A withdrawal is logged with a negative quantity: transferring 5 records -5.
                     // The previous quantity comes from the instance loaded before the movement was
@@ -2465,7 +2457,7 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
                     histSource.setPrixAchat(equipementSource.getPrix());
                     // Same derivation as on the transfer side: a price of 80 with a margin of 50
                     // gives 120.
-                    histSource.setPrixVente(equipementSource.getPrix() * (1 + equipementSource.getMargeProduit() / 100));
+                    histSource.setPrixVente(prixVenteDepuisSource(equipementSource));
                     histSource.setNumeroDeLot(equipementSource.getNumeroDeLot());
                     // Here the quantity stays positive, because the same-structure case is an
                     // AJOUT (restockage) and not a withdrawal.
@@ -2569,8 +2561,8 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
                     histSource.setEquipementId(detail.getEquipementIdSource());
                     histSource.setPrixAchat(equipementSource.getPrix());
                     // Selling price derived from the source's price and margin: a price of 100
-                    // with a margin of 25 gives 125. A null price or margin fails on unboxing.
-                    histSource.setPrixVente(equipementSource.getPrix() * (1 + equipementSource.getMargeProduit() / 100));
+                    // with a margin of 25 gives 125. A null price or margin counts as 0.
+                    histSource.setPrixVente(prixVenteDepuisSource(equipementSource));
                     histSource.setNumeroDeLot(equipementSource.getNumeroDeLot());
                     // A withdrawal is logged with a negative quantity: transferring 5 records -5.
                     histSource.setQuantityAjouter(-detail.getQuantite()); // Négatif car c'est une sortie
@@ -2622,7 +2614,7 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
                     histSource.setEquipementId(detail.getEquipementIdSource());
                     histSource.setPrixAchat(equipementSource.getPrix());
                     // Same derivation: a price of 80 with a margin of 50 gives 120.
-                    histSource.setPrixVente(equipementSource.getPrix() * (1 + equipementSource.getMargeProduit() / 100));
+                    histSource.setPrixVente(prixVenteDepuisSource(equipementSource));
                     histSource.setNumeroDeLot(equipementSource.getNumeroDeLot());
                     // Positive quantity, because the same-structure case adds stock back rather
                     // than removing it.
