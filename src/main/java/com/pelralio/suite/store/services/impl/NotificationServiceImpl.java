@@ -43,9 +43,9 @@ public class NotificationServiceImpl implements NotificationService {
                     .firstName(firstName)
                     .lastName(lastName)
                     .licenceKey(licenceKey)
-                    .expireDate(OffsetDateTime.now())
-                    .creationDate(OffsetDateTime.now())
-                    .subscriptionMode(SubscriptionMode.FREE).build();
+                    .expireDate(expireDate)
+                    .creationDate(creationDate)
+                    .subscriptionMode(subscriptionMode).build();
 
             EmailRequest request = EmailRequest.builder()
                     .to(toEmail)
