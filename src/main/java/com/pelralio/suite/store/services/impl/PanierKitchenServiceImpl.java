@@ -469,7 +469,8 @@ public class PanierKitchenServiceImpl implements PanierKitchenService {
                 // Keys may be a kitchen line id, a cart line id or an equipement id. For the last
                 // two, the first line in creation order wins, which can be a line of another
                 // config when no printConfigId is given.
-                PanierKitchenPrintLigne ligne = resolveLigneRef(entry.getKey().trim(), byId, lignes);
+                PanierKitchenPrintLigne ligne = resolveLigneRef(entry.getKey().trim(), byId, printConfigId == null ? lignes
+                        : lignes.stream().filter(l -> Objects.equals(printConfigId, l.getPrintConfigId())).collect(Collectors.toList()));
                 if (ligne == null) {
                     continue;
                 }
