@@ -192,15 +192,15 @@ public class PaymentFournisseurServiceImpl implements PaymentFournisseurService 
 
     @Override
     public PaymentFournisseur justGetPaymentFournisseur(String id, String structureId) {
-        // A missing payment fails at the first dereference below, whatever the assertions say,
-        // since asserts are usually off.
+        // A missing payment is reported as not found.
         PaymentFournisseur retrieved = null;
         Optional<PaymentFournisseur> paymentOpt = paymentFournisseurRepository
                 .findByIdAndStructureIdAndDeleteAtIsNull(id, structureId);
 
-        if (paymentOpt.isPresent()) {
-            retrieved = paymentOpt.get();
+        if (paymentOpt.isEmpty()) {
+            throw new EntityNotFoundException("Paiement introuvable avec l'identifiant: " + id);
         }
+        retrieved = paymentOpt.get();
         List<PaymentFournisseurEquipements> paymentFournisseurEquipements =
                 paymentFournisseurEquipementRepository.findAllByPaymentFournisseurIdAndDeleteAtIsNull(id);
         if (!paymentFournisseurEquipements.isEmpty()) {
@@ -209,7 +209,8 @@ public class PaymentFournisseurServiceImpl implements PaymentFournisseurService 
         }
 
         assert retrieved != null;
-        Optional<Fourniseur> fourniseurOpt = fourniseurRepository.findById(retrieved.getFourniseurId());
+        Optional<Fourniseur> fourniseurOpt = retrieved.getFourniseurId() != null
+                ? fourniseurRepository.findById(retrieved.getFourniseurId()) : Optional.empty();
         if (fourniseurOpt.isPresent()) {
             retrieved.setFournisseurHydrated(fourniseurOpt.orElse(null));
         }
