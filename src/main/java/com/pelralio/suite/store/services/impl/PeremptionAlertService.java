@@ -50,9 +50,9 @@ public class PeremptionAlertService {
     // Display cap for product lists in messages. Products beyond it are summarised as "+N
     // autre(s)".
     private static final int MAX_PRODUCTS_IN_NOTIFICATION = 12;
-    // Row cap on the SQL query. A snapshot therefore never holds more than 5 products, which is
-    // below the display cap of 12.
-    private static final int MAX_PEREMPTION_ITEMS_LOAD = 5;
+    // Row limit of the SQL query, set high enough that a snapshot holds every matching product
+    // and totals stay exact; only the display cap shortens the lists when rendering.
+    private static final int MAX_PEREMPTION_ITEMS_LOAD = Integer.MAX_VALUE;
 
     private final StructureRepository structureRepository;
     private final UserAccountRepository userAccountRepository;
@@ -295,8 +295,8 @@ public class PeremptionAlertService {
         cteSql.append("    GROUP BY e.id, e.qte_restante, e.alert_peremption\n");
         PeremptionSqlFragments.endStatsPeremptionPerEquipmentSubquery(cteSql);
         cteSql.append(")\n");
-        // Only products with a positive expired or expiring quantity are kept. Because rows are
-        // ordered by name, the row cap keeps the first products alphabetically.
+        // Only products with a positive expired or expiring quantity are kept. Rows are ordered
+        // by name, so the display cap keeps the first products alphabetically.
         cteSql.append("SELECT e.name, s.deja_perime, s.encour_de_permemtion\n");
         cteSql.append("FROM stats_peremption_per_equipment s\n");
         cteSql.append("JOIN equipement e ON e.id = s.equipement_id\n");
