@@ -57,12 +57,19 @@ public class PreferenceServiceImpl implements PreferenceService {
         if (preference.getNom() == null || preference.getNom().trim().isEmpty()) {
             throw new IllegalArgumentException("Le nom de la préférence est requis");
         }
-        Preference existing = preferenceRepository.findById(preference.getId())
+        Preference existing = preferenceRepository.findByIdAndDeleteAtIsNull(preference.getId())
             .orElseThrow(() -> new EntityNotFoundException("Préférence non trouvée: " + preference.getId()));
 
-        // The incoming object replaces the stored row; createAt is carried over from it.
+        // The incoming object replaces the stored row; createAt is carried over from it, and so are
+        // structureId and priority when the request omits them.
         preference.setNom(preference.getNom().trim());
         preference.setCreateAt(existing.getCreateAt());
+        if (preference.getStructureId() == null) {
+            preference.setStructureId(existing.getStructureId());
+        }
+        if (preference.getPriority() == null) {
+            preference.setPriority(existing.getPriority());
+        }
         preference.setUpdateAt(OffsetDateTime.now());
         if (preference.getDescription() == null) {
             preference.setDescription("");
