@@ -190,9 +190,10 @@ public class RapportVenteServiceImpl implements RapportVenteService {
         }
 
         RapportVente savedRapportVente = rapportVenteRepository.save(existing);
-        // The post-closure jobs are scheduled on every update of a report that has both dates set,
-        // not only on the closing update. A later edit of a closed report schedules them again.
-        if (savedRapportVente.getStructureId() != null
+        // The post-closure jobs are scheduled only on the closing update of a report that has both
+        // dates set. A later edit of a closed report does not schedule them again.
+        if (closingNow
+                && savedRapportVente.getStructureId() != null
                 && savedRapportVente.getDateOuvertureCaisse() != null
                 && savedRapportVente.getDateFermetureCaisse() != null
                 && savedRapportVente.getId() != null
