@@ -661,39 +661,16 @@ public class RectificativeFactureServiceImpl implements RectificativeFactureServ
                 changes.add(existante);
             }
         }
-        if (!decoupes.isEmpty()) {
-            Transaction ancre = choisirAncre(
-                    originaux, montantsInitiaux(originaux),
-                    montantsGardes(modes, parId), decoupes);
-            // For split lines only the first split type is compared to the anchor's type.
-            if (ancre != null && (ancre.getId() == null || !vus.contains(ancre.getId()))
-                    && !memeType(ancre.getPayementType(), decoupes.get(0).type())) {
+        for (MontantMode decoupe : decoupes) {
+            Transaction ancre = ancreDeDecoupe(originaux, decoupe.type());
+            // Each split line takes the same anchor as in appliquerReallocation; the first one for
+            // an uncovered anchor takes it over, so its type is compared to the anchor's type.
+            if (ancre != null && ancre.getId() != null && vus.add(ancre.getId())
+                    && !memeType(ancre.getPayementType(), decoupe.type())) {
                 changes.add(ancre);
             }
         }
         return changes;
-    }
-
-    /**
-     * The anchor is the only payment whose kept amount plus all split amounts equals its initial
-     * amount; with zero or several such payments none is returned.
-     */
-    private Transaction choisirAncre(List<Transaction> originaux,
-                                     Map<String, Double> montantInitial,
-                                     Map<String, Double> montantGarde,
-                                     List<MontantMode> decoupes) {
-        double sommeDecoupes = decoupes.stream().mapToDouble(MontantMode::montant).sum();
-        List<Transaction> candidats = new ArrayList<>();
-        for (Transaction origine : originaux) {
-            double initial = montantInitial.getOrDefault(
-                    origine.getId(), origine.getMontant() == null ? 0.0 : origine.getMontant());
-            double garde = origine.getId() == null
-                    ? 0.0 : montantGarde.getOrDefault(origine.getId(), 0.0);
-            if (proche(garde + sommeDecoupes, initial)) {
-                candidats.add(origine);
-            }
-        }
-        return candidats.size() == 1 ? candidats.get(0) : null;
     }
 
     private static Map<String, Transaction> indexer(List<Transaction> originaux) {
@@ -715,17 +692,6 @@ public class RectificativeFactureServiceImpl implements RectificativeFactureServ
             }
         }
         return montants;
-    }
-
-    private static Map<String, Double> montantsGardes(List<MontantMode> modes,
-                                                      Map<String, Transaction> parId) {
-        Map<String, Double> gardes = new LinkedHashMap<>();
-        for (MontantMode mode : modes) {
-            if (mode.transactionId() != null && parId.containsKey(mode.transactionId())) {
-                gardes.merge(mode.transactionId(), mode.montant(), Double::sum);
-            }
-        }
-        return gardes;
     }
 
     private static Transaction transactionProposee(Map<String, Transaction> parId,
