@@ -1152,6 +1152,9 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
                 if (e == null || isBlank(e.getEmballageId())) {
                     continue;
                 }
+                if (e.getId() != null && existing.stream().noneMatch(ex -> e.getId().equals(ex.getId()))) {
+                    e.setId(null);
+                }
                 e.setCommandeId(id);
                 e.setStructureId(structureId);
                 e.setApiObjetId(apiObjetId);
@@ -2417,6 +2420,7 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
             } else {
                 // Unknown or missing ids are saved as new rows bound to this order and tenant.
                 target = e;
+                target.setId(null);
                 target.setCommandeId(saved.getId());
                 target.setStructureId(saved.getStructureId());
                 target.setApiObjetId(saved.getApiObjetId());
