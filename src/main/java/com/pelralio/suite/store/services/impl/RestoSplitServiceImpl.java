@@ -106,6 +106,9 @@ public class RestoSplitServiceImpl implements RestoSplitService {
         // these back with the transaction.
         for (RestoFacturePart existing : partRepository
                 .findByCommandeIdAndStructureIdAndApiObjetIdAndDeleteAtIsNullOrderByCreateAtAsc(commandeId, structureId, apiObjetId)) {
+            if (existing.getStatutPaiement() != StatutPaiementFacturePart.NON_PAYE) {
+                throw new IllegalArgumentException("Impossible de séparer une commande dont une part est déjà payée");
+            }
             existing.setActif(false);
             existing.setDeleteAt(now);
             partRepository.save(existing);
