@@ -124,13 +124,12 @@ public class RestoTableServiceImpl implements RestoTableService {
         // Matching the table itself is allowed so a table can be saved without renaming it.
         if (withSameNom.isPresent() && !withSameNom.get().getId().equals(existing.getId()))
             throw new IllegalArgumentException("Une autre table porte déjà ce nom dans cette zone");
-        // A blank zone id that differs from the current one still enters this branch and fails the
-        // zone lookup.
-        if (table.getZoneId() != null && !table.getZoneId().equals(existing.getZoneId())) {
+        // A blank zone id resolves to the current zone above, so it never enters this branch.
+        if (!Objects.equals(targetZoneId, existing.getZoneId())) {
             zoneRepository.findByIdAndStructureIdAndApiObjetIdAndDeleteAtIsNull(
-                            table.getZoneId(), table.getStructureId(), table.getApiObjetId())
+                            targetZoneId, table.getStructureId(), table.getApiObjetId())
                     .orElseThrow(() -> new IllegalArgumentException("La zone indiquée est introuvable pour ce tenant"));
-            existing.setZoneId(table.getZoneId());
+            existing.setZoneId(targetZoneId);
         }
         existing.setNom(table.getNom().trim());
         existing.setCapacite(table.getCapacite());
