@@ -157,18 +157,21 @@ public class RestoZoneServiceImpl implements RestoZoneService {
             return cb.and(predicates.toArray(new Predicate[0]));
         };
 
-        Page<RestoZone> page = zoneRepository.findAll(spec, pageable);
-        // Visibility is applied after paging, so a page can hold fewer zones than the page size.
-        List<RestoZone> visible = restrictToVisible(page.getContent(), structureId);
-        // Aucune zone masquée : page d'origine intacte.
-        if (visible.size() == page.getNumberOfElements()) {
-            // When nothing is hidden, the repository page is returned with its original totals.
-            return page;
+        // Sans restriction de visibilité : page du dépôt intacte.
+        if (!shouldRestrictZones(structureId)) {
+            // When nothing can be hidden, the repository page is returned with its original totals.
+            return zoneRepository.findAll(spec, pageable);
         }
-        // Le filtrage en mémoire réduit la page (et son total) : on reconstruit la
-        // page pour que les métadonnées (totalElements, totalPages…) collent aux
-        // zones réellement visibles.
-        return new PageImpl<>(visible, pageable, visible.size());
+        // Visibility is applied before paging, so totals count only the visible zones.
+        List<RestoZone> visible = restrictToVisible(zoneRepository.findAll(spec, pageable.getSort()), structureId);
+        if (pageable.isUnpaged()) {
+            return new PageImpl<>(visible, pageable, visible.size());
+        }
+        // Le filtrage en mémoire précède la pagination : on découpe la page pour que
+        // les métadonnées (totalElements, totalPages…) collent aux zones réellement visibles.
+        int from = (int) Math.min(pageable.getOffset(), visible.size());
+        int to = Math.min(from + pageable.getPageSize(), visible.size());
+        return new PageImpl<>(visible.subList(from, to), pageable, visible.size());
     }
 
     /**
