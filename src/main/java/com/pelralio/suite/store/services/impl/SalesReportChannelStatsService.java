@@ -133,8 +133,8 @@ public class SalesReportChannelStatsService {
             report.setReste(Math.max(0, report.getChiffreAffaires() - report.getMontantPaye()));
         }
 
-        // A null mode_service is labelled SUR_PLACE, but it is grouped apart from a real SUR_PLACE
-        // value, so the same label can appear twice.
+        // A null mode_service is labelled SUR_PLACE and grouped together with a real SUR_PLACE
+        // value, so each label appears once.
         report.setParModeService(namedRows("""
                 SELECT COALESCE(mode_service, 'SUR_PLACE'), COUNT(*), COALESCE(SUM(total), 0)
                 FROM resto_commande
@@ -142,7 +142,7 @@ public class SalesReportChannelStatsService {
                   AND delete_at IS NULL
                   AND create_at >= :startDate AND create_at <= :endDate
                   AND statut IN ('ENCAISSEE','CLOTUREE')
-                GROUP BY mode_service
+                GROUP BY 1
                 ORDER BY SUM(total) DESC
                 """, request, false));
 
