@@ -77,6 +77,10 @@ public class ShotServiceImpl implements ShotService {
         }
 
         List<ParsedShot> incoming = parseShotsJson(boisson.getBoissonShotsJson());
+        if (incoming == null) {
+            boisson.setBoissonShotsJson(buildShotsJson(shotRepository.findByBoissonIdAndDeleteAtIsNull(boisson.getId())));
+            return;
+        }
         List<Shot> existing = shotRepository.findByBoissonIdAndDeleteAtIsNull(boisson.getId());
         // On duplicate ids the first shot is kept. Shots with a null id cannot be matched and are
         // never soft-deleted below.
@@ -89,12 +93,15 @@ public class ShotServiceImpl implements ShotService {
         List<Shot> toSave = new ArrayList<>();
 
         for (ParsedShot parsed : incoming) {
-            // Incoming ids that are not active for this drink create a new Shot with that id, even
-            // if the id exists elsewhere.
+            // Incoming ids that are not active for this drink create a new Shot with that id, or
+            // with a fresh id when the id belongs to another drink's shot.
             Shot shot = byId.get(parsed.id);
             if (shot == null) {
                 shot = new Shot();
-                shot.setId(parsed.id);
+                boolean foreign = shotRepository.findById(parsed.id)
+                        .filter(s -> !boisson.getId().equals(s.getBoissonId()))
+                        .isPresent();
+                shot.setId(foreign ? UUID.randomUUID().toString() : parsed.id);
                 shot.setCreateAt(now);
             }
 
@@ -112,8 +119,8 @@ public class ShotServiceImpl implements ShotService {
             toSave.add(shot);
         }
 
-        // Active shots missing from the JSON are soft-deleted. Empty or invalid JSON therefore
-        // deletes every shot of the drink.
+        // Active shots missing from the JSON are soft-deleted. Empty or non-array JSON therefore
+        // deletes every shot of the drink; unparseable JSON leaves them untouched.
         for (Shot old : existing) {
             if (old.getId() != null && !keepIds.contains(old.getId())) {
                 old.setDeleteAt(now);
@@ -204,7 +211,7 @@ public class ShotServiceImpl implements ShotService {
             return result;
         } catch (Exception e) {
             log.warn("parseShotsJson: JSON invalide — {}", e.getMessage());
-            return List.of();
+            return null;
         }
     }
 
