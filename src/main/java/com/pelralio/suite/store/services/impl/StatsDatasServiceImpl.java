@@ -1374,14 +1374,14 @@ public class StatsDatasServiceImpl implements StatsDatasService {
     /**
      * Keys must fall into the period_index range 0..N to show up on a sparkline, because the
      * normalized CTEs LEFT JOIN on equality. Hours give 0–23, month gives 0–11, and year gives the
-     * offset from the start year. For day, DOW-1 gives -1..5. For week, the key is the ISO week
-     * number of the year.
+     * offset from the start year. For day, the key is the number of days since the start date,
+     * and for week the number of whole weeks since the start date.
      */
     private String periodKeyExpr(String col) {
         return "CASE\n"
                 + "      WHEN (SELECT period_type FROM params) = 'hour'  THEN EXTRACT(HOUR  FROM " + col + ")::INTEGER\n"
-                + "      WHEN (SELECT period_type FROM params) = 'day'   THEN (EXTRACT(DOW  FROM " + col + ") - 1)::INTEGER\n"
-                + "      WHEN (SELECT period_type FROM params) = 'week'  THEN EXTRACT(WEEK  FROM " + col + ")::INTEGER\n"
+                + "      WHEN (SELECT period_type FROM params) = 'day'   THEN (CAST(" + col + " AS date) - CAST((SELECT start_date FROM params) AS date))::INTEGER\n"
+                + "      WHEN (SELECT period_type FROM params) = 'week'  THEN ((CAST(" + col + " AS date) - CAST((SELECT start_date FROM params) AS date)) / 7)::INTEGER\n"
                 + "      WHEN (SELECT period_type FROM params) = 'month' THEN (EXTRACT(MONTH FROM " + col + ") - 1)::INTEGER\n"
                 + "      ELSE (EXTRACT(YEAR FROM " + col + ") - EXTRACT(YEAR FROM (SELECT start_date FROM params)))::INTEGER\n"
                 + "    END";
@@ -1804,7 +1804,7 @@ public class StatsDatasServiceImpl implements StatsDatasService {
         sql.append("  (SELECT encor_bien               FROM stats_peremption)       AS encor_bien,\n");
         // There is no COALESCE here, so with no payments this column is NULL. The mapper turns
         // NULL into an empty map.
-        sql.append("  (SELECT json_object_agg(pts.payement_type, pts.total) FROM payement_type_summary pts) AS payement_type_stats,\n");
+        sql.append("  (SELECT json_object_agg(pts.payement_type, pts.total) FROM payement_type_summary pts WHERE pts.payement_type IS NOT NULL) AS payement_type_stats,\n");
         sql.append("  COALESCE((SELECT json_agg(json_build_object(\n");
         sql.append("    'prestataire_id',   ps.prestataire_id,\n");
         sql.append("    'prestataire_name', ps.prestataire_name,\n");
