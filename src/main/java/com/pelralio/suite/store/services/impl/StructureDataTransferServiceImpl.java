@@ -401,6 +401,8 @@ public class StructureDataTransferServiceImpl {
             }
             target = equipementRepository.save(target);
             productIds.put(source.getId(), target.getId());
+            String savedId = target.getId();
+            touched.removeIf(p -> savedId.equals(p.getId()));
             touched.add(target);
             // The saved product is indexed so later sources with the same origin, barcode or name
             // land on it.
@@ -731,14 +733,14 @@ public class StructureDataTransferServiceImpl {
 
     /**
      * The key leaves out the price, so a matching entry has its price updated instead of being
-     * duplicated. A null qteMin counts as "0", matching the 0.0 written on save. Names compare
+     * duplicated. A null qteMin counts as "0.0", matching the 0.0 written on save. Names compare
      * trimmed and lower-cased. Example: equipment E1, name " Happy ", qteMin 2.0 and no zone,
      * hours or dates gives "E1|happy|2.0|||||".
      */
     private String priseKey(CustomPrise prise) {
         return prise.getEquipementId()
                 + "|" + key(prise.getName())
-                + "|" + (prise.getQteMin() == null ? "0" : String.valueOf(prise.getQteMin()))
+                + "|" + (prise.getQteMin() == null ? String.valueOf(0.0) : String.valueOf(prise.getQteMin()))
                 + "|" + (prise.getZoneId() == null ? "" : prise.getZoneId())
                 + "|" + (prise.getHeureDebut() == null ? "" : prise.getHeureDebut())
                 + "|" + (prise.getHeureFin() == null ? "" : prise.getHeureFin())
