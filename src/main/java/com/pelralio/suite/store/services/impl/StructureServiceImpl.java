@@ -158,6 +158,8 @@ public class StructureServiceImpl implements StructureService {
 
         // A null rate is stored as 0, and margins are then recomputed with a rate of 0.
         double tvaValue = (tva != null) ? tva : 0.0d;
+        Double previousTvaValue = structure.getTva();
+        double previousTva = (previousTvaValue != null) ? previousTvaValue : 0.0d;
         structure.setTva(tvaValue);
         structure.setUpdateAt(OffsetDateTime.now());
         // The structure is saved before the product loop, so the new rate is stored even if margin
@@ -178,7 +180,7 @@ public class StructureServiceImpl implements StructureService {
             double salePriceTtc;
 
             // A custom price is taken as the fixed TTC sale price. Otherwise the TTC price is
-            // rebuilt from the stored margin with a rate of 0, and the margin is then derived
+            // rebuilt from the stored margin with the previous rate, and the margin is then derived
             // again with the new rate. The sale price stays the same and the margin absorbs the
             // rate change.
             if (equipement.getCostumPrix() != null) {
@@ -188,7 +190,7 @@ public class StructureServiceImpl implements StructureService {
                 salePriceTtc = pricingFormulaService.computeSalePriceTtc(
                         purchasePrice,
                         marginPercent,
-                        0.0d
+                        previousTva
                 );
             }
 
