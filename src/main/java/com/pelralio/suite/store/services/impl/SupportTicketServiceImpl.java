@@ -137,11 +137,21 @@ public class SupportTicketServiceImpl implements SupportTicketService {
             validateReporter(changes.getReportedByUserId(), ticket.getStructureId());
             ticket.setReportedByUserId(changes.getReportedByUserId());
         }
-        ticket.setSoftwareVersion(changes.getSoftwareVersion());
-        ticket.setWorkstation(changes.getWorkstation());
-        ticket.setErrorMessage(changes.getErrorMessage());
-        ticket.setScreenshotUrl(changes.getScreenshotUrl());
-        ticket.setProblemOccurredAt(changes.getProblemOccurredAt());
+        if (changes.getSoftwareVersion() != null) {
+            ticket.setSoftwareVersion(changes.getSoftwareVersion());
+        }
+        if (changes.getWorkstation() != null) {
+            ticket.setWorkstation(changes.getWorkstation());
+        }
+        if (changes.getErrorMessage() != null) {
+            ticket.setErrorMessage(changes.getErrorMessage());
+        }
+        if (changes.getScreenshotUrl() != null) {
+            ticket.setScreenshotUrl(changes.getScreenshotUrl());
+        }
+        if (changes.getProblemOccurredAt() != null) {
+            ticket.setProblemOccurredAt(changes.getProblemOccurredAt());
+        }
         // Checked after merging, so a subject that trims to empty is still rejected.
         if (ticket.getSubject() == null || ticket.getSubject().isBlank()) {
             throw new IllegalArgumentException("Sujet requis.");
