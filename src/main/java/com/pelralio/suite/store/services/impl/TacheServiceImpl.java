@@ -163,11 +163,11 @@ public class TacheServiceImpl implements TacheService {
         if (tache.getEmployeAccountId() != null) {
             existing.setEmployeAccountId(tache.getEmployeAccountId());
         }
-        // Any update that leaves desertReason null overwrites the stored reason with the default
-        // text, even when the status is not being changed to ABANDONNE.
+        // An update to ABANDONNE that leaves desertReason null sets the default text, but only
+        // when no reason is stored yet.
         if (tache.getDesertReason() != null ) {
             existing.setDesertReason(tache.getDesertReason());}
-        else {
+        else if ("ABANDONNE".equals(tache.getTacheStatus()) && existing.getDesertReason() == null) {
             existing.setDesertReason("violation de notre politique commerciale");
         }
 
@@ -494,7 +494,7 @@ public class TacheServiceImpl implements TacheService {
      * incoming task and may be null.
      */
     public void sendReportNotificationToCostumersWithWhatsApp(Tache tache, Tache existingTache) {
-        if (existingTache.getDeleteAt() != null) {
+        if (existingTache.getDeleteAt() != null || existingTache.getClient() == null) {
             return;
         }
 
@@ -518,7 +518,7 @@ public class TacheServiceImpl implements TacheService {
 
         WhatsAppTemplateRequest request = buildDesertNotificationRequest(
                 tache.getClient().getNomComplet(),
-                formateDate(tache.getCreateAt()),
+                formateDate(tache.getStartAt()),
                 tache.getDesertReason(),
                 formatTime(tache.getStartAt()),
                 tache.getStructure().getName(),
