@@ -152,9 +152,8 @@ public TransfertWeb getTransfertInformationsVAll(String structureId, Pageable pa
                 Map<String, Equipement> equipsBySourceId = equipementsByStructureAndSourceId
                         .getOrDefault(targetStructure.getId(), Collections.emptyMap());
 
-                // Matching is by sourceId only; a null sourceId on the source side finds nothing
-                // unless a target also has a null key.
-                Equipement targetEquip = equipsBySourceId.get(equipement.getSourceId());
+                // Matching is by sourceId only; a null sourceId on the source side finds nothing.
+                Equipement targetEquip = equipement.getSourceId() == null ? null : equipsBySourceId.get(equipement.getSourceId());
                 // When two target equipements in one structure share a sourceId, the merge above
                 // keeps the first returned one, so its quantity and price are shown.
                 if (targetEquip != null) {
@@ -290,7 +289,7 @@ public TransfertWeb getTransfertInformationsVAll(String structureId, Pageable pa
                 Map<String, Equipement> equipsBySourceId = equipementsByStructureAndSourceId
                         .getOrDefault(targetStructure.getId(), Collections.emptyMap());
 
-                Equipement targetEquip = equipsBySourceId.get(equipement.getSourceId());
+                Equipement targetEquip = equipement.getSourceId() == null ? null : equipsBySourceId.get(equipement.getSourceId());
                 if (targetEquip != null) {
                     // Si l'équipement existe, utiliser ses informations directement
                     quantitiesByStructure.put(targetStructure.getId(), targetEquip.getQteRestante());
