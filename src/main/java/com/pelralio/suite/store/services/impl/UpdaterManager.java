@@ -266,14 +266,14 @@ public final class UpdaterManager {
 				// App/a.jar" becomes "file:/C:/My%20App/a.jar".
 				URI uri = URI.create(raw.contains(" ") ? raw.replace(" ", "%20") : raw);
 				if ("jar".equalsIgnoreCase(uri.getScheme())) {
-					String ssp = uri.getSchemeSpecificPart();
+					String ssp = uri.getRawSchemeSpecificPart();
 					// For "jar:file:/x/app.jar!/BOOT-INF/" only the part before '!' names the jar
 					// file.
 					int bang = ssp.indexOf('!');
 					if (bang >= 0) {
 						ssp = ssp.substring(0, bang);
 					}
-					uri = URI.create(ssp);
+					uri = URI.create(ssp.startsWith("nested:") ? "file:" + ssp.substring("nested:".length()) : ssp);
 				}
 				if ("file".equalsIgnoreCase(uri.getScheme())) {
 					return Paths.get(uri).toAbsolutePath().normalize();
