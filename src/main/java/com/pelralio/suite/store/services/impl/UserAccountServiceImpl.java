@@ -914,6 +914,7 @@ public class UserAccountServiceImpl implements UserAccountService {
             List<RoleIdStructureId> roleStructureIds = roleIdStructureIdRepository.findByStructureId(structureId);
 
             List<String> userIds = roleStructureIds.stream()
+                    .filter(link -> link.getDeleteAt() == null)
                     .map(RoleIdStructureId::getUserAccountId)
                     .distinct()
                     .toList();
