@@ -490,6 +490,7 @@ public class VenteServiceImpl implements VenteService {
             }
             Facture factureExistante = factureService.getFactureByIdWithDeleted(oldFacture.getId())
                     .orElseThrow(() -> new EntityNotFoundException("Facture non trouvée avec l'ID: " + oldFacture.getId()));
+            validateUserCanSellInStructure(request.getEmployerId(), factureExistante.getStructureId());
             if (factureExistante.getDeleteAt() != null) {
                 throw new IllegalArgumentException("La facture à mettre à jour est déjà supprimée");
             }
@@ -636,7 +637,8 @@ public class VenteServiceImpl implements VenteService {
             facture.setClient(client);
             UserAccount vendeur = userAccountService.getUserAccountById(request.getFactureToInsert().getVendeurId()).orElseThrow();
             facture.setVendeur(vendeur);
-            facture.setDepositaireId(request.getFactureToInsert().getDepositaire().getId());
+            facture.setDepositaireId(request.getFactureToInsert().getDepositaire() != null
+                    ? request.getFactureToInsert().getDepositaire().getId() : null);
             facture.setDocumentLiee(request.getFactureToInsert().getDocumentLiee());
             facture.setRemise(pannier.getRemise());
             facture.setDateDeLivraison(request.getFactureToInsert().getDateDeLivraison() != null
@@ -844,6 +846,7 @@ public class VenteServiceImpl implements VenteService {
             // Récupérer la facture existante
             Facture factureExistante = factureService.getFactureById(pannier.getId())
                     .orElseThrow(() -> new IllegalArgumentException("Facture introuvable pour le nouveau paiement"));
+            validateUserCanSellInStructure(request.getEmployerId(), factureExistante.getStructureId());
             FactureStatus statutAvant = factureExistante.getFactureStatus();
 
             // ============ 2. METTRE À JOUR LA FACTURE EXISTANTE ============
