@@ -69,10 +69,10 @@ public class TargetSizeMediaCompressionService {
         try {
             ParsedImage parsed = parse(trimmed);
             int beforeBytes = parsed.bytes().length;
-            // Even an image already under the target is re-wrapped as a JPEG data URL, so a PNG
-            // payload comes back labelled image/jpeg while its bytes are unchanged.
+            // An image already under the target keeps its data URL as is; only bare base64 is
+            // wrapped as a JPEG data URL.
             if (beforeBytes <= targetBytes) {
-                String out = toDataUrlJpeg(parsed.bytes());
+                String out = trimmed.startsWith("data:") ? trimmed : toDataUrlJpeg(parsed.bytes());
                 log.info(
                         "Compression média: déjà sous la cible — {} o -> {} o encodés (cible {} o, format {})",
                         beforeBytes,
