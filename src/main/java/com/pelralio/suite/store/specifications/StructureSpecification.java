@@ -198,10 +198,11 @@ public class StructureSpecification {
             
             // Filtre pour inclure seulement les structures liées
             if (linkedStructureIds != null && !linkedStructureIds.isEmpty()) {
-                // When linkedStructureIds is null or empty, no IN restriction is added, so every
-                // structure of the API Objet except the current one is returned, not an empty
-                // list.
+                // When linkedStructureIds is null or empty, an always-false predicate is added
+                // instead, so an empty list is returned.
                 predicates.add(root.get("id").in(linkedStructureIds));
+            } else {
+                predicates.add(criteriaBuilder.disjunction());
             }
             
             // Filtre optionnel : recherche dans name, email, adresse
