@@ -143,9 +143,8 @@ public class LocalChangesCollectorImpl implements LocalChangesCollector {
     private OffsetDateTime extractDateTime(Object value) {
         if (value == null) return null;
         if (value instanceof OffsetDateTime ldt) return ldt;
-        // A Timestamp's local fields are read as if they were UTC. For example, 10:00 local
-        // becomes 10:00Z, whatever the JVM zone.
-        if (value instanceof Timestamp ts) return ts.toLocalDateTime().atOffset(ZoneOffset.UTC);
+        // A Timestamp is read as its instant and expressed in UTC, whatever the JVM zone.
+        if (value instanceof Timestamp ts) return ts.toInstant().atOffset(ZoneOffset.UTC);
         try {
             return OffsetDateTime.parse(value.toString(), ISO_DATE_TIME);
         } catch (Exception e) {
