@@ -36,7 +36,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 @Profile({"local", "localdev"})
 public class PullApplierImpl implements PullApplier {
 
-    private static final DateTimeFormatter ISO_DATE_TIME = DateTimeFormatter.ISO_LOCAL_DATE_TIME;
+    private static final DateTimeFormatter ISO_DATE_TIME = DateTimeFormatter.ISO_OFFSET_DATE_TIME;
 
     private final ObjectMapper objectMapper = new ObjectMapper();
     @PersistenceContext
@@ -302,8 +302,8 @@ public class PullApplierImpl implements PullApplier {
         if (value instanceof String s) return s;
         if (value instanceof Boolean b) return b ? "true" : "false";
         if (value instanceof Number) return value.toString();
-        // ISO_LOCAL_DATE_TIME drops the offset. Example: 2024-01-02T10:00+02:00 gives
-        // "2024-01-02T10:00", which the cast then reads in the session time zone.
+        // ISO_OFFSET_DATE_TIME keeps the offset. Example: 2024-01-02T10:00+02:00 gives
+        // "2024-01-02T10:00+02:00", so the cast does not read it in the session time zone.
         if (value instanceof OffsetDateTime ldt) return ldt.format(ISO_DATE_TIME);
         if (value instanceof UUID u) return u.toString();
         if (value instanceof List<?> list) {
