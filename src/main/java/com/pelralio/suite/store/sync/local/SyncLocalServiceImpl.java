@@ -30,6 +30,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -295,13 +296,32 @@ public class SyncLocalServiceImpl implements SyncLocalService {
         if (items == null || items.isEmpty()) {
             return new PushBatchResult(0, 0, 0);
         }
+        SyncPushRequest req = new SyncPushRequest();
+        req.setDeviceId(deviceId);
+        req.setStructureId(structureId);
+        req.setSyncOrder(syncOrder);
+        req.setChanges(items);
+        ResponseEntity<?> resp = remoteApiProxyService.forwardPostForSync(PUSH_PATH, req, SyncPushResponse.class);
+        if (resp.getStatusCode().is2xxSuccessful() && resp.getBody() instanceof SyncPushResponse pr) {
+            try {
+                conflictService.saveConflicts(structureId, deviceId, pr.getConflicts());
+            } catch (Exception e) {
+                log.warn("Enregistrement des conflits de sync échoué: {}", e.getMessage());
+            }
+            List<SyncPushRequest.ChangeItem> toClear = List.copyOf(items);
+            transactionTemplate.executeWithoutResult(s -> clearLocalChangeForPushed(toClear));
+            return new PushBatchResult(pr.getAppliedCount(), pr.getConflictCount(), 0);
+        }
+        if (resp.getStatusCode() != HttpStatus.PAYLOAD_TOO_LARGE) {
+            throw new IllegalStateException("Push échoué: " + resp.getStatusCode() + " - " + resp.getBody());
+        }
         if (items.size() == 1) {
             return pushSingleOversizedItem(deviceId, structureId, syncOrder, items.get(0));
         }
 
         // Halving repeats until single items remain. For example, 5 items split into 2 and 3, then
-        // into 1+1 and 1+2. Each part that fits is sent by pushSingleOversizedItem without going
-        // through 413 again.
+        // into 1+1 and 1+2. Each part is sent as a batch; only single items still refused with 413
+        // go to pushSingleOversizedItem.
         int mid = items.size() / 2;
         // On répartit le lot en deux moitiés.
         PushBatchResult left = pushWithPayloadTooLargeHandling(deviceId, structureId, syncOrder, new ArrayList<>(items.subList(0, mid)));
@@ -418,8 +438,10 @@ public class SyncLocalServiceImpl implements SyncLocalService {
      * uniquement pour la structure donnée quand la table a une colonne structure_id, sinon pour toutes les lignes.
      */
     public void markAllLocalChangeTrue(UUID structureId) {
-        // Both phases run in a single transaction. A failed UPDATE on one table is logged and the
-        // loop moves on to the next table.
+        // The table lists are read in one transaction, and each UPDATE runs in its own new
+        // transaction. A failed UPDATE on one table is logged and the loop moves on to the next table.
+        TransactionTemplate perTable = new TransactionTemplate(transactionTemplate.getTransactionManager());
+        perTable.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
         transactionTemplate.executeWithoutResult(status -> {
             // 1) Tables qui ont à la fois local_change et structure_id : mise à true uniquement pour la structure
             List<String> tablesWithStructure = entityManager.createNativeQuery(
@@ -443,9 +465,9 @@ public class SyncLocalServiceImpl implements SyncLocalService {
                 String table = "\"" + tableName.replace("\"", "\"\"") + "\"";
                 try {
                     // structure_id is bound as its string form.
-                    entityManager.createNativeQuery("UPDATE " + table + " SET local_change = true WHERE structure_id = ?1")
+                    perTable.executeWithoutResult(s -> entityManager.createNativeQuery("UPDATE " + table + " SET local_change = true WHERE structure_id = ?1")
                         .setParameter(1, structureId.toString())
-                        .executeUpdate();
+                        .executeUpdate());
                 } catch (Exception e) {
                     log.warn("Reset local_change=true échoué pour {} (avec structure_id): {}", tableName, e.getMessage());
                 }
@@ -470,7 +492,7 @@ public class SyncLocalServiceImpl implements SyncLocalService {
             for (String tableName : tablesWithoutStructure) {
                 String table = "\"" + tableName.replace("\"", "\"\"") + "\"";
                 try {
-                    entityManager.createNativeQuery("UPDATE " + table + " SET local_change = true").executeUpdate();
+                    perTable.executeWithoutResult(s -> entityManager.createNativeQuery("UPDATE " + table + " SET local_change = true").executeUpdate());
                 } catch (Exception e) {
                     log.warn("Reset local_change=true échoué pour {} (sans structure_id): {}", tableName, e.getMessage());
                 }
