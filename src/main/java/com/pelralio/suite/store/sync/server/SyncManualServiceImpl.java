@@ -905,7 +905,11 @@ public class SyncManualServiceImpl implements SyncManualService {
      * Update row from the pushed data, limited to existing and unguarded columns.
      */
     private void updateRow(String tableName, String id, Map<String, Object> rowData, UUID deviceId) {
+        boolean base64Absent = "file_storage".equalsIgnoreCase(tableName) && valeurLigne(rowData, "base64") == null;
         normalizeRowDataForTable(tableName, rowData);
+        if (base64Absent) {
+            rowData.keySet().removeIf(k -> "base64".equals(camelToSnakeCase(k)));
+        }
         Set<String> existingColumns = getTableColumns(tableName);
         String typeEntrant = null;
         String typePersiste = null;
@@ -1158,6 +1162,7 @@ public class SyncManualServiceImpl implements SyncManualService {
                 log.warn("PULL page failed table={} offset={} limit={} durationMs={} error={}",
                         slice.tableName(), slice.offsetInTable(), slice.limit(),
                         (System.nanoTime() - tableStartedAt) / 1_000_000L, e.getMessage());
+                throw e;
             }
         }
 
@@ -1220,11 +1225,13 @@ public class SyncManualServiceImpl implements SyncManualService {
 
         String whereClause = filter.whereClause();
         String sql = String.format(
-                "SELECT id, suite_data_version, update_at, modified_by_device_id, " +
+                "SELECT id, suite_data_version, %s, %s, " +
                 "       CAST(row_to_json(%s.*) AS TEXT) as row_data " +
                 "FROM %s WHERE %s " +
                 "ORDER BY suite_data_version ASC " +
                 "LIMIT :limit OFFSET :offset",
+                tableHasColumn(tableName, "update_at") ? "update_at" : "NULL",
+                filter.bindModifiedByDeviceId() ? "modified_by_device_id" : "NULL",
                 escapeTableName(tableName),
                 escapeTableName(tableName),
                 whereClause
@@ -1468,7 +1475,7 @@ public class SyncManualServiceImpl implements SyncManualService {
         } else {
             return switch (value) {
                 case String s -> "'" + value.toString().replace("'", "''") + "'";
-                case OffsetDateTime offsetDateTime -> "'" + offsetDateTime.format(DATE_FORMATTER) + "'";
+                case OffsetDateTime offsetDateTime -> "'" + offsetDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "'";
                 case Boolean b -> b ? "TRUE" : "FALSE";
                 case UUID uuid -> "'" + value.toString() + "'";
                 default -> value.toString();
@@ -1479,7 +1486,7 @@ public class SyncManualServiceImpl implements SyncManualService {
     private OffsetDateTime extractDateTime(Object value) {
         return switch (value) {
             case OffsetDateTime offsetDateTime -> offsetDateTime;
-            case Timestamp timestamp -> timestamp.toLocalDateTime().atOffset(ZoneOffset.UTC);
+            case Timestamp timestamp -> timestamp.toInstant().atOffset(ZoneOffset.UTC);
             case null, default -> null;
         };
     }
