@@ -85,11 +85,11 @@ public final class ColumnFilterUtils {
         String trimmed = value.trim();
 
         try {
-            // The bound here starts at the parsed instant itself, so the range covers the
-            // following 24 hours from that moment.
+            // The bound here starts at midnight of the parsed date in its own offset, so the
+            // range covers that whole day.
             OffsetDateTime odt = OffsetDateTime.parse(trimmed);
-            OffsetDateTime dayStart = odt;
-            OffsetDateTime nextDayStart = odt.plusDays(1);
+            OffsetDateTime dayStart = odt.toLocalDate().atStartOfDay().atOffset(odt.getOffset());
+            OffsetDateTime nextDayStart = dayStart.plusDays(1);
             return new DayBounds(dayStart, nextDayStart);
         } catch (DateTimeParseException ignored) {
         }
@@ -162,7 +162,7 @@ public final class ColumnFilterUtils {
             // Here value is non-null, because parseNumber returned a number.
             case "contains" -> cb.like(
                     cb.lower(cb.function("to_char", String.class, path, cb.literal("FM999999999999990.00"))),
-                    "%" + value.trim().toLowerCase() + "%"
+                    "%" + value.trim().toLowerCase().replace('\u00A0', ' ').replace(" ", "").replace(",", ".") + "%"
             );
             default -> cb.equal(asDouble, number);
         };
