@@ -1193,6 +1193,8 @@ public class CrmWhatsAppMetaTemplateService {
           button.put("sub_type", "copy_code");
           button.put("parameters", List.of(Map.of("type", "coupon_code", "coupon_code", sanitize(value))));
         } else {
+          String prefix = url.substring(0, url.indexOf("{{"));
+          if (!prefix.isEmpty() && value.startsWith(prefix)) { value = value.substring(prefix.length()); }
           button.put("sub_type", "url");
           button.put("parameters", List.of(Map.of("type", "text", "text", sanitize(value))));
         }
