@@ -116,6 +116,19 @@ class StorefrontJobsTest extends IntegrationTest {
         other.call(PUT, "/api/storefront/" + other.structureId + "/config", Map.of("slug", slug), 409);
     }
 
+    @Test
+    void shopKeepsItsAddressWhenItsSettingsRowIsKeyedBySubscription() throws Exception {
+        ShopFixture shop = ShopFixture.register(mvc);
+        String api = "/api/storefront/" + shop.structureId;
+        String slug = "abo-" + UUID.randomUUID().toString().substring(0, 8);
+        shop.call(PUT, api + "/config", Map.of("slug", slug, "nomBoutique", "Chez Ana"), 200);
+        jdbc.update("UPDATE tenant_storefront_settings SET tenant_id = (SELECT abonnement_id FROM structure WHERE id = ?)"
+                + " WHERE tenant_id = ?", shop.structureId, shop.structureId);
+
+        shop.call(PUT, api + "/config", Map.of("slug", slug, "nomBoutique", "Chez Ana 2"), 200);
+        assertThat(shop.call(POST, api + "/publier", null, 200).get("brandName").asText()).isEqualTo("Chez Ana 2");
+    }
+
     private static void order(ShopFixture shop, String slug, String product, int qty, String mode, int status)
             throws Exception {
         Map<String, Object> body = new HashMap<>(Map.of("clientPhone", "+237699000000",

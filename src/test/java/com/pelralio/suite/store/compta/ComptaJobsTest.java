@@ -138,6 +138,53 @@ class ComptaJobsTest extends IntegrationTest {
                 banque.path("totalCredit").asDouble(), banque.path("soldeDebiteur").asDouble()));
     }
 
+    @Test
+    void saleWithAGlobalDiscountIsPostedOnItsInvoiceTotal() throws Exception {
+        ShopFixture other = ShopFixture.register(mvc);
+        other.openExercice();
+        other.call(POST, "/api/compta/referentiel/plan-ohada/init?structureId=" + other.structureId
+                + "&apiObjetId=" + other.apiObjetId, null, 200);
+        other.call(POST, "/api/compta/journaux/init?structureId=" + other.structureId, null, 200);
+        String category = other.call(POST, "/api/category", Map.of("structureId", other.structureId, "apiObjetId",
+                other.apiObjetId, "titre", "Hygiene", "categoryType", "PRODUIT"), 201).path("id").asText();
+        String[][] mappings = {{"CLIENT_CREANCE", "411", null, null}, {"TVA_COLLECTEE", "443", null, null},
+                {"TRESORERIE_ESPECE", "571", null, null}, {category, "603", "701", "311"}};
+        Map<String, String> comptes = new HashMap<>();
+        for (String numero : List.of("411", "443", "571", "603", "701", "311")) {
+            comptes.put(numero, other.call(GET, "/api/compta/referentiel/plan-ohada/by-numero?structureId="
+                    + other.structureId + "&numero=" + numero, null, 200).path("id").asText());
+        }
+        for (String[] m : mappings) {
+            other.call(POST, "/api/compta/automatisation", ShopFixture.JSON.createObjectNode()
+                    .put("structureId", other.structureId).put("type", m[0]).put("compteChargePlanId", comptes.get(m[1]))
+                    .put("compteRevenuPlanId", comptes.get(m[2])).put("compteStockPlanId", comptes.get(m[3])), 200);
+        }
+        // 2 x 150 less a discount of 50 on the whole invoice
+        ObjectNode sale = other.sale(other.product("Shampoing", 10, Map.of()), 2, "PAYE");
+        ((ObjectNode) sale.get("pannier")).put("remise", 50).put("montantTotal", 250).put("montantTotalHt", 250)
+                .put("montantRecu", 250);
+        ((ObjectNode) sale.at("/pannier/equipements/0")).put("categoryId", category);
+        ((ObjectNode) sale.at("/selectedTransactions/0")).put("montant", 250);
+        other.call(POST, "/api/vente/process-payment", sale, 201);
+
+        // invoice 411/701 on the discounted total, cash payment 571/411
+        assertEquals(List.of(List.of(411.0, 250.0, 250.0), List.of(701.0, 0.0, 250.0)), jdbc.query(
+                "SELECT p.numero_compte, sum(e.debit), sum(e.credit) FROM compta_ecriture e JOIN compta_plan_comptable_ohada p"
+                        + " ON p.id = e.compte_id WHERE e.structure_id = ? AND p.numero_compte IN (411, 701) GROUP BY 1 ORDER BY 1",
+                (rs, i) -> List.of(rs.getDouble(1), rs.getDouble(2), rs.getDouble(3)), other.structureId));
+    }
+
+    @Test
+    void fixedAssetsInProgressAndSharePremiumsAreShownOnTheirOwnBilanLinesOnly() throws Exception {
+        post(exercice, 2291, 1051, 500, 500, 200);
+
+        JsonNode bilan = report("bilan");
+        assertEquals(List.of(0.0, 500.0, 0.0, 500.0), List.of(bilan.at("/actif/terrains/valeurNette").asDouble(),
+                bilan.at("/actif/immobilisationsEnCours/valeurNette").asDouble(),
+                bilan.at("/passif/capitalSocialOuIndividuel/valeurNette").asDouble(),
+                bilan.at("/passif/primesDEmissionFusion/valeurNette").asDouble()));
+    }
+
     // ---- rules the entries rest on ----
 
     @Test

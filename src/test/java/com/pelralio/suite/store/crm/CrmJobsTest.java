@@ -2,6 +2,7 @@ package com.pelralio.suite.store.crm;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelralio.suite.store.IntegrationTest;
 import com.pelralio.suite.store.ShopFixture;
+import com.pelralio.suite.store.config.security.api.ApiJwtService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -31,6 +34,8 @@ class CrmJobsTest extends IntegrationTest {
 
     @Autowired
     private ObjectMapper json;
+    @Autowired
+    private ApiJwtService apiJwtService;
 
     private String structureId;
 
@@ -93,6 +98,18 @@ class CrmJobsTest extends IntegrationTest {
     }
 
     @Test
+    void bulkActionOnAnotherShopIsRefused() throws Exception {
+        ShopFixture mine = ShopFixture.register(mvc);
+        ShopFixture other = ShopFixture.register(mvc);
+        String token = apiJwtService.issueTokenPair(mine.userId).accessToken();
+
+        call(post("/api/client/crm/bulk").param("structureId", other.structureId).header("Authorization", "Bearer " + token),
+                "{\"clientIds\":[\"%s\"],\"action\":\"mark_lost\"}".formatted(other.clientId))
+                .andExpect(status().isForbidden());
+        assertThat(jdbc.queryForObject("SELECT is_lost FROM client WHERE id = ?", Boolean.class, other.clientId)).isNotEqualTo(true);
+    }
+
+    @Test
     void dynamicSegmentPreviewKeepsMatchingContactsOnly() throws Exception {
         String prospect = client(structureId, "Marie", "+237699333444", "PROSPECT");
         client(structureId, "Luc", "+237699333555", "CLIENT");
@@ -148,6 +165,24 @@ class CrmJobsTest extends IntegrationTest {
                 .andExpect(jsonPath("$[0].clientId").value(prospect))
                 .andExpect(jsonPath("$[0].status").value("SENT"))
                 .andExpect(jsonPath("$[0].providerMessageId").isNotEmpty());
+    }
+
+    @Test
+    void imageHeaderTemplateUploadsFileWhoseNameHasSpaceAndAccent() throws Exception {
+        call(put("/api/crm-whatsapp/account"), """
+                {"structureId":"%s","phoneAccountId":"%s","accountId":"waba-%s","token":"tok","displayPhone":"+237690000000","enabled":true}
+                """.formatted(structureId, System.nanoTime(), structureId)).andExpect(status().isOk());
+        String fileName = "Photo été " + UUID.randomUUID() + ".jpg";
+        String payload = "{\"name\":\"promo_photo\",\"language\":\"fr\",\"category\":\"MARKETING\",\"components\":["
+                + "{\"type\":\"HEADER\",\"format\":\"IMAGE\"},{\"type\":\"BODY\",\"text\":\"Nos nouveautés\"}]}";
+        mvc.perform(multipart("/api/crm-whatsapp/meta-templates").file(new MockMultipartFile("headerFile", fileName, "image/jpeg", new byte[] {1, 2, 3}))
+                        .param("structureId", structureId).param("payload", payload))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.metaTemplateId").isNotEmpty());
+
+        JsonNode records = json.readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:8092/_records?path=/uploads")).build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertThat(StreamSupport.stream(records.spliterator(), false).map(r -> r.at("/query/file_name").asText()))
+                .contains(fileName);
     }
 
     @Test

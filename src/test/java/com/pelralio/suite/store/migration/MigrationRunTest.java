@@ -139,6 +139,30 @@ class MigrationRunTest extends IntegrationTest {
     }
 
     @Test
+    void importKeepsTheSourceDatesAndQuotesWithoutReference() {
+        String api = UUID.randomUUID().toString();
+        String s = seed(api);
+        String dates = "'2021-03-04T10:00:00Z', '2021-03-05T10:00:00Z'";
+        source.update("UPDATE addition SET create_at = '2021-03-04T10:00:00Z', update_at = '2021-03-05T10:00:00Z' WHERE id = ?", api + "-ad");
+        source.update("INSERT INTO document_liee (id, api_objet_id, structure_id, title, create_at, update_at) VALUES (?, ?, ?, 'Contrat', " + dates + ")",
+                api + "-dl", api, s);
+        for (String dv : List.of("-dv1", "-dv2")) { // two quotes saved without a reference
+            source.update("INSERT INTO devis_client (id, api_objet_id, structure_id, client_id, vendeur_id, create_at, update_at) VALUES (?, ?, ?, ?, ?, "
+                    + dates + ")", api + dv, api, s, api + "-cl", api + "-us");
+        }
+        try (var ctx = migrationContext(api, "")) {
+            MigrationRunner runner = ctx.getBean(MigrationRunner.class);
+            MigrationRunResult r = runner.run(new MigrationScope(List.of(api), List.of()),
+                    runner.buildSnapshot(null, null, null, null, null, null, null, null), false);
+            assertThat(phase(r, "devis_client").inserted()).isEqualTo(2);
+        }
+        String sql = "SELECT to_char(create_at AT TIME ZONE 'UTC', 'YYYY-MM-DD') || '/' || to_char(update_at AT TIME ZONE 'UTC', 'YYYY-MM-DD') FROM %s WHERE id = ?";
+        for (String[] row : List.of(new String[] {"addition", "-ad"}, new String[] {"document_liee", "-dl"}, new String[] {"devis_client", "-dv2"})) {
+            assertThat(jdbc.queryForObject(sql.formatted(row[0]), String.class, api + row[1])).as(row[0]).isEqualTo("2021-03-04/2021-03-05");
+        }
+    }
+
+    @Test
     void structureScopeCopiesTheShopsPaymentsAndPromoCodes() {
         String api = UUID.randomUUID().toString();
         String s = seed(api);

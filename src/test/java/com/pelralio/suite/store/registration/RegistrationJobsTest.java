@@ -1,16 +1,20 @@
 package com.pelralio.suite.store.registration;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelralio.suite.store.IntegrationTest;
+import com.pelralio.suite.store.ShopFixture;
 import com.pelralio.suite.store.admin.service.AdminLocalPartnerService;
 import com.pelralio.suite.store.admin.service.AdminPromoCodeService;
 import com.pelralio.suite.store.admin.service.AdminPromoCodeService.PromoCodeForm;
+import com.pelralio.suite.store.config.security.api.ApiJwtService;
 import com.pelralio.suite.store.models.enums.CodePromoType;
 
 import java.net.URI;
@@ -40,6 +44,8 @@ class RegistrationJobsTest extends IntegrationTest {
     private AdminPromoCodeService adminPromoCodeService;
     @Autowired
     private PasswordEncoder passwordEncoder;
+    @Autowired
+    private ApiJwtService apiJwtService;
 
     @Test
     void trialRegistrationGivesLicenceThenAccountThenLogin() throws Exception {
@@ -63,6 +69,28 @@ class RegistrationJobsTest extends IntegrationTest {
                 .formatted(phone, PASSWORD)).andExpect(status().isOk());
         assertThat(jdbc.queryForObject("SELECT licence_key FROM abonnement WHERE id = ?", String.class,
                 account.at("/abonnement/id").asText())).isEqualTo(key);
+    }
+
+    @Test
+    void ownerCannotReadOrEditAnotherShopsAccounts() throws Exception {
+        ShopFixture mine = ShopFixture.register(mvc);
+        ShopFixture other = ShopFixture.register(mvc);
+        String bearer = "Bearer " + apiJwtService.issueTokenPair(mine.userId).accessToken();
+        String otherAbonnement = jdbc.queryForObject("SELECT id FROM abonnement WHERE api_objet_id = ? LIMIT 1",
+                String.class, other.apiObjetId);
+
+        mvc.perform(get("/api/abonnement/" + otherAbonnement + "/completed").header("Authorization", bearer)
+                        .param("structureId", other.structureId).param("userId", other.userId))
+                .andExpect(status().isForbidden());
+        mvc.perform(get("/api/auth/completed-abonnement").header("Authorization", bearer)
+                        .param("userId", mine.userId).param("structureId", mine.structureId).param("abonnementId", otherAbonnement))
+                .andExpect(status().isForbidden());
+        mvc.perform(put("/api/user-account").header("Authorization", bearer).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":\"%s\",\"structureId\":\"%s\",\"firstName\":\"Autre\"}"
+                                .formatted(other.userId, mine.structureId)))
+                .andExpect(status().isForbidden());
+        assertThat(jdbc.queryForObject("SELECT structure_id FROM user_account WHERE id = ?", String.class, other.userId))
+                .isEqualTo(other.structureId);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelralio.suite.store.IntegrationTest;
 import com.pelralio.suite.store.ShopFixture;
+import com.pelralio.suite.store.config.UniqueIndexMigration;
 
 import java.util.Map;
 import java.util.UUID;
@@ -18,12 +19,16 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /** Sales as the till runs them: /api/vente, /api/facture, /api/devis, /api/code-promo-client. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SalesJobsTest extends IntegrationTest {
 
     private ShopFixture shop;
+
+    @Autowired
+    private UniqueIndexMigration uniqueIndexMigration;
 
     @BeforeAll
     void shop() throws Exception {
@@ -50,6 +55,16 @@ class SalesJobsTest extends IntegrationTest {
         assertEquals(2.0, jdbc.queryForObject("SELECT sum(quantite) FROM mouvement_stock WHERE equipement_id = ?"
                 + " AND mouvement_type = 'RETRAIT' AND mouvement_raison_type = 'vente'", Double.class, p));
         assertEquals(300.0, jdbc.queryForObject("SELECT montant FROM transaction WHERE facture_id = ?", Double.class, id));
+    }
+
+    @Test
+    void saleWithoutADepositaryIsRecorded() throws Exception {
+        String p = shop.product("Bougie", 5, Map.of());
+        ObjectNode sale = shop.sale(p, 1, "PAYE");
+        ((ObjectNode) sale.path("factureToInsert")).remove("depositaire");
+
+        assertEquals("PAYE", sell(sale).path("factureStatus").asText());
+        assertEquals(4.0, shop.stock(p));
     }
 
     @Test
@@ -169,6 +184,27 @@ class SalesJobsTest extends IntegrationTest {
         ((ObjectNode) sale.path("factureToInsert")).put("devisId", devisId);
         String factureId = sell(sale).path("id").asText();
         assertEquals(factureId, shop.call(GET, "/api/facture/devis/" + devisId, null, 200).path("id").asText());
+    }
+
+    @Test
+    void quotePaidInAdvanceKeepsItsStatusWhenTheServerRestarts() throws Exception {
+        String devisId = shop.call(POST, "/api/devis", Map.of("structureId", shop.structureId, "apiObjetId", shop.apiObjetId,
+                "vendeurId", shop.userId, "clientId", shop.clientId, "montantTotal", 300, "devisStatus", "AVANCE"), 201)
+                .path("id").asText();
+        uniqueIndexMigration.init();
+        assertEquals("AVANCE", jdbc.queryForObject("SELECT devis_status FROM devis_client WHERE id = ?", String.class, devisId));
+    }
+
+    @Test
+    void quoteLineMarkedAsDirectServiceLeavesTheCatalogueProductAlone() throws Exception {
+        String p = shop.product("Peinture", 10, Map.of());
+        String devisId = shop.call(POST, "/api/devis", Map.of("structureId", shop.structureId, "apiObjetId", shop.apiObjetId,
+                "vendeurId", shop.userId, "clientId", shop.clientId, "montantTotal", 300), 201).path("id").asText();
+        shop.call(POST, "/api/devis/" + devisId + "/equipements", new Object[] {Map.of("id", p, "structureId", shop.structureId,
+                "equipementType", "DEVIS_SERVICE_DIRECT", "name", "Pose", "prix", 100, "qteSelectionne", 2)}, 200);
+
+        assertEquals(Map.of("equipement_type", "PRODUIT", "qte_restante", 10.0), jdbc.queryForMap(
+                "SELECT equipement_type, qte_restante FROM equipement WHERE id = ? AND delete_at IS NULL", p));
     }
 
     // ---- rules the sale rests on ----

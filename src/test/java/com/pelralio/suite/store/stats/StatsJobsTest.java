@@ -58,6 +58,16 @@ class StatsJobsTest extends IntegrationTest {
     }
 
     @Test
+    void savedStatsGiveTodaysStockForARangeEndingLater() throws Exception {
+        ShopFixture shop = ShopFixture.register(mvc);
+        shop.product("Savon", 10, Map.of()); // 10 in stock, sold at 150
+
+        ObjectNode range = request(shop).put("endDate", OffsetDateTime.now().plusDays(5).toString());
+        JsonNode stats = shop.call(POST, "/api/stats-datas/financial/get", range, 200);
+        assertThat(stats.get("compareStock").asDouble()).isEqualTo(1500);
+    }
+
+    @Test
     void dashboardRequestsAreCheckedBeforeAnyQuery() throws Exception {
         ShopFixture shop = ShopFixture.register(mvc);
         ObjectNode reversed = request(shop).put("startDate", OffsetDateTime.now().plusDays(1).toString())

@@ -61,6 +61,17 @@ class StockJobsTest extends IntegrationTest {
     // ---- jobs ----
 
     @Test
+    void changingTheTaxRateTwiceKeepsTheSalePrice() throws Exception {
+        ShopFixture own = ShopFixture.register(mvc);
+        String p = own.product("Thé", 1, Map.of());
+        own.call(PATCH, "/api/structure/" + own.structureId + "/tva", Map.of("tva", 20), 200);
+        own.call(PATCH, "/api/structure/" + own.structureId + "/tva", Map.of("tva", 10), 200);
+
+        // Purchase 100 sold 150: margin + rate stays 50 whatever the rate.
+        assertEquals(40.0, own.call(GET, "/api/equipement/" + p, null, 200).path("margeProduit").asDouble(), 1e-6);
+    }
+
+    @Test
     void newProductStartsWithACreationMovementAndADatedLot() throws Exception {
         String p = shop.product("Yaourt", 12, Map.of("perimeAt", "2027-04-16T00:00:00Z"));
 
@@ -189,6 +200,35 @@ class StockJobsTest extends IntegrationTest {
     }
 
     @Test
+    void transferToAProductTheTargetLacksMovesStockToTheNewCopy() throws Exception {
+        String p = shop.product("Agenda", 10, Map.of());
+        String depot = shop.call(POST, "/api/structure", Map.of("apiObjetId", shop.apiObjetId, "name", "Dépôt", "tva", 0),
+                201).path("id").asText();
+        Map<String, Object> transfer = Map.of("structureSourceId", shop.structureId, "structureTargetId", depot,
+                "employerId", shop.userId, "apiObjetId", shop.apiObjetId, "details", List.of(Map.of(
+                        "equipementIdSource", p, "equipementIdTarget", UUID.randomUUID().toString(), "quantite", 4,
+                        "equipementType", "PRODUIT")));
+
+        String copy = shop.call(POST, "/api/mouvement-stock/transfert", transfer, 200).get(0).path("id").asText();
+        assertEquals(6.0, shop.stock(p));
+        assertEquals(4.0, shop.stock(copy));
+    }
+
+    @Test
+    void supplierUpdateLeavesAnotherSuppliersCollaboratorAlone() throws Exception {
+        JsonNode first = shop.call(POST, "/api/fourniseur", Map.of("structureId", shop.structureId, "apiObjetId", shop.apiObjetId,
+                "nom", "Grossiste " + UUID.randomUUID(), "supplierCollaboratorList", List.of(Map.of("nom", "Awa"))), 201);
+        String collaborator = first.at("/supplierCollaboratorList/0/id").asText();
+        String second = supplier();
+        shop.call(PUT, "/api/fourniseur/" + second, Map.of("id", second, "structureId", shop.structureId,
+                "apiObjetId", shop.apiObjetId, "nom", "Grossiste " + UUID.randomUUID(),
+                "supplierCollaboratorList", List.of(Map.of("id", collaborator, "nom", "Paul"))), 200);
+
+        assertEquals(Map.of("fournisseur_id", first.path("id").asText(), "nom", "Awa"), jdbc.queryForMap(
+                "SELECT fournisseur_id, nom FROM supplier_collaborator WHERE id = ?", collaborator));
+    }
+
+    @Test
     void orderNoteKeepsItsLinesAndDeliveryNoteFollowsTheInvoice() throws Exception {
         String p = shop.product("Stylo", 10, Map.of());
         Map<String, Object> line = Map.of("id", p, "name", "STYLO", "qteSelectionne", 2, "equipementType", "PRODUIT");
@@ -210,6 +250,19 @@ class StockJobsTest extends IntegrationTest {
         assertTrue(bl.path("reference").asText().startsWith("BL-"));
         assertEquals(1.0, jdbc.queryForObject("SELECT qte_livre FROM bon_livraison_equipement WHERE bon_livraison_id = ?",
                 Double.class, bl.path("id").asText()));
+    }
+
+    @Test
+    void stockSummaryGivesTheLatestSummaryOnceAnOlderOneExists() throws Exception {
+        String p = shop.product("Cahier", 10, Map.of());
+        Map<String, Object> rebon = Map.of("equipementId", p, "structureId", shop.structureId,
+                "employerId", shop.userId, "apiObjetId", shop.apiObjetId);
+        String first = shop.call(POST, "/api/mouvement-stock/rebon", rebon, 200).path("id").asText();
+        // a summary older than 90 days is followed by a new one
+        jdbc.update("UPDATE mouvement_stock SET create_at = now() - interval '100 days' WHERE id = ?", first);
+        String latest = shop.call(POST, "/api/mouvement-stock/rebon", rebon, 200).path("id").asText();
+
+        assertEquals(latest, shop.call(POST, "/api/mouvement-stock/rebon", rebon, 200).path("id").asText());
     }
 
     // ---- rules the stock rests on ----

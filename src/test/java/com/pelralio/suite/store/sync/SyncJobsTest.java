@@ -118,6 +118,36 @@ class SyncJobsTest extends IntegrationTest {
                 .content("{\"structureId\":\"%s\",\"deviceId\":\"%s\"}".formatted(structureId, DEVICE_B))).andExpect(status().isBadRequest());
     }
 
+    @Test
+    void fileUpdatePushedWithoutItsContentKeepsTheStoredContent() throws Exception {
+        String id = UUID.randomUUID().toString();
+        String row = """
+                {"id":"%s","structure_id":"%s","api_objet_id":"api","file_name":"logo","extension":"png","mime_type":"image/png",
+                 "size":3,%s"suite_data_version":0,"local_change":true,"create_at":"2026-01-05T10:00:00Z","update_at":"2026-01-05T10:00:00Z"}
+                """;
+        push(DEVICE_A, "file_storage", row.formatted(id, structureId, "\"base64\":\"QUJD\",")).andExpect(jsonPath("$.appliedCount").value(1));
+        push(DEVICE_A, "file_storage", row.formatted(id, structureId, "")).andExpect(jsonPath("$.appliedCount").value(1));
+
+        assertThat(jdbc.queryForObject("SELECT base64 FROM file_storage WHERE id = ?", String.class, id)).isEqualTo("QUJD");
+    }
+
+    @Test
+    void pullReturnsTheRowsOfEveryCountedTable() throws Exception {
+        long before = latestVersion();
+        push(DEVICE_A, "client", clientRow(UUID.randomUUID().toString(), "Membre", 0));
+        String member = UUID.randomUUID().toString();
+        // A cloud-side table without update_at.
+        jdbc.update("INSERT INTO crm_campaign_segment_member (id, segment_id, structure_id, peer_type, peer_id, create_at)"
+                + " VALUES (?, ?, ?, 'CLIENT', 'p1', now())", member, UUID.randomUUID().toString(), structureId);
+
+        JsonNode pulled = body(mvc.perform(post("/api/sync/manual/pull").contentType(MediaType.APPLICATION_JSON).content("""
+                {"deviceId":"%s","structureId":"%s","since":%d,"limit":50,"page":0,"syncOrder":["client","crm_campaign_segment_member"]}
+                """.formatted(DEVICE_B, structureId, before))).andExpect(status().isOk()));
+        assertThat(pulled.get("pullSize").asInt()).isEqualTo(2);
+        assertThat(pulled.get("changes")).hasSize(2);
+        assertThat(pulled.at("/changes/1/id").asText()).isEqualTo(member);
+    }
+
     private String clientRow(String id, String name, long version) {
         return """
                 {"id":"%s","structure_id":"%s","nom_complet":"%s","telephone":"+237600000001","client_status":"CLIENT",
