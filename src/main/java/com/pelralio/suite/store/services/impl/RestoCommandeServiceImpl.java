@@ -1197,7 +1197,7 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
             throw new IllegalArgumentException("Impossible de modifier une commande clôturée");
         }
         if (commande.getStatut() == StatutCommandeResto.ENCAISSEE) {
-            if (statut == StatutCommandeResto.ANNULEE && !aLigneCommerciale(commande) && !(plancherEncaisse(commande) > 0.009)) {
+            if (statut == StatutCommandeResto.ANNULEE && !aLigneCommerciale(commande) && !(plancherEncaisse(commande) > NET_EPS)) {
                 commande.setStatut(StatutCommandeResto.ANNULEE);
                 commandeRepository.save(commande);
                 libererTableSiPlusDeCommandeOuverte(commande);
@@ -1206,7 +1206,7 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
                 publishChange(structureId, "statut", id);
                 return annulee;
             }
-            if (plancherEncaisse(commande) > 0.009) {
+            if (plancherEncaisse(commande) > NET_EPS) {
                 throw new IllegalArgumentException("Le montant ne peut pas descendre sous les paiements déjà enregistrés");
             }
             throw new IllegalArgumentException("Impossible de modifier une commande encaissée");
@@ -1488,7 +1488,7 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
         // The 0.009 margin absorbs floating-point error on amounts in currency units: with net
         // 25.00 and a paid amount of 24.995, the check 24.995 + 0.009 < 25.00 is false, so the
         // stored amount is kept rather than raised.
-        if (commande.getMontantPaye() == null || commande.getMontantPaye() + 0.009 < net) {
+        if (commande.getMontantPaye() == null || commande.getMontantPaye() + NET_EPS < net) {
             commande.setMontantPaye(net);
         }
         // Encaissé = terminé côté édition : libère le verrou de fiche.
@@ -1586,7 +1586,7 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
                 .sum();
         // NON_PAYE skips this cap, so it may carry amounts beyond the remaining due; every other
         // mode must fit within resteDu plus the 0.009 tolerance.
-        if (!isNonPaye && newSum > resteDu + 0.009) {
+        if (!isNonPaye && newSum > resteDu + NET_EPS) {
             throw new IllegalArgumentException(
                     "Le montant payé dépasse le reste dû (" + resteDu + ")");
         }
@@ -1617,7 +1617,7 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
 
         double paidSum = alreadyPaid + newSum;
         // Same 0.009 tolerance as elsewhere: due 30, paid 29.995 counts as fully covered.
-        boolean fullyCovered = paidSum + 0.009 >= due;
+        boolean fullyCovered = paidSum + NET_EPS >= due;
 
         if (fullyCovered) {
             commande.setFactureStatus(FactureStatus.PAYE);
@@ -1646,8 +1646,8 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
         if (isNonPaye) {
             // In NON_PAYE mode, the invoice status becomes AVANCES only once the cumulative paid
             // sum exceeds the 0.009 tolerance.
-            commande.setFactureStatus(paidSum > 0.009 ? FactureStatus.AVANCES : FactureStatus.NON_PAYE);
-        } else if (isAvance || isFacture || paidSum > 0.009) {
+            commande.setFactureStatus(paidSum > NET_EPS ? FactureStatus.AVANCES : FactureStatus.NON_PAYE);
+        } else if (isAvance || isFacture || paidSum > NET_EPS) {
             commande.setFactureStatus(FactureStatus.AVANCES);
         } else {
             commande.setFactureStatus(FactureStatus.NON_PAYE);
@@ -1693,7 +1693,7 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
         double alreadyPaid = sumActivePayments(id, structureId, apiObjetId);
         // A free or tasting order would erase existing payments, so any prior payment above the
         // tolerance blocks it.
-        if (alreadyPaid > 0.009) {
+        if (alreadyPaid > NET_EPS) {
             throw new IllegalArgumentException(isDegustation
                     ? "Impossible de passer en dégustation une commande déjà partiellement payée"
                     : "Impossible d'offrir une commande déjà partiellement payée");
