@@ -3171,7 +3171,7 @@ private void ensureRestoPosSchema() {
                     "WHERE t.ctid = picked.ctid\n")
                     .formatted(table, table);
             try {
-                Integer updated = (Integer) extensionTransactionTemplate.execute(status -> {
+                Integer updated = extensionTransactionTemplate.execute(status -> {
                     // The third argument true makes lock_timeout local to this transaction, so the
                     // 15 second limit never carries over to the pooled connection. Without it, one
                     // blocked UPDATE could wait without limit and hold up startup.
@@ -3221,7 +3221,7 @@ private void ensureRestoPosSchema() {
     private long countPrestataireBackfillRemaining(String table) {
         // This uses the same filter as the batch query, so a result of 0 means the backfill is
         // finished for this table.
-        Number count = (Number) extensionTransactionTemplate.execute(status -> (Number) entityManager.createNativeQuery(
+        Number count = extensionTransactionTemplate.execute(status -> (Number) entityManager.createNativeQuery(
                         ("SELECT COUNT(*) FROM %s t\n" +
                                 "WHERE NULLIF(TRIM(t.prestataire_id), '') IS NULL\n" +
                                 "  AND NULLIF(TRIM(t.vendeur_id), '') IS NOT NULL\n" +

@@ -113,7 +113,7 @@ public class WaSyncSignalPoller {
   private UUID resolveStructureId() {
     // Returns null when no CURRENT context row exists or it has no structure id, and the poll is
     // then skipped.
-    return Optional.ofNullable((SyncLocalContext) syncLocalContextRepository.findById("CURRENT").orElse(null))
+    return Optional.ofNullable(syncLocalContextRepository.findById("CURRENT").orElse(null))
         .map(SyncLocalContext::getStructureId)
         .orElse(null);
   }
