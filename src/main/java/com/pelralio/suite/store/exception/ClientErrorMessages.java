@@ -198,8 +198,7 @@ public final class ClientErrorMessages {
         if (isTechnical(details) || details.length() > 240) {
             return null;
         }
-        String human = humanSentence(details);
-        return human;
+        return humanSentence(details);
     }
 
     /** Message identifié comme générique (rien de spécifique). */

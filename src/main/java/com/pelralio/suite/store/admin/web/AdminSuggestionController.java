@@ -187,9 +187,8 @@ public class AdminSuggestionController {
         report = payload.get("rapport");
       }
     }
-    String texte = report;
     try {
-      ProductSuggestion saved = suggestionService.report(id, AdminSecurityUtils.currentAdminIdOrThrow(), texte);
+      ProductSuggestion saved = suggestionService.report(id, AdminSecurityUtils.currentAdminIdOrThrow(), report);
       boolean sent = treatmentNotifier.notifyTreated(saved);
       Map<String, Object> body = new LinkedHashMap<>();
       putCsrf(body, csrf);

@@ -102,15 +102,12 @@ public class DailyFinancialSummaryService {
 
         // The period is exactly the cash-register opening to closing times given by the caller,
         // not a calendar day.
-        OffsetDateTime nowUtc = heureFemetureCaisse;
-        OffsetDateTime startUtc = heureOuvertureCaisse;
-
         FinancialStatsRequest request = new FinancialStatsRequest();
         request.setStructureId(structure.getId());
         // A missing apiObjetId is passed on as an empty string.
         request.setApiObjetId(structure.getApiObjetId() == null ? "" : structure.getApiObjetId());
-        request.setStartDate(startUtc);
-        request.setEndDate(nowUtc);
+        request.setStartDate(heureOuvertureCaisse);
+        request.setEndDate(heureFemetureCaisse);
         // Every optional section and computation is switched off so the stats call returns only
         // the totals the summary needs.
         request.setComputeProductStats(false);
@@ -135,8 +132,8 @@ public class DailyFinancialSummaryService {
         String summaryText = buildNarrativeSummary(
                 structure.getName(),
                 resolveCaissiere(rapport.orElse(null)),
-                startUtc,
-                nowUtc,
+                heureOuvertureCaisse,
+                heureFemetureCaisse,
                 stats,
                 rapport.map(RapportVente::getMontantReelCaisse).orElse(null)
         );

@@ -222,13 +222,12 @@ public class SubscriptionUpgradeServiceImpl implements SubscriptionUpgradeServic
         }
 
         if (codePromoFromRequest != null && !codePromoFromRequest.isEmpty()) {
-            String promoCodeInput=   codePromoFromRequest;
-            if (promoCodeInput != null && !promoCodeInput.trim().isEmpty() &&
+            if (codePromoFromRequest != null && !codePromoFromRequest.trim().isEmpty() &&
                     request.getStep2Data().getSubscriptionMode() == SubscriptionMode.DIRECT_PAYMENT) {
 
                 RegistrationPromoCodeServiceImpl.PromoCodeValidationResult validation =
                         registrationPromoCodeService.validatePromoCode(
-                                promoCodeInput,
+                                codePromoFromRequest,
                                 request.getStep2Data().getDurationMonths()
                         );
 
@@ -243,7 +242,7 @@ public class SubscriptionUpgradeServiceImpl implements SubscriptionUpgradeServic
                                     "- Réduction appliquée : -{} {}\n" +
                                     "- Montant final       : {} {}\n" +
                                     "- Restourne promoteur : {} {}\n",
-                            promoCodeInput,
+                            codePromoFromRequest,
                             amount, currencyCode,
                             discountAmount, currencyCode,
                             amount, currencyCode,
@@ -251,7 +250,7 @@ public class SubscriptionUpgradeServiceImpl implements SubscriptionUpgradeServic
 
                 } else {
                     logger.warn("Code promo '{}' non applicable au renouvellement : {} - Continuation sans réduction",
-                            promoCodeInput, validation.getMessage());
+                            codePromoFromRequest, validation.getMessage());
                 }
             }
 
