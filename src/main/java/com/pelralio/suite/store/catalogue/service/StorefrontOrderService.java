@@ -389,7 +389,7 @@ public class StorefrontOrderService {
             ligne.setLibellePlat(text(l.get("nom")));
             ligne.setQuantite(number(l.get("quantite"), 1));
             ligne.setPrixUnitaire(number(l.get("prixUnitaire"), 0));
-            String note = String.join(" ", List.of(nz(text(l.get("options"))), nz(text(l.get("notes"))))).trim();
+            String note = String.join(" ", List.of(nullToEmpty(text(l.get("options"))), nullToEmpty(text(l.get("notes"))))).trim();
             ligne.setNote(note.isEmpty() ? null : note);
             lignes.add(ligne);
         }
@@ -457,7 +457,7 @@ public class StorefrontOrderService {
         return null;
     }
 
-    private static String nz(String s) {
+    private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 

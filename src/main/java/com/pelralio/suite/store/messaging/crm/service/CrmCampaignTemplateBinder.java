@@ -197,25 +197,25 @@ public class CrmCampaignTemplateBinder {
                 }
                 String type = str(button.get("type")).toUpperCase(Locale.ROOT);
                 String example = example(button.get("example"));
-                Map<String, Object> out1 = new LinkedHashMap<>();
-                out1.put("type", "button");
-                out1.put("index", buttonIndex);
+                Map<String, Object> buttonParam = new LinkedHashMap<>();
+                buttonParam.put("type", "button");
+                buttonParam.put("index", buttonIndex);
                 if ("CATALOG".equals(type)) {
-                    out1.put("sub_type", "CATALOG");
+                    buttonParam.put("sub_type", "CATALOG");
                 } else if ("URL".equals(type) && str(button.get("url")).contains("{{") && !example.isBlank()) {
                     String url = str(button.get("url"));
                     String prefix = url.substring(0, url.indexOf("{{"));
                     String suffix = !prefix.isEmpty() && example.startsWith(prefix)
                             ? example.substring(prefix.length()) : example;
-                    out1.put("sub_type", "url");
-                    out1.put("parameters", List.of(Map.of("type", "text", "text", suffix)));
+                    buttonParam.put("sub_type", "url");
+                    buttonParam.put("parameters", List.of(Map.of("type", "text", "text", suffix)));
                 } else if ("COPY_CODE".equals(type) && !example.isBlank()) {
-                    out1.put("sub_type", "copy_code");
-                    out1.put("parameters", List.of(Map.of("type", "coupon_code", "coupon_code", example)));
+                    buttonParam.put("sub_type", "copy_code");
+                    buttonParam.put("parameters", List.of(Map.of("type", "coupon_code", "coupon_code", example)));
                 } else {
                     continue;
                 }
-                out.add(out1);
+                out.add(buttonParam);
             }
         }
         return out;
