@@ -24,53 +24,53 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class RestoJobsTest extends IntegrationTest {
 
     static final ObjectMapper OM = new ObjectMapper();
-    static final String C = "/api/resto/commandes";
+    static final String COMMANDES = "/api/resto/commandes";
 
-    String s, p, u1, u2, plat, table, printConfig, q;
+    String structureId, apiObjetId, waiterAna, waiterBob, plat, table, printConfig, scope;
 
     /** A structure with two waiters, a dish in a kitchen category, a zone, a table and a kitchen print config. */
     @BeforeEach
     void restaurant() throws Exception {
-        p = "poste-" + UUID.randomUUID();
-        s = call(post("/api/structure"), Map.of("apiObjetId", p, "name", "Resto"), 201).get("id").asText();
-        u1 = user("Ana");
-        u2 = user("Bob");
+        apiObjetId = "poste-" + UUID.randomUUID();
+        structureId = call(post("/api/structure"), Map.of("apiObjetId", apiObjetId, "name", "Resto"), 201).get("id").asText();
+        waiterAna = user("Ana");
+        waiterBob = user("Bob");
         String cat = "cat-" + UUID.randomUUID();
-        plat = call(post("/api/equipement?employerId=" + u1), Map.of("name", "Poulet " + UUID.randomUUID(),
-                "structureId", s, "apiObjetId", p, "equipementType", "PLAT", "categoryId", cat, "prix", 1000), 201)
+        plat = call(post("/api/equipement?employerId=" + waiterAna), Map.of("name", "Poulet " + UUID.randomUUID(),
+                "structureId", structureId, "apiObjetId", apiObjetId, "equipementType", "PLAT", "categoryId", cat, "prix", 1000), 201)
                 .get("id").asText();
-        String zone = call(post("/api/resto/zones"), Map.of("structureId", s, "apiObjetId", p, "nom", "Salle"), 201)
+        String zone = call(post("/api/resto/zones"), Map.of("structureId", structureId, "apiObjetId", apiObjetId, "nom", "Salle"), 201)
                 .get("id").asText();
-        table = call(post("/api/resto/tables"), Map.of("structureId", s, "apiObjetId", p, "zoneId", zone,
+        table = call(post("/api/resto/tables"), Map.of("structureId", structureId, "apiObjetId", apiObjetId, "zoneId", zone,
                 "nom", "T1", "capacite", 4), 201).get("id").asText();
-        printConfig = call(post("/api/resto/bon-print-configs"), Map.of("structureId", s, "apiObjetId", p,
+        printConfig = call(post("/api/resto/bon-print-configs"), Map.of("structureId", structureId, "apiObjetId", apiObjetId,
                 "name", "Cuisine", "categoryIdsJson", "[\"" + cat + "\"]"), 201).get("id").asText();
-        q = "?structureId=" + s + "&apiObjetId=" + p;
+        scope = "?structureId=" + structureId + "&apiObjetId=" + apiObjetId;
     }
 
     @Test
     void tableCommandeOpensEmptyTakesLinesAndShowsAsOpenForItsWaiter() throws Exception {
-        JsonNode c = call(post(C + "?acteurUserAccountId=" + u1), Map.of("structureId", s, "apiObjetId", p,
-                "tableId", table, "modeService", "SUR_PLACE", "userAccountId", u1, "vendeurId", u1), 201);
+        JsonNode c = call(post(COMMANDES + "?acteurUserAccountId=" + waiterAna), Map.of("structureId", structureId, "apiObjetId", apiObjetId,
+                "tableId", table, "modeService", "SUR_PLACE", "userAccountId", waiterAna, "vendeurId", waiterAna), 201);
         assertThat(c.get("statut").asText()).isEqualTo("OUVERTE");
         assertThat(c.get("factureStatus").asText()).isEqualTo("EN_ATTENTE");
         String id = c.get("id").asText();
 
-        JsonNode after = call(post(C + "/" + id + "/lignes" + q + "&acteurUserAccountId=" + u1), List.of(ligne(2, 2500)), 201);
+        JsonNode after = call(post(COMMANDES + "/" + id + "/lignes" + scope + "&acteurUserAccountId=" + waiterAna), List.of(ligne(2, 2500)), 201);
         assertThat(after.get("total").asDouble()).isEqualTo(5000);
         assertThat(after.get("statut").asText()).isEqualTo("OUVERTE");
-        assertThat(call(get("/api/resto/tables/" + table + q), null, 200).get("statut").asText()).isEqualTo("OCCUPEE");
+        assertThat(call(get("/api/resto/tables/" + table + scope), null, 200).get("statut").asText()).isEqualTo("OCCUPEE");
 
-        JsonNode mine = call(get("/api/resto/tables/" + table + "/open-commandes" + q + "&acteurUserAccountId=" + u1), null, 200);
+        JsonNode mine = call(get("/api/resto/tables/" + table + "/open-commandes" + scope + "&acteurUserAccountId=" + waiterAna), null, 200);
         assertThat(mine.get("commandes").get(0).get("id").asText()).isEqualTo(id);
-        JsonNode other = call(get("/api/resto/tables/" + table + "/open-commandes" + q + "&acteurUserAccountId=" + u2), null, 200);
+        JsonNode other = call(get("/api/resto/tables/" + table + "/open-commandes" + scope + "&acteurUserAccountId=" + waiterBob), null, 200);
         assertThat(other.get("locked").asBoolean()).isTrue();
-        assertThat(other.get("lockedByServeurId").asText()).isEqualTo(u1);
+        assertThat(other.get("lockedByServeurId").asText()).isEqualTo(waiterAna);
         assertThat(other.get("commandes")).isEmpty();
-        assertThat(call(get(C + "/ouvertes/count" + q + "&vendeurId=" + u1 + "&includeUnassigned=false"), null, 200)
+        assertThat(call(get(COMMANDES + "/ouvertes/count" + scope + "&vendeurId=" + waiterAna + "&includeUnassigned=false"), null, 200)
                 .get("count").asLong()).isEqualTo(1);
-        call(post(C + "?acteurUserAccountId=" + u1), Map.of("structureId", s, "apiObjetId", p, "tableId", UUID.randomUUID().toString(),
-                "modeService", "SUR_PLACE", "userAccountId", u1, "vendeurId", u1), 404); // unknown table
+        call(post(COMMANDES + "?acteurUserAccountId=" + waiterAna), Map.of("structureId", structureId, "apiObjetId", apiObjetId, "tableId", UUID.randomUUID().toString(),
+                "modeService", "SUR_PLACE", "userAccountId", waiterAna, "vendeurId", waiterAna), 404); // unknown table
     }
 
     @Test
@@ -79,17 +79,17 @@ class RestoJobsTest extends IntegrationTest {
         String id = c.get("id").asText(), ligneId = c.get("lignes").get(0).get("id").asText();
         String req = UUID.randomUUID().toString();
 
-        JsonNode printed = call(post(C + "/" + id + "/kitchen/print" + q), Map.of("clientRequestId", req, "printConfigId", printConfig), 200);
+        JsonNode printed = call(post(COMMANDES + "/" + id + "/kitchen/print" + scope), Map.of("clientRequestId", req, "printConfigId", printConfig), 200);
         assertThat(printed.get("typeBon").asText()).isEqualTo("CREATION");
         assertThat(printed.get("deltas").get(0).get("quantite").asDouble()).isEqualTo(2);
         assertThat(printed.at("/state/statut").asText()).isEqualTo("EN_PREPARATION");
         assertThat(printed.at("/state/lignes/0/parConfig/0/envoyee").asDouble()).isEqualTo(2);
 
-        JsonNode replay = call(post(C + "/" + id + "/kitchen/print" + q), Map.of("clientRequestId", req, "printConfigId", printConfig), 200);
+        JsonNode replay = call(post(COMMANDES + "/" + id + "/kitchen/print" + scope), Map.of("clientRequestId", req, "printConfigId", printConfig), 200);
         assertThat(replay.get("alreadyProcessed").asBoolean()).isTrue();
         assertThat(replay.get("bonId").asText()).isEqualTo(printed.get("bonId").asText());
 
-        JsonNode cancelled = call(post(C + "/" + id + "/kitchen/cancel" + q), Map.of("clientRequestId", UUID.randomUUID().toString(),
+        JsonNode cancelled = call(post(COMMANDES + "/" + id + "/kitchen/cancel" + scope), Map.of("clientRequestId", UUID.randomUUID().toString(),
                 "printConfigId", printConfig, "cancelQuantities", Map.of(ligneId, 1)), 200);
         assertThat(cancelled.get("typeBon").asText()).isEqualTo("ANNULATION");
         assertThat(cancelled.at("/state/lignes/0/parConfig/0/envoyee").asDouble()).isEqualTo(1);
@@ -99,18 +99,18 @@ class RestoJobsTest extends IntegrationTest {
     @Test
     void paymentCashesCommandeFreesTableAndClosingTurnsItIntoAFacture() throws Exception {
         String id = commande(2, 2500).get("id").asText();
-        JsonNode paid = call(post(C + "/" + id + "/payer" + q + "&acteurUserAccountId=" + u1), Map.of("venteMode", "AVEC_FACTURE",
+        JsonNode paid = call(post(COMMANDES + "/" + id + "/payer" + scope + "&acteurUserAccountId=" + waiterAna), Map.of("venteMode", "AVEC_FACTURE",
                 "transactions", List.of(Map.of("montant", 5000, "payementType", "ESPECE"))), 200);
         assertThat(paid.get("statut").asText()).isEqualTo("ENCAISSEE");
         assertThat(paid.get("factureStatus").asText()).isEqualTo("PAYE");
         assertThat(paid.get("resteAPayer").asDouble()).isZero();
-        assertThat(call(get("/api/resto/tables/" + table + q), null, 200).get("statut").asText()).isEqualTo("LIBRE");
-        assertThat(call(get(C + "/" + id + "/transactions-commande" + q), null, 200)).hasSize(1);
+        assertThat(call(get("/api/resto/tables/" + table + scope), null, 200).get("statut").asText()).isEqualTo("LIBRE");
+        assertThat(call(get(COMMANDES + "/" + id + "/transactions-commande" + scope), null, 200)).hasSize(1);
 
-        assertThat(call(post(C + "/fermeture-caisse/convertir-factures" + q), null, 200).get("converted").asInt()).isEqualTo(1);
-        assertThat(call(get(C + "/" + id + q), null, 200).get("statut").asText()).isEqualTo("CLOTUREE");
+        assertThat(call(post(COMMANDES + "/fermeture-caisse/convertir-factures" + scope), null, 200).get("converted").asInt()).isEqualTo(1);
+        assertThat(call(get(COMMANDES + "/" + id + scope), null, 200).get("statut").asText()).isEqualTo("CLOTUREE");
         Map<String, Object> facture = jdbc.queryForMap(
-                "SELECT id, montant_total, from_resto FROM facture WHERE structure_id = ?", s);
+                "SELECT id, montant_total, from_resto FROM facture WHERE structure_id = ?", structureId);
         assertThat(((Number) facture.get("montant_total")).doubleValue()).isEqualTo(5000);
         assertThat(facture.get("from_resto")).isEqualTo(true);
         assertThat(jdbc.queryForObject("SELECT sum(montant) FROM transaction WHERE facture_id = ?",
@@ -119,9 +119,9 @@ class RestoJobsTest extends IntegrationTest {
 
     @Test
     void splitCutsTheBillIntoPartsPricedFromTheirLines() throws Exception {
-        JsonNode c = call(post(C + "?acteurUserAccountId=" + u1), commandeBody(List.of(ligne(2, 2500), ligne(1, 3000))), 201);
+        JsonNode c = call(post(COMMANDES + "?acteurUserAccountId=" + waiterAna), commandeBody(List.of(ligne(2, 2500), ligne(1, 3000))), 201);
         String a = c.get("lignes").get(0).get("id").asText(), b = c.get("lignes").get(1).get("id").asText();
-        JsonNode parts = call(post(C + "/" + c.get("id").asText() + "/split" + q + "&acteurUserAccountId=" + u1), Map.of("parts", List.of(
+        JsonNode parts = call(post(COMMANDES + "/" + c.get("id").asText() + "/split" + scope + "&acteurUserAccountId=" + waiterAna), Map.of("parts", List.of(
                 Map.of("label", "Jean", "ligneIds", List.of(b)),
                 Map.of("label", "Marie", "lignesAlloueesJson", "[{\"ligneCommandeId\":\"" + a + "\",\"quantite\":1}]"))), 200);
         assertThat(parts).hasSize(2);
@@ -132,13 +132,13 @@ class RestoJobsTest extends IntegrationTest {
 
     @Test
     void tableEditLockIsHeldThenReleasedForTheNextWaiter() throws Exception {
-        String lock = "/api/resto/tables/" + table + "/edit-lock" + q + "&acteurUserAccountId=";
-        assertThat(call(post(lock + u1), null, 200).get("editLockUserId").asText()).isEqualTo(u1);
-        JsonNode refused = call(post(lock + u2), null, 403);
+        String lock = "/api/resto/tables/" + table + "/edit-lock" + scope + "&acteurUserAccountId=";
+        assertThat(call(post(lock + waiterAna), null, 200).get("editLockUserId").asText()).isEqualTo(waiterAna);
+        JsonNode refused = call(post(lock + waiterBob), null, 403);
         assertThat(refused.get("code").asText()).isEqualTo("EDIT_LOCKED");
-        assertThat(refused.get("details").asText()).isEqualTo(u1);
-        assertThat(call(delete(lock + u1), null, 200).get("released").asBoolean()).isTrue();
-        assertThat(call(post(lock + u2), null, 200).get("editLockUserId").asText()).isEqualTo(u2);
+        assertThat(refused.get("details").asText()).isEqualTo(waiterAna);
+        assertThat(call(delete(lock + waiterAna), null, 200).get("released").asBoolean()).isTrue();
+        assertThat(call(post(lock + waiterBob), null, 200).get("editLockUserId").asText()).isEqualTo(waiterBob);
     }
 
     // ── Fault paths ──────────────────────────────────────────────────────────
@@ -148,32 +148,32 @@ class RestoJobsTest extends IntegrationTest {
         JsonNode c = commande(2, 2500);
         String id = c.get("id").asText(), ligneId = c.get("lignes").get(0).get("id").asText();
         String req = UUID.randomUUID().toString();
-        call(post(C + "/" + id + "/kitchen/print" + q), Map.of("clientRequestId", req, "printConfigId", printConfig), 200);
+        call(post(COMMANDES + "/" + id + "/kitchen/print" + scope), Map.of("clientRequestId", req, "printConfigId", printConfig), 200);
 
-        JsonNode nothing = call(post(C + "/" + id + "/kitchen/print" + q),
+        JsonNode nothing = call(post(COMMANDES + "/" + id + "/kitchen/print" + scope),
                 Map.of("clientRequestId", UUID.randomUUID().toString(), "printConfigId", printConfig), 409);
         assertThat(nothing.get("code").asText()).isEqualTo("KITCHEN_NOTHING_TO_PRINT");
         assertThat(nothing.at("/state/lignes/0/parConfig/0/envoyee").asDouble()).isEqualTo(2);
 
-        JsonNode tooMuch = call(post(C + "/" + id + "/kitchen/cancel" + q), Map.of("clientRequestId", UUID.randomUUID().toString(),
+        JsonNode tooMuch = call(post(COMMANDES + "/" + id + "/kitchen/cancel" + scope), Map.of("clientRequestId", UUID.randomUUID().toString(),
                 "printConfigId", printConfig, "cancelQuantities", Map.of(ligneId, 3)), 409);
         assertThat(tooMuch.get("code").asText()).isEqualTo("KITCHEN_CONFLICT");
         assertThat(tooMuch.at("/state/lignes/0/quantiteEnvoyee").asDouble()).isEqualTo(2);
 
-        JsonNode reused = call(post(C + "/" + id + "/kitchen/cancel" + q), Map.of("clientRequestId", req, "printConfigId", printConfig), 409);
+        JsonNode reused = call(post(COMMANDES + "/" + id + "/kitchen/cancel" + scope), Map.of("clientRequestId", req, "printConfigId", printConfig), 409);
         assertThat(reused.get("code").asText()).isEqualTo("KITCHEN_ALREADY_PROCESSED");
 
         // a line cannot go below what the kitchen already received
-        call(put(C + "/" + id + "/lignes" + q + "&acteurUserAccountId=" + u1),
+        call(put(COMMANDES + "/" + id + "/lignes" + scope + "&acteurUserAccountId=" + waiterAna),
                 List.of(Map.of("id", ligneId, "quantite", 1, "prixUnitaire", 2500)), 400);
     }
 
     @Test
     void payingMoreThanDueIsRefusedAndLessLeavesAnAdvanceToComplete() throws Exception {
         String id = commande(2, 2500).get("id").asText();
-        String pay = C + "/" + id + "/payer" + q + "&acteurUserAccountId=" + u1;
+        String pay = COMMANDES + "/" + id + "/payer" + scope + "&acteurUserAccountId=" + waiterAna;
         call(post(pay), Map.of("transactions", List.of(Map.of("montant", 6000, "payementType", "ESPECE"))), 400);
-        assertThat(call(get(C + "/" + id + "/transactions-commande" + q), null, 200)).isEmpty();
+        assertThat(call(get(COMMANDES + "/" + id + "/transactions-commande" + scope), null, 200)).isEmpty();
 
         JsonNode partial = call(post(pay), Map.of("transactions", List.of(Map.of("montant", 2000, "payementType", "ESPECE"))), 200);
         assertThat(partial.get("factureStatus").asText()).isEqualTo("AVANCES");
@@ -188,12 +188,12 @@ class RestoJobsTest extends IntegrationTest {
     void splitRefusesImpossiblePartsAndCashedCommandes() throws Exception {
         JsonNode c = commande(2, 2500);
         String id = c.get("id").asText(), a = c.get("lignes").get(0).get("id").asText();
-        String split = C + "/" + id + "/split" + q + "&acteurUserAccountId=" + u1;
+        String split = COMMANDES + "/" + id + "/split" + scope + "&acteurUserAccountId=" + waiterAna;
         call(post(split), Map.of("parts", List.of(Map.of("label", "X",
                 "lignesAlloueesJson", "[{\"ligneCommandeId\":\"" + a + "\",\"quantite\":3}]"))), 400);
         call(post(split), Map.of("parts", List.of(Map.of("label", "X", "montant", -1, "ligneIds", List.of(a)))), 400);
 
-        call(post(C + "/" + id + "/payer" + q + "&acteurUserAccountId=" + u1),
+        call(post(COMMANDES + "/" + id + "/payer" + scope + "&acteurUserAccountId=" + waiterAna),
                 Map.of("transactions", List.of(Map.of("montant", 5000, "payementType", "ESPECE"))), 200);
         call(post(split), Map.of("parts", List.of(Map.of("label", "X", "ligneIds", List.of(a)))), 400);
     }
@@ -202,16 +202,16 @@ class RestoJobsTest extends IntegrationTest {
     void locksAndCommandesHeldByAnotherWaiterAreRefused() throws Exception {
         // a waiter cannot open a second commande on a table another waiter is editing
         commande(1, 2500);
-        call(post(C + "?acteurUserAccountId=" + u2), commandeBody(List.of(ligne(1, 2500))), 403);
+        call(post(COMMANDES + "?acteurUserAccountId=" + waiterBob), commandeBody(List.of(ligne(1, 2500))), 403);
 
-        JsonNode takeaway = call(post(C + "?acteurUserAccountId=" + u1), Map.of("structureId", s, "apiObjetId", p,
-                "modeService", "A_EMPORTER", "userAccountId", u1, "lignes", List.of(ligne(1, 2500))), 201);
-        String lock = C + "/" + takeaway.get("id").asText() + "/edit-lock" + q + "&acteurUserAccountId=";
-        call(post(lock + u1), null, 200);
-        assertThat(call(post(lock + u2), null, 403).get("code").asText()).isEqualTo("EDIT_LOCKED");
-        call(post(C + "/" + takeaway.get("id").asText() + "/edit-lock/heartbeat" + q + "&acteurUserAccountId=" + u2), null, 403);
+        JsonNode takeaway = call(post(COMMANDES + "?acteurUserAccountId=" + waiterAna), Map.of("structureId", structureId, "apiObjetId", apiObjetId,
+                "modeService", "A_EMPORTER", "userAccountId", waiterAna, "lignes", List.of(ligne(1, 2500))), 201);
+        String lock = COMMANDES + "/" + takeaway.get("id").asText() + "/edit-lock" + scope + "&acteurUserAccountId=";
+        call(post(lock + waiterAna), null, 200);
+        assertThat(call(post(lock + waiterBob), null, 403).get("code").asText()).isEqualTo("EDIT_LOCKED");
+        call(post(COMMANDES + "/" + takeaway.get("id").asText() + "/edit-lock/heartbeat" + scope + "&acteurUserAccountId=" + waiterBob), null, 403);
         // and only the owner edits the lines
-        call(post(C + "/" + takeaway.get("id").asText() + "/lignes" + q + "&acteurUserAccountId=" + u2), List.of(ligne(1, 2500)), 400);
+        call(post(COMMANDES + "/" + takeaway.get("id").asText() + "/lignes" + scope + "&acteurUserAccountId=" + waiterBob), List.of(ligne(1, 2500)), 400);
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────
@@ -219,7 +219,7 @@ class RestoJobsTest extends IntegrationTest {
     private String user(String name) throws Exception {
         String phone = "+2376" + ThreadLocalRandom.current().nextInt(10_000_000, 99_999_999);
         return call(post("/api/user-account/create-collaborateur"), Map.of("firstName", name, "lastName", "Serveur",
-                "phone", phone, "password", "secret12", "structureId", s, "apiObjetId", p), 201).get("id").asText();
+                "phone", phone, "password", "secret12", "structureId", structureId, "apiObjetId", apiObjetId), 201).get("id").asText();
     }
 
     private Map<String, Object> ligne(double quantite, double prix) {
@@ -227,13 +227,13 @@ class RestoJobsTest extends IntegrationTest {
     }
 
     private Map<String, Object> commandeBody(List<Map<String, Object>> lignes) {
-        return Map.of("structureId", s, "apiObjetId", p, "tableId", table, "modeService", "SUR_PLACE",
-                "userAccountId", u1, "lignes", lignes);
+        return Map.of("structureId", structureId, "apiObjetId", apiObjetId, "tableId", table, "modeService", "SUR_PLACE",
+                "userAccountId", waiterAna, "lignes", lignes);
     }
 
-    /** A table commande opened by u1 with one line. */
+    /** A table commande opened by waiterAna with one line. */
     private JsonNode commande(double quantite, double prix) throws Exception {
-        return call(post(C + "?acteurUserAccountId=" + u1), commandeBody(List.of(ligne(quantite, prix))), 201);
+        return call(post(COMMANDES + "?acteurUserAccountId=" + waiterAna), commandeBody(List.of(ligne(quantite, prix))), 201);
     }
 
     private JsonNode call(MockHttpServletRequestBuilder req, Object body, int expected) throws Exception {

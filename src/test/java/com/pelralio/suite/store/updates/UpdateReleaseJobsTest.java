@@ -27,7 +27,7 @@ import org.springframework.test.web.servlet.ResultActions;
  */
 class UpdateReleaseJobsTest extends IntegrationTest {
 
-    private static final String R = "/api/update-config/releases";
+    private static final String RELEASES = "/api/update-config/releases";
 
     @Test
     void publishedZipBecomesLatestAndDownloadsWithRanges() throws Exception {
@@ -37,7 +37,7 @@ class UpdateReleaseJobsTest extends IntegrationTest {
         JsonNode first = body(publish("java", "zip", older, bytes(10), "app.zip").andExpect(status().isOk()));
         JsonNode second = body(publish("JAVA", "ZIP", newer, bytes, "app.zip").andExpect(status().isOk()));
 
-        mvc.perform(get(R + "/latest").param("app", "java").param("extension", "zip"))
+        mvc.perform(get(RELEASES + "/latest").param("app", "java").param("extension", "zip"))
                 .andExpect(jsonPath("$.id").value(second.get("id").asText()))
                 .andExpect(jsonPath("$.isNewUpdate").value(true));
         assertThat(jdbc.queryForObject("SELECT is_new_update FROM update_config WHERE id = ?", Boolean.class,
@@ -62,23 +62,23 @@ class UpdateReleaseJobsTest extends IntegrationTest {
         int chunk = 5 * 1024 * 1024;
         byte[] bytes = bytes(chunk + 1000);
         String v = version();
-        String id = body(mvc.perform(post(R + "/upload/init").param("file_name", "Setup.EXE")
+        String id = body(mvc.perform(post(RELEASES + "/upload/init").param("file_name", "Setup.EXE")
                         .param("file_size", String.valueOf(bytes.length)).param("platform", "windows")
                         .param("extension", "exe").param("version_name", "Version " + v).param("version_number", v))
                 .andExpect(jsonPath("$.totalChunks").value(2))).get("uploadId").asText();
 
         chunk(id, 1, Arrays.copyOfRange(bytes, chunk, bytes.length)).andExpect(status().isBadRequest());
-        mvc.perform(post(R + "/upload/complete").param("upload_id", id)).andExpect(status().isBadRequest());
+        mvc.perform(post(RELEASES + "/upload/complete").param("upload_id", id)).andExpect(status().isBadRequest());
         chunk(id, 0, Arrays.copyOfRange(bytes, 0, chunk)).andExpect(jsonPath("$.nextChunkIndex").value(1));
         // A resent chunk (lost answer) is accepted without rewriting.
         chunk(id, 0, Arrays.copyOfRange(bytes, 0, chunk)).andExpect(jsonPath("$.bytesReceived").value(chunk));
         chunk(id, 1, Arrays.copyOfRange(bytes, chunk, bytes.length)).andExpect(jsonPath("$.nextChunkIndex").value(2));
 
-        JsonNode release = body(mvc.perform(post(R + "/upload/complete").param("upload_id", id)).andExpect(status().isOk()));
+        JsonNode release = body(mvc.perform(post(RELEASES + "/upload/complete").param("upload_id", id)).andExpect(status().isOk()));
         assertThat(release.get("app").asText()).isEqualTo("WINDOWS");
         assertThat(mvc.perform(get("/api/update-config/file/" + release.get("fileName").asText()))
                 .andReturn().getResponse().getContentAsByteArray()).isEqualTo(bytes);
-        mvc.perform(get(R + "/upload/status").param("upload_id", id)).andExpect(status().isBadRequest());
+        mvc.perform(get(RELEASES + "/upload/status").param("upload_id", id)).andExpect(status().isBadRequest());
         // EXE releases are downloadable but never offered as automatic updates.
         assertThat(mvc.perform(get("/api/update-config/get-update")).andReturn().getResponse().getContentAsString())
                 .doesNotContain(release.get("id").asText());
@@ -88,7 +88,7 @@ class UpdateReleaseJobsTest extends IntegrationTest {
     void publishingRefusesWrongPairsAndFilesAndTheLegacyRoute() throws Exception {
         publish("android", "zip", version(), bytes(10), "app.zip").andExpect(status().isBadRequest());
         publish("windows", "exe", version(), bytes(10), "setup.zip").andExpect(status().isBadRequest());
-        mvc.perform(post(R + "/upload/init").param("file_name", "../app.zip").param("file_size", "10")
+        mvc.perform(post(RELEASES + "/upload/init").param("file_name", "../app.zip").param("file_size", "10")
                 .param("platform", "java").param("extension", "zip").param("version_name", "x")
                 .param("version_number", "1")).andExpect(status().isBadRequest());
         ShopFixture.call(mvc, HttpMethod.POST, "/api/update-config/save-update-config", "{\"app\":\"JAVA\"}", 410);
@@ -106,13 +106,13 @@ class UpdateReleaseJobsTest extends IntegrationTest {
     }
 
     private ResultActions publish(String platform, String ext, String v, byte[] content, String name) throws Exception {
-        return mvc.perform(multipart(R + "/upload").file(new MockMultipartFile("file", name, null, content))
+        return mvc.perform(multipart(RELEASES + "/upload").file(new MockMultipartFile("file", name, null, content))
                 .param("platform", platform).param("extension", ext).param("version_name", "Version " + v)
                 .param("version_number", v).param("release_note", "notes " + v));
     }
 
     private ResultActions chunk(String id, int index, byte[] content) throws Exception {
-        return mvc.perform(multipart(R + "/upload/chunk").file(new MockMultipartFile("chunk", "part", null, content))
+        return mvc.perform(multipart(RELEASES + "/upload/chunk").file(new MockMultipartFile("chunk", "part", null, content))
                 .param("upload_id", id).param("chunk_index", String.valueOf(index)));
     }
 
