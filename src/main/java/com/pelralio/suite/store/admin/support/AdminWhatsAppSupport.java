@@ -84,7 +84,7 @@ public class AdminWhatsAppSupport {
             return digits.substring(2);
         }
         // Déjà sous forme pays (ex. 237…) — évite de doubler le préfixe
-        if (digits.startsWith("237") && digits.length() >= 11) {
+        if (digits.startsWith(DEFAULT_COUNTRY_CODE) && digits.length() >= 11) {
             return digits;
         }
         // 0 national (ex. 0677xxxxxx) → préfixe pays

@@ -49,7 +49,7 @@ public final class CrmWhatsAppPhoneNormalizer {
             digits = digits.substring(2);
         }
         // Already carrying the 237 prefix: kept as is.
-        if (digits.startsWith("237") && digits.length() >= 11) {
+        if (digits.startsWith(DEFAULT_COUNTRY_CODE) && digits.length() >= 11) {
             return digits;
         }
         // A leading trunk 0 is replaced by 237, e.g. "0691234567" becomes "237691234567".
