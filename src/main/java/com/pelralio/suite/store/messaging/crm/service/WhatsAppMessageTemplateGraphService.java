@@ -378,17 +378,9 @@ public class WhatsAppMessageTemplateGraphService {
     }
   }
 
+  /** Expands url as a template, as RestTemplate does for a String url, then fetches it. */
   private Map<?, ?> getJson(String url, String token) {
-    try {
-      ResponseEntity<Map> response =
-          restTemplate.exchange(
-              url, HttpMethod.GET, new HttpEntity<>(authHeaders(token)), Map.class);
-      return response.getBody() == null ? Map.of() : response.getBody();
-    } catch (HttpClientErrorException ex) {
-      String graphMsg = graphErrorMessage(ex);
-      throw new IllegalArgumentException(
-          graphMsg != null ? graphMsg : "Impossible de lister les modèles Meta.");
-    }
+    return getJson(restTemplate.getUriTemplateHandler().expand(url), token);
   }
 
   private Map<?, ?> getJson(URI uri, String token) {
