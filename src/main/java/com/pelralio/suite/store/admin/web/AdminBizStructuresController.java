@@ -18,6 +18,7 @@ import com.pelralio.suite.store.admin.service.AdminTicketContextService;
 import com.pelralio.suite.store.admin.service.AdminTicketListService;
 import com.pelralio.suite.store.admin.support.AdminListSortHelper;
 import com.pelralio.suite.store.admin.support.AdminTicketFormSupport;
+import com.pelralio.suite.store.config.security.StringUtils;
 import com.pelralio.suite.store.dto.CreateUserAccountRequest;
 import com.pelralio.suite.store.models.Abonnement;
 import com.pelralio.suite.store.models.AccessRole;
@@ -43,7 +44,6 @@ import com.pelralio.suite.store.services.UserAccountService;
 
 import jakarta.persistence.EntityNotFoundException;
 
-import java.security.SecureRandom;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -423,24 +423,13 @@ public class AdminBizStructuresController {
             @PathVariable String userId,
             RedirectAttributes ra) {
         try {
-            String temporaryPassword = generateTemporaryPassword();
+            String temporaryPassword = StringUtils.generateRandomString(12);
             userAccountService.changePassword(userId, temporaryPassword);
             ra.addFlashAttribute("msg", "Mot de passe réinitialisé à " + temporaryPassword + ".");
         } catch (Exception e) {
             ra.addFlashAttribute("error", e.getMessage());
         }
         return "redirect:/admin/structures/" + structureId + "?tab=users";
-    }
-
-    private static final SecureRandom PASSWORD_RANDOM = new SecureRandom();
-    private static final String PASSWORD_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
-
-    private static String generateTemporaryPassword() {
-        StringBuilder sb = new StringBuilder(12);
-        for (int i = 0; i < 12; i++) {
-            sb.append(PASSWORD_CHARS.charAt(PASSWORD_RANDOM.nextInt(PASSWORD_CHARS.length())));
-        }
-        return sb.toString();
     }
 
     @PostMapping("/{structureId}/roles")

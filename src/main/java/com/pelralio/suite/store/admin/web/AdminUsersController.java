@@ -3,13 +3,12 @@ package com.pelralio.suite.store.admin.web;
 import com.pelralio.suite.store.admin.dto.AdminAccountPermissions;
 import com.pelralio.suite.store.admin.service.AdminExportService;
 import com.pelralio.suite.store.admin.support.AdminListSortHelper;
+import com.pelralio.suite.store.config.security.StringUtils;
 import com.pelralio.suite.store.models.AdminAccount;
 import com.pelralio.suite.store.services.AdminAccountService;
 
-import java.security.SecureRandom;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 
@@ -288,9 +287,7 @@ public class AdminUsersController {
       String actor = AdminSecurityUtils.currentUsernameOrThrow();
       // Sets a random password through the same service path as a manual change, so the same actor
       // checks apply. The flash message shows that value to the operator.
-      byte[] buf = new byte[12];
-      new SecureRandom().nextBytes(buf);
-      String tempPassword = Base64.getUrlEncoder().withoutPadding().encodeToString(buf);
+      String tempPassword = StringUtils.generateRandomString(12);
       adminAccountService.updatePassword(actor, id, tempPassword);
       ra.addFlashAttribute("msg", "Mot de passe réinitialisé à " + tempPassword + ".");
     } catch (Exception e) {
