@@ -91,15 +91,7 @@ public class ProduitForfaitStructureIdMigration {
     // getSingleResult() renvoie une ligne résultante (COUNT => 1 ligne)
     private void synchronizeProduitForfaitStructureId() {
 
-        // COALESCE treats a NULL structure_id and an empty one alike, so both count as missing.
-        // Soft-deleted rows (delete_at set) are excluded.
-        Number count = (Number) entityManager.createNativeQuery(
-                "SELECT COUNT(*) FROM produit_forfaits pf\n" +
-                        "WHERE pf.delete_at IS NULL\n" +
-                        "  AND COALESCE(pf.structure_id, '') = ''\n"
-        ).getSingleResult();
-
-        int recordsToUpdate = count.intValue();
+        int recordsToUpdate = countMissingStructureId();
         log.info("ProduitForfaitStructureIdMigration: {} enregistrements à mettre à jour", recordsToUpdate);
         // With nothing to update, no report is logged, but the marker is still written by the
         // caller; later rows without a structure_id are backfilled on a later startup.
@@ -130,6 +122,8 @@ public class ProduitForfaitStructureIdMigration {
     }
 
     private int countMissingStructureId() {
+        // COALESCE treats a NULL structure_id and an empty one alike, so both count as missing.
+        // Soft-deleted rows (delete_at set) are excluded.
         Number count = transactionTemplate.execute(status -> (Number) entityManager.createNativeQuery(
                 "SELECT COUNT(*) FROM produit_forfaits pf\n" +
                         "WHERE pf.delete_at IS NULL\n" +
