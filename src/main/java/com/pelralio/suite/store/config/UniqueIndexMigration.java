@@ -271,8 +271,7 @@ public class UniqueIndexMigration {
         // Uses the same normalisation as the index expression, lower(trim(matricule)) per
         // structure, over active non-blank rows. For example, " AB1" and "ab1" in one structure
         // make one duplicate group and would make the index build fail.
-        Number dupCount = transactionTemplate.execute(status -> {
-            Object result = entityManager.createNativeQuery("""
+        long dupCount = countDuplicateGroups("""
                     SELECT COUNT(*) FROM (
                         SELECT structure_id, LOWER(TRIM(matricule)) AS m
                         FROM user_account
@@ -282,17 +281,14 @@ public class UniqueIndexMigration {
                         GROUP BY structure_id, LOWER(TRIM(matricule))
                         HAVING COUNT(*) > 1
                     ) d
-                    """).getSingleResult();
-            // A non-numeric result counts as zero duplicates.
-            return result instanceof Number n ? n : 0;
-        });
+                    """);
 
         // Duplicates are only reported, never removed; the index stays missing until the data is
         // cleaned and the application restarts.
-        if (dupCount != null && dupCount.longValue() > 0) {
+        if (dupCount > 0) {
             log.error(
                     "UniqueIndexMigration: {} groupe(s) de doublons matricule/structure — index {} NON créé. Nettoyer puis redémarrer.",
-                    dupCount.longValue(),
+                    dupCount,
                     indexName
             );
             return;
@@ -305,6 +301,15 @@ public class UniqueIndexMigration {
                         + " WHERE delete_at IS NULL AND matricule IS NOT NULL AND trim(matricule) <> ''",
                 indexName
         );
+    }
+
+    /** Runs a SELECT COUNT(*) over duplicate groups; a null or non-numeric result counts as zero. */
+    private long countDuplicateGroups(String sql) {
+        Number count = transactionTemplate.execute(status -> {
+            Object result = entityManager.createNativeQuery(sql).getSingleResult();
+            return result instanceof Number n ? n : 0;
+        });
+        return count == null ? 0 : count.longValue();
     }
 
     /**
@@ -3242,8 +3247,7 @@ private void ensureRestoPosSchema() {
 
         // Counts active groups that would break the unique index. Rows with a NULL key column
         // never conflict in a unique index, so they are left out.
-        Number dupCount = transactionTemplate.execute(status -> {
-            Object result = entityManager.createNativeQuery("""
+        long dupCount = countDuplicateGroups("""
                     SELECT COUNT(*) FROM (
                         SELECT nom_complet, structure_id
                         FROM client
@@ -3253,15 +3257,13 @@ private void ensureRestoPosSchema() {
                         GROUP BY nom_complet, structure_id
                         HAVING COUNT(*) > 1
                     ) d
-                    """).getSingleResult();
-            return result instanceof Number n ? n : 0;
-        });
+                    """);
         // Duplicates are only reported, never removed, so no invalid index is left behind; the
         // index is built on a later start once the data is cleaned.
-        if (dupCount != null && dupCount.longValue() > 0) {
+        if (dupCount > 0) {
             log.error(
                     "UniqueIndexMigration: {} groupe(s) de doublons nom_complet/structure — index {} NON créé. Nettoyer puis redémarrer.",
-                    dupCount.longValue(),
+                    dupCount,
                     "uk_client_name_structure_active"
             );
             return;
