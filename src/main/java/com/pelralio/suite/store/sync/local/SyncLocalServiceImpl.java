@@ -263,7 +263,7 @@ public class SyncLocalServiceImpl implements SyncLocalService {
             } else if (resp.getStatusCode() == HttpStatus.PAYLOAD_TOO_LARGE) {
                 // A 413 on a page does not stop the push. The page is split up and retried, and
                 // the loop then carries on with the next page.
-                PushBatchResult oversizedResult = pushWithPayloadTooLargeHandling(deviceId, structureId, syncOrder, pageItems);
+                PushBatchResult oversizedResult = splitOversizedBatch(deviceId, structureId, syncOrder, pageItems);
                 applied += oversizedResult.applied();
                 conflicts += oversizedResult.conflicts();
                 skipped += oversizedResult.skipped();
@@ -315,6 +315,12 @@ public class SyncLocalServiceImpl implements SyncLocalService {
         if (resp.getStatusCode() != HttpStatus.PAYLOAD_TOO_LARGE) {
             throw new IllegalStateException("Push échoué: " + resp.getStatusCode() + " - " + resp.getBody());
         }
+        return splitOversizedBatch(deviceId, structureId, syncOrder, items);
+    }
+
+    /** Pushes a batch refused with 413 again in two halves, or as a single oversized item. */
+    private PushBatchResult splitOversizedBatch(UUID deviceId, UUID structureId, List<String> syncOrder,
+                                                List<SyncPushRequest.ChangeItem> items) {
         if (items.size() == 1) {
             return pushSingleOversizedItem(deviceId, structureId, syncOrder, items.get(0));
         }
