@@ -115,11 +115,10 @@ public interface ClientRepository extends JpaRepository<Client,String>, JpaSpeci
                                                     @Param("telephone") String telephone);
 
     /**
-     * Declared as Optional although the filter can match every live client of the structure. It
-     * only works when at most one row matches.
+     * Every live client of the structure.
      */
     @Query("SELECT c FROM Client c WHERE c.structureId = :structureId AND c.deleteAt IS NULL")
-    Optional<Client> findByStructureIdAndDeleteAtIsNull(@Param("structureId") String structureId);
+    List<Client> findByStructureIdAndDeleteAtIsNull(@Param("structureId") String structureId);
 
     // Tous les clients avec telephone renseigne et non supprimes
     @Query("SELECT c FROM Client c\n" +

@@ -17,6 +17,7 @@ import com.pelralio.suite.store.admin.security.AdminPrincipal;
 import com.pelralio.suite.store.models.AdminAccount;
 import com.pelralio.suite.store.repositories.AdminAccountRepository;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Year;
 import java.util.Arrays;
 import java.util.UUID;
@@ -92,6 +93,21 @@ class SupportJobsTest extends IntegrationTest {
                 .andExpect(flash().attribute("adminMsgErr", "L'employé signaleur doit appartenir à la structure."));
         assertThat(jdbc.queryForObject("SELECT count(*) FROM support_ticket WHERE structure_id = ?", Integer.class,
                 shop.structureId)).isZero();
+    }
+
+    @Test
+    void ticketContextCountsAllTicketsOfTheStructure() throws Exception {
+        ShopFixture shop = ShopFixture.register(mvc);
+        String url = null;
+        for (int i = 1; i <= 11; i++) {
+            url = as(post("/admin/structures/" + shop.structureId + "/tickets").param("reportedByUserId", shop.userId)
+                    .param("subject", "Sujet " + i).param("category", "SUPPORT_TECHNIQUE").param("subcategory", "BUG_LOGICIEL")
+                    .param("priority", "FAIBLE").param("interventionType", "TELEPHONE"))
+                    .andReturn().getResponse().getRedirectedUrl();
+        }
+        assertThat(mvc.perform(get(url).with(authentication(admin))).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8))
+                .contains("Contexte client (<span>11</span> tickets)");
     }
 
     @Test

@@ -64,12 +64,13 @@ public class AdminTicketContextService {
         long total = 0;
         if (ticket.getStructureId() != null) {
             related = supportTicketRepository.findTop10ByDeleteAtIsNullAndStructureIdOrderByCreateAtDesc(ticket.getStructureId());
-            // The total is the size of a top-10 query, so it never exceeds 10, even for structures
-            // with more tickets.
-            total = related.size();
+            // The total counts every non-deleted ticket of the structure, not only the 10 listed.
+            total = supportTicketRepository.count((root, query, cb) -> cb.and(
+                    cb.isNull(root.get("deleteAt")), cb.equal(root.get("structureId"), ticket.getStructureId())));
         } else if (ticket.getAbonnementId() != null) {
             related = supportTicketRepository.findTop10ByDeleteAtIsNullAndAbonnementIdOrderByCreateAtDesc(ticket.getAbonnementId());
-            total = related.size();
+            total = supportTicketRepository.count((root, query, cb) -> cb.and(
+                    cb.isNull(root.get("deleteAt")), cb.equal(root.get("abonnementId"), ticket.getAbonnementId())));
         }
 
         List<PaymentHistory> payments = List.of();
