@@ -1,5 +1,6 @@
 package com.pelralio.suite.store.controllers;
 
+import com.pelralio.suite.store.config.security.api.ApiSecurityContext;
 import com.pelralio.suite.store.dto.ColumnFilterDTO;
 import com.pelralio.suite.store.dto.ColumnFilterRequest;
 import com.pelralio.suite.store.models.AccessRole;
@@ -12,7 +13,9 @@ import com.pelralio.suite.store.services.MultiStructureException;
 import jakarta.persistence.EntityNotFoundException;
 import jakarta.validation.Valid;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -339,11 +342,18 @@ public class AccessRoleController {
     /**
      * Récupérer tous les rôles d'accès
      * GET /api/access-role/all
+     * Avec un JWT, seuls les rôles des structures que l'utilisateur peut consulter sont renvoyés.
      */
     @GetMapping("/all")
     public ResponseEntity<?> getAllAccessRoles() {
         try {
             List<AccessRole> accessRoles = accessRoleService.getAllAccessRoles();
+            if (ApiSecurityContext.isAuthenticated()) {
+                Map<String, Boolean> visibleStructures = new HashMap<>();
+                accessRoles = accessRoles.stream()
+                        .filter(r -> visibleStructures.computeIfAbsent(r.getStructureId(), this::canViewRolesOf))
+                        .toList();
+            }
             return ResponseEntity.ok(accessRoles);
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
@@ -500,10 +510,32 @@ public class AccessRoleController {
             }
             
             List<AccessRole> accessRoles = accessRoleService.getAllAccessRolesByUserId(userId);
+            String principalId = ApiSecurityContext.currentUserId().orElse(null);
+            if (principalId != null && !principalId.equals(userId.trim())) {
+                for (AccessRole role : accessRoles) {
+                    apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(role.getStructureId(),
+                            RoleKey.ROLE_VIEW, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
+                }
+            }
             return ResponseEntity.ok(accessRoles);
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération des rôles: " + e.getMessage()));
+        }
+    }
+
+    /**
+     * Même droit que pour lire les rôles d'une structure (GET /structure/{structureId}).
+     */
+    private boolean canViewRolesOf(String structureId) {
+        try {
+            apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(structureId,
+                    RoleKey.ROLE_VIEW, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
+            return true;
+        } catch (MultiStructureException e) {
+            return false;
         }
     }
 }

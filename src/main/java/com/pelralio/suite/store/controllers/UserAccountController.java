@@ -233,6 +233,7 @@ public class UserAccountController {
 				return ResponseEntity.status(HttpStatus.NOT_FOUND)
 						.body(new ReponseError(HttpStatus.NOT_FOUND, "Utilisateur introuvable avec l'identifiant: " + id));
 			}
+			requireSameUserOrCollaboratorRights(id, user.get().getStructureId());
 			return ResponseEntity.ok(user.get());
 		} catch (MultiStructureException e) {
 			return ResponseEntity.status(e.getStatus())
@@ -386,7 +387,13 @@ public class UserAccountController {
 	public ResponseEntity<?> getAllRoleIdStructureId(@PathVariable String userId) {
 		try {
 			List<RoleIdStructureId> roles = userAccountService.getAllRoleIdStructureId(userId);
+			for (RoleIdStructureId role : roles) {
+				requireSameUserOrCollaboratorRights(userId, role.getStructureId());
+			}
 			return ResponseEntity.ok(roles);
+		} catch (MultiStructureException e) {
+			return ResponseEntity.status(e.getStatus())
+					.body(new ReponseError(e.getStatus(), e.getMessage()));
 		} catch (Exception e) {
 			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
 					.body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération des rôles: " + e.getMessage()));
@@ -407,12 +414,16 @@ public class UserAccountController {
 						.body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la structure est requis"));
 			}
 
+			requireSameUserOrCollaboratorRights(userId, structureId);
 			List<RoleIdStructureId> roles = userAccountService.getRoleIdStructureIdsByUserAccountIdAndStructureId(userId, structureId);
 			if (roles.isEmpty()) {
 				return ResponseEntity.status(HttpStatus.NOT_FOUND)
 						.body(new ReponseError(HttpStatus.NOT_FOUND, "Aucune association trouvée pour cet utilisateur et cette structure"));
 			}
 			return ResponseEntity.ok(roles.get(0));
+		} catch (MultiStructureException e) {
+			return ResponseEntity.status(e.getStatus())
+					.body(new ReponseError(e.getStatus(), e.getMessage()));
 		} catch (Exception e) {
 			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
 					.body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération du rôle-structure: " + e.getMessage()));
@@ -424,7 +435,13 @@ public class UserAccountController {
 	public ResponseEntity<?> getAllDepartementStructureId(@PathVariable String userId) {
 		try {
 			List<DepartementStructureid> departements = userAccountService.getAllDepartementStructureId(userId);
+			for (DepartementStructureid departement : departements) {
+				requireSameUserOrCollaboratorRights(userId, departement.getStructureId());
+			}
 			return ResponseEntity.ok(departements);
+		} catch (MultiStructureException e) {
+			return ResponseEntity.status(e.getStatus())
+					.body(new ReponseError(e.getStatus(), e.getMessage()));
 		} catch (Exception e) {
 			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
 					.body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors de la récupération des départements: " + e.getMessage()));
@@ -466,5 +483,18 @@ public class UserAccountController {
 			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
 					.body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Erreur lors du changement de mot de passe: " + e.getMessage()));
 		}
+	}
+
+	/**
+	 * Les données d'un autre utilisateur ne sont visibles qu'avec les droits collaborateur sur la structure
+	 * (ou une structure du même abonnement).
+	 */
+	private void requireSameUserOrCollaboratorRights(String userId, String structureId) {
+		String principalId = ApiSecurityContext.currentUserId().orElse(null);
+		if (principalId == null || principalId.equals(userId.trim())) {
+			return;
+		}
+		apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(structureId,
+				RoleKey.COLLABORATEUR_DETAILS, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
 	}
 }

@@ -94,6 +94,20 @@ class RegistrationJobsTest extends IntegrationTest {
     }
 
     @Test
+    void ownerCannotReadAnotherShopsAccountOrRoles() throws Exception {
+        ShopFixture mine = ShopFixture.register(mvc);
+        ShopFixture other = ShopFixture.register(mvc);
+        String bearer = "Bearer " + apiJwtService.issueTokenPair(mine.userId).accessToken();
+
+        mvc.perform(get("/api/user-account/" + mine.userId).header("Authorization", bearer)).andExpect(status().isOk());
+        mvc.perform(get("/api/user-account/" + other.userId).header("Authorization", bearer)).andExpect(status().isForbidden());
+        mvc.perform(get("/api/access-role/user/" + mine.userId).header("Authorization", bearer)).andExpect(status().isOk());
+        mvc.perform(get("/api/access-role/user/" + other.userId).header("Authorization", bearer)).andExpect(status().isForbidden());
+        JsonNode roles = body(mvc.perform(get("/api/access-role/all").header("Authorization", bearer)).andExpect(status().isOk()));
+        assertThat(roles.findValuesAsText("structureId")).contains(mine.structureId).doesNotContain(other.structureId);
+    }
+
+    @Test
     void registrationRefusesInvalidPayloadAndDuplicatePhone() throws Exception {
         String phone = phone();
         postJson("/api/register/complete", payload(phone, "short"))
