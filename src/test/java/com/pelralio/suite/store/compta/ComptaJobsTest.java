@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelralio.suite.store.IntegrationTest;
 import com.pelralio.suite.store.ShopFixture;
 
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,6 +173,24 @@ class ComptaJobsTest extends IntegrationTest {
                 "SELECT p.numero_compte, sum(e.debit), sum(e.credit) FROM compta_ecriture e JOIN compta_plan_comptable_ohada p"
                         + " ON p.id = e.compte_id WHERE e.structure_id = ? AND p.numero_compte IN (411, 701) GROUP BY 1 ORDER BY 1",
                 (rs, i) -> List.of(rs.getDouble(1), rs.getDouble(2), rs.getDouble(3)), other.structureId));
+    }
+
+    @Test
+    void periodBalanceCountsOnlyTheEntriesDatedInThePeriod() throws Exception {
+        int year = LocalDate.now().getYear();
+        for (int[] entry : new int[][] {{2, 300}, {3, 200}}) { // 300 in February, 200 in March
+            shop.call(POST, "/api/compta/ecritures/saisies/create-and-validate?structureId=" + shop.structureId
+                    + "&exerciceId=" + exercice + "&dateOperation=" + LocalDate.of(year, entry[0], 10) + "T10:00:00Z", List.of(
+                            Map.of("compteId", compte(605), "debit", entry[1], "credit", 0, "libele", "test"),
+                            Map.of("compteId", compte(401), "debit", 0, "credit", entry[1], "libele", "test")), 200);
+        }
+
+        JsonNode march = shop.call(GET, "/api/compta/reporting/balance/periode?structureId=" + shop.structureId
+                + "&exerciceId=" + exercice + "&dateDebut=" + year + "-03-01T00:00:00Z&dateFin=" + year + "-03-31T23:59:59Z",
+                null, 200);
+        JsonNode achats = march.path("lignes").findParents("numeroCompte").stream()
+                .filter(l -> l.path("numeroCompte").asLong() == 605).findFirst().orElseThrow();
+        assertEquals(200.0, achats.path("totalDebit").asDouble());
     }
 
     @Test
