@@ -9,10 +9,13 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
+import jakarta.persistence.LockModeType;
+
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+import org.springframework.data.jpa.repository.Lock;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
@@ -24,6 +27,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public interface FactureRepository extends JpaRepository<Facture, String>, JpaSpecificationExecutor<Facture> {
     Optional<Facture> findByIdAndDeleteAtIsNull(String id);
+
+    /** Lecture de la facture non supprimée avec verrou pessimiste en écriture. */
+    @Lock(LockModeType.PESSIMISTIC_WRITE)
+    @Query("SELECT f FROM Facture f WHERE f.id = :id AND f.deleteAt IS NULL")
+    Optional<Facture> findByIdAndDeleteAtIsNullForUpdate(@Param("id") String id);
 
     /**
      * No deleteAt filter is applied; this fails if more than one invoice matches the devis.

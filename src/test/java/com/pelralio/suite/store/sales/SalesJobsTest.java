@@ -2,6 +2,7 @@ package com.pelralio.suite.store.sales;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
@@ -12,6 +13,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelralio.suite.store.IntegrationTest;
 import com.pelralio.suite.store.ShopFixture;
 import com.pelralio.suite.store.config.UniqueIndexMigration;
+import com.pelralio.suite.store.services.FactureService;
+
+import jakarta.persistence.EntityNotFoundException;
 
 import java.util.Map;
 import java.util.UUID;
@@ -29,6 +33,9 @@ class SalesJobsTest extends IntegrationTest {
 
     @Autowired
     private UniqueIndexMigration uniqueIndexMigration;
+
+    @Autowired
+    private FactureService factureService;
 
     @BeforeAll
     void shop() throws Exception {
@@ -120,6 +127,19 @@ class SalesJobsTest extends IntegrationTest {
                 Integer.class, id));
         assertEquals("erreur de caisse", shop.call(GET, "/api/facture/" + id + "/with-deleted", null, 200)
                 .path("deleteMotifDescription").asText());
+    }
+
+    @Test
+    void deletingAnInvoiceAgainReturnsNoMoreStock() throws Exception {
+        String p = shop.product("Mil", 5, Map.of());
+        String id = sell(shop.sale(p, 3, "PAYE")).path("id").asText();
+        shop.call(DELETE, "/api/facture/" + id, Map.of("motif", "erreur de caisse"), 200);
+
+        // the same delete retried once the first one has gone through
+        assertThrows(EntityNotFoundException.class, () -> factureService.deleteFacture(id, "erreur de caisse"));
+        assertEquals(5.0, shop.stock(p));
+        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM mouvement_stock WHERE equipement_id = ?"
+                + " AND mouvement_raison_type = 'deleteFacture'", Integer.class, p));
     }
 
     @Test

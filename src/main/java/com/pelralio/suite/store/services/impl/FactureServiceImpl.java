@@ -515,9 +515,10 @@ public class FactureServiceImpl implements FactureService {
 
     @Override
     public void deleteFacture(String id, String motif) {
-        // This also finds already soft-deleted invoices, so deleting twice generates a second set
-        // of stock reversals and ledger events.
-        Facture facture = factureRepository.findById(id)
+        // Already soft-deleted invoices are not found, and the row lock makes a concurrent delete of
+        // the same invoice wait for this one, so a repeated delete is refused instead of generating
+        // a second set of stock reversals and ledger events.
+        Facture facture = factureRepository.findByIdAndDeleteAtIsNullForUpdate(id)
                 .orElseThrow(() -> new EntityNotFoundException("Facture non trouvée avec l'ID: " + id));
         softDeleteFacture(facture, motif);
     }
