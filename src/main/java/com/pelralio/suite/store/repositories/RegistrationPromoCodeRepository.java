@@ -2,11 +2,13 @@ package com.pelralio.suite.store.repositories;
 
 import com.pelralio.suite.store.models.RegistrationPromoCode;
 
+import java.time.OffsetDateTime;
 import java.util.Optional;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 
@@ -81,4 +83,19 @@ public interface RegistrationPromoCodeRepository extends JpaRepository<Registrat
         ORDER BY p.createAt DESC
         """)
     Page<RegistrationPromoCode> findByLocalPartnerId(@Param("partnerId") String partnerId, Pageable pageable);
+
+    /**
+     * Adds one usage to the running totals in a single UPDATE (x = x + delta), so two usages
+     * recorded at the same time cannot overwrite each other. Null totals count as 0.
+     */
+    @Modifying
+    @Query("""
+        UPDATE RegistrationPromoCode p
+        SET p.montantTotal = COALESCE(p.montantTotal, 0) + :montant,
+            p.montantAcquit = COALESCE(p.montantAcquit, 0) + :restourne,
+            p.updateAt = :updateAt
+        WHERE p.id = :id
+        """)
+    int addUsageStats(@Param("id") String id, @Param("montant") double montant,
+                      @Param("restourne") double restourne, @Param("updateAt") OffsetDateTime updateAt);
 }

@@ -15,7 +15,10 @@ import com.pelralio.suite.store.admin.service.AdminLocalPartnerService;
 import com.pelralio.suite.store.admin.service.AdminPromoCodeService;
 import com.pelralio.suite.store.admin.service.AdminPromoCodeService.PromoCodeForm;
 import com.pelralio.suite.store.config.security.api.ApiJwtService;
+import com.pelralio.suite.store.models.RegistrationPromoCode;
 import com.pelralio.suite.store.models.enums.CodePromoType;
+import com.pelralio.suite.store.repositories.RegistrationPromoCodeRepository;
+import com.pelralio.suite.store.services.RegistrationPromoCodeService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -30,6 +33,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** Registration, licence, login and local partner jobs. Needs the stand-ins (stubs/start.sh): partner mails go to SMTP. */
 class RegistrationJobsTest extends IntegrationTest {
@@ -46,6 +52,12 @@ class RegistrationJobsTest extends IntegrationTest {
     private PasswordEncoder passwordEncoder;
     @Autowired
     private ApiJwtService apiJwtService;
+    @Autowired
+    private RegistrationPromoCodeService registrationPromoCodeService;
+    @Autowired
+    private RegistrationPromoCodeRepository registrationPromoCodeRepository;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @Test
     void trialRegistrationGivesLicenceThenAccountThenLogin() throws Exception {
@@ -162,6 +174,29 @@ class RegistrationJobsTest extends IntegrationTest {
         String paidAbonnement = body(createAccount(paidKey, paidPhone).andExpect(status().isOk())).at("/abonnement/id").asText();
         assertThat(jdbc.queryForList("SELECT a.id_abonnement FROM registration_promo_code_abonnement a JOIN registration_promo_code p"
                 + " ON p.id = a.id_promo_code WHERE p.code_promo = ?", String.class, code)).containsExactly(paidAbonnement);
+    }
+
+    @Test
+    void promoCodeUsagesRecordedAtTheSameTimeAreBothCounted() throws Exception {
+        String code = "PROMO" + ThreadLocalRandom.current().nextInt(1_000_000);
+        adminPromoCodeService.create(new PromoCodeForm(code, "", CodePromoType.REDUCTION, 20.0, true, 10.0, true,
+                false, null, false, null, "Promoteur", "", ""));
+        TransactionTemplate first = new TransactionTemplate(transactionManager);
+        TransactionTemplate second = new TransactionTemplate(transactionManager);
+        second.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+
+        // two subscriptions with the code: the second is recorded while the first, which has already
+        // read the code, is still running
+        first.executeWithoutResult(t -> {
+            RegistrationPromoCode promo = registrationPromoCodeRepository.findByCodePromoIgnoreCaseAndDeleteAtIsNull(code).orElseThrow();
+            second.executeWithoutResult(t2 -> registrationPromoCodeService.savePromoCodeUsageAndUpdateStats(
+                    registrationPromoCodeRepository.findByCodePromoIgnoreCaseAndDeleteAtIsNull(code).orElseThrow(),
+                    UUID.randomUUID().toString(), 8000.0, 800.0));
+            registrationPromoCodeService.savePromoCodeUsageAndUpdateStats(promo, UUID.randomUUID().toString(), 8000.0, 800.0);
+        });
+
+        assertThat(jdbc.queryForMap("SELECT montant_total, montant_acquit FROM registration_promo_code WHERE code_promo = ?", code))
+                .isEqualTo(Map.of("montant_total", 16000.0, "montant_acquit", 1600.0));
     }
 
     @Test

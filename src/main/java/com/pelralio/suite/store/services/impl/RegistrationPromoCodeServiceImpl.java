@@ -229,24 +229,20 @@ public class RegistrationPromoCodeServiceImpl implements RegistrationPromoCodeSe
         double currentMontantAcquit = promoCodeToUpdate.getMontantAcquit() != null
                 ? promoCodeToUpdate.getMontantAcquit() : 0.0;
 
-        // 3️⃣ Mettre à jour les stats
-        promoCodeToUpdate.setMontantTotal(currentMontantTotal + amountPaid);
+        // 3️⃣ + 4️⃣ Mettre à jour les stats en base par incrément (montant = montant + delta), pour
+        // qu'un usage enregistré en même temps dans une autre transaction ne soit pas écrasé.
         // The stored amountPaid is the value passed in by the caller; it is never recomputed here
         // from the discount or the rebate rules. If the caller passes a null amountPaid,
         // auto-unboxing throws a NullPointerException at this point. The association saved above
         // is then rolled back with the rest of the transaction.
-        promoCodeToUpdate.setMontantAcquit(currentMontantAcquit + restourneAmount);
-        promoCodeToUpdate.setUpdateAt(OffsetDateTime.now());
-
-        // ✅ 4. Sauvegarder l'entité à jour
-        promoCodeRepository.save(promoCodeToUpdate);
+        promoCodeRepository.addUsageStats(promoCodeToUpdate.getId(), amountPaid, restourneAmount, OffsetDateTime.now());
 
         logger.info("Stats du code promo '{}' mises à jour :\n- montantTotal  : {} -> {}\n- montantAcquit : {} -> {}\n- Promoteur     : {} ({})\n",
                 promoCodeToUpdate.getCodePromo(),
                 currentMontantTotal,
-                promoCodeToUpdate.getMontantTotal(),
+                currentMontantTotal + amountPaid,
                 currentMontantAcquit,
-                promoCodeToUpdate.getMontantAcquit(),
+                currentMontantAcquit + restourneAmount,
                 promoCodeToUpdate.getNomDuPromoteur(),
                 promoCodeToUpdate.getNumeroDuPromoteur()
         );
