@@ -118,6 +118,20 @@ class RestoJobsTest extends IntegrationTest {
     }
 
     @Test
+    void directCashingIsTurnedIntoAFactureAtClosing() throws Exception {
+        String id = commande(2, 2500).get("id").asText();
+        JsonNode cashed = call(post(COMMANDES + "/" + id + "/encaisser" + scope + "&acteurUserAccountId=" + waiterAna),
+                Map.of("auteurUserAccountId", waiterAna), 200);
+        assertThat(cashed.get("statut").asText()).isEqualTo("ENCAISSEE");
+        assertThat(cashed.get("factureStatus").asText()).isEqualTo("PAYE");
+
+        assertThat(call(post(COMMANDES + "/fermeture-caisse/convertir-factures" + scope), null, 200).get("converted").asInt()).isEqualTo(1);
+        assertThat(call(get(COMMANDES + "/" + id + scope), null, 200).get("statut").asText()).isEqualTo("CLOTUREE");
+        assertThat(jdbc.queryForObject("SELECT montant_total FROM facture WHERE structure_id = ? AND from_resto",
+                Double.class, structureId)).isEqualTo(5000);
+    }
+
+    @Test
     void splitCutsTheBillIntoPartsPricedFromTheirLines() throws Exception {
         JsonNode c = call(post(COMMANDES + "?acteurUserAccountId=" + waiterAna), commandeBody(List.of(ligne(2, 2500), ligne(1, 3000))), 201);
         String a = c.get("lignes").get(0).get("id").asText(), b = c.get("lignes").get(1).get("id").asText();

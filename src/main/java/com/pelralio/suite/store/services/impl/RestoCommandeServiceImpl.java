@@ -2144,8 +2144,8 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
     }
 
     /**
-     * {@code true} pour une commande NON_PAYE, offerte ou en dégustation,
-     * ou AVANCES sans montant payé.
+     * {@code true} pour une commande NON_PAYE, offerte ou en dégustation, PAYE
+     * (encaissement direct, sans transaction) ou AVANCES sans montant payé.
      */
     static boolean autoriseConversionSansTransaction(RestoCommande commande) {
         if (commande == null) {
@@ -2154,7 +2154,8 @@ public class RestoCommandeServiceImpl implements RestoCommandeService {
         FactureStatus status = commande.getFactureStatus();
         if (status == FactureStatus.NON_PAYE
                 || status == FactureStatus.OFFERT
-                || status == FactureStatus.DEGUSTATION) {
+                || status == FactureStatus.DEGUSTATION
+                || status == FactureStatus.PAYE) {
             return true;
         }
         if (status == FactureStatus.AVANCES) {
