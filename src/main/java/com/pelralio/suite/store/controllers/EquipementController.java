@@ -1076,6 +1076,8 @@ public class EquipementController {
 
             // Forcer le type à SERVICE
             equipement.setEquipementType(EquipementType.SERVICE);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(equipement.getStructureId(),
+                    RoleKey.SERVICE_AJOUT);
 
             Equipement createdService = equipementService.createService(equipement, employerId != null ? employerId : "");
 
@@ -1088,6 +1090,8 @@ public class EquipementController {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
                             "UN SERVICE AVEC CE NOM EXISTE DEJAS"));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -1110,6 +1114,8 @@ public class EquipementController {
             }
 
             request.getForfait().setEquipementType(EquipementType.FORFAITS);
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(request.getForfait().getStructureId(),
+                    RoleKey.FORFAIT_AJOUT);
             Equipement createdForfait = equipementService.createForfait(
                     request.getForfait(),
                     request.getEquipements() != null ? request.getEquipements() : new ArrayList<>(),
@@ -1120,6 +1126,8 @@ public class EquipementController {
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -1145,6 +1153,9 @@ public class EquipementController {
             }
 
             request.getForfait().setEquipementType(EquipementType.FORFAITS);
+            String structureId = equipementService.getEquipementById(id).map(Equipement::getStructureId)
+                    .orElse(request.getForfait().getStructureId());
+            apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(structureId, RoleKey.FORFAIT_MODIFIER);
             Equipement updatedForfait = equipementService.updateForfait(
                     request.getForfait(),
                     request.getEquipements() != null ? request.getEquipements() : new ArrayList<>(),
@@ -1158,6 +1169,8 @@ public class EquipementController {
         } catch (EntityNotFoundException e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ReponseError(HttpStatus.NOT_FOUND, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,
@@ -1432,6 +1445,10 @@ public class EquipementController {
                                 "L'employé est obligatoire pour créer les mouvements de stock"));
             }
 
+            for (HistoriqueApprovDetails detail : details) {
+                equipementService.getEquipementById(detail.getEquipementId()).ifPresent(eq -> apiAuthorizationService
+                        .requirePermissionOnStructureIfAuthenticated(eq.getStructureId(), RoleKey.MAGASIN_RESTOCKAGE));
+            }
             equipementService.updateEquipementByIdApprov(details, employerId);
             return ResponseEntity.ok().body(Map.of("success", true, "message", "Équipements mis à jour avec succès"));
         } catch (IllegalArgumentException e) {
@@ -1440,6 +1457,8 @@ public class EquipementController {
         } catch (jakarta.persistence.EntityNotFoundException e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ReponseError(HttpStatus.NOT_FOUND, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR,

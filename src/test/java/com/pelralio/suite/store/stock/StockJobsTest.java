@@ -7,10 +7,12 @@ import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.pelralio.suite.store.IntegrationTest;
 import com.pelralio.suite.store.ShopFixture;
+import com.pelralio.suite.store.config.security.api.ApiJwtService;
 import com.pelralio.suite.store.dto.MouvementDetails;
 import com.pelralio.suite.store.models.HistoriqueApprov;
 import com.pelralio.suite.store.models.enums.EquipementType;
@@ -24,6 +26,9 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 
 /** Stock as the back office runs it: /api/equipement, /api/mouvement-stock, suppliers, order and delivery notes. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -32,6 +37,9 @@ class StockJobsTest extends IntegrationTest {
     private static final String ALL_TIME = "startDate=2000-01-01T00:00:00Z&endDate=2100-01-01T00:00:00Z";
 
     private ShopFixture shop;
+
+    @Autowired
+    private ApiJwtService apiJwtService;
 
     @BeforeAll
     void shop() throws Exception {
@@ -263,6 +271,38 @@ class StockJobsTest extends IntegrationTest {
         String latest = shop.call(POST, "/api/mouvement-stock/rebon", rebon, 200).path("id").asText();
 
         assertEquals(latest, shop.call(POST, "/api/mouvement-stock/rebon", rebon, 200).path("id").asText());
+    }
+
+    @Test
+    void anotherShopsOwnerCannotWriteToThisShopsPackagesServicesOrStock() throws Exception {
+        ShopFixture other = ShopFixture.register(mvc);
+        String bearer = "Bearer " + apiJwtService.issueTokenPair(other.userId).accessToken();
+        String p = shop.product("Règle", 10, Map.of());
+        List<Map<String, Object>> lines = List.of(Map.of("id", p, "qteSelectionne", 1, "costumPrix", 150));
+        String tag = UUID.randomUUID().toString().toUpperCase();
+        Map<String, Object> forfait = new HashMap<>(Map.of("structureId", shop.structureId, "apiObjetId", shop.apiObjetId,
+                "name", "KIT " + tag, "prix", 100, "margeProduit", 50));
+        String id = shop.call(POST, "/api/equipement/forfait?employerId=" + shop.userId, Map.of("forfait", forfait,
+                "equipements", lines), 201).path("id").asText();
+        forfait.putAll(Map.of("id", id, "name", "AUTRE " + tag));
+
+        assertEquals(403, as(bearer, POST, "/api/equipement/service?employerId=" + other.userId, Map.of("structureId",
+                shop.structureId, "apiObjetId", shop.apiObjetId, "name", "COUPE " + tag, "prix", 100, "margeProduit", 50)));
+        assertEquals(403, as(bearer, POST, "/api/equipement/forfait?employerId=" + other.userId, Map.of("forfait",
+                Map.of("structureId", shop.structureId, "name", "LOT " + tag, "prix", 100, "margeProduit", 50),
+                "equipements", lines)));
+        assertEquals(403, as(bearer, PUT, "/api/equipement/forfait/" + id + "?employerId=" + other.userId,
+                Map.of("forfait", forfait, "equipements", lines)));
+        assertEquals(403, as(bearer, PUT, "/api/equipement/approvisionnement?employerId=" + other.userId,
+                List.of(Map.of("equipementId", p, "prixAchat", 1, "prixVente", 150))));
+        assertEquals(List.of("KIT " + tag), jdbc.queryForList("SELECT name FROM equipement WHERE name LIKE ?",
+                String.class, "%" + tag));
+        assertEquals(100.0, jdbc.queryForObject("SELECT prix FROM equipement WHERE id = ?", Double.class, p));
+    }
+
+    private int as(String bearer, HttpMethod method, String url, Object body) throws Exception {
+        return mvc.perform(request(method, url).header("Authorization", bearer).contentType(MediaType.APPLICATION_JSON)
+                .content(ShopFixture.JSON.writeValueAsString(body))).andReturn().getResponse().getStatus();
     }
 
     // ---- rules the stock rests on ----
