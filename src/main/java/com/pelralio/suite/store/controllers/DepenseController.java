@@ -224,10 +224,15 @@ public class DepenseController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la dépense est requis"));
             }
 
-            return ResponseEntity.ok(depenseService.approuverDepense(id, validateByAccountId));
+            depenseService.getDepenseById(id).ifPresent(existing ->
+                    apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(existing.getStructureId(), RoleKey.DEPENSE_APPROUVER));
+
+            return ResponseEntity.ok(depenseService.approuverDepense(id, apiAuthorizationService.resolveUserId(validateByAccountId)));
         } catch (EntityNotFoundException e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ReponseError(HttpStatus.NOT_FOUND, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));
@@ -251,10 +256,15 @@ public class DepenseController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la dépense est requis"));
             }
 
+            depenseService.getDepenseById(id).ifPresent(existing ->
+                    apiAuthorizationService.requirePermissionOnStructureIfAuthenticated(existing.getStructureId(), RoleKey.DEPENSE_REJETER));
+
             return ResponseEntity.ok(depenseService.rejeterDepense(id));
         } catch (EntityNotFoundException e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                     .body(new ReponseError(HttpStatus.NOT_FOUND, e.getMessage()));
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (IllegalStateException e) {
             return ResponseEntity.status(HttpStatus.CONFLICT)
                     .body(new ReponseError(HttpStatus.CONFLICT, e.getMessage()));

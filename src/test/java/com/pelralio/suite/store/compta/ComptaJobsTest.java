@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelralio.suite.store.IntegrationTest;
 import com.pelralio.suite.store.ShopFixture;
+import com.pelralio.suite.store.config.security.api.ApiJwtService;
 
 import java.time.LocalDate;
 import java.util.HashMap;
@@ -20,10 +23,14 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /** Accounting: OHADA chart and journals, entries (/api/compta/ecritures), reports and sales posted automatically. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ComptaJobsTest extends IntegrationTest {
+
+    @Autowired
+    private ApiJwtService apiJwtService;
 
     private ShopFixture shop;
     private String exercice;
@@ -122,6 +129,23 @@ class ComptaJobsTest extends IntegrationTest {
                 "SELECT p.numero_compte, e.debit, e.credit FROM compta_ecriture e JOIN compta_plan_comptable_ohada p"
                         + " ON p.id = e.compte_id WHERE e.structure_id = ? AND e.libele LIKE '% Loyer mars' ORDER BY 1",
                 (rs, i) -> List.of(rs.getDouble(1), rs.getDouble(2), rs.getDouble(3)), shop.structureId));
+    }
+
+    @Test
+    void expenseIsApprovedOrRejectedOnlyByAUserOfItsShop() throws Exception {
+        ShopFixture other = ShopFixture.register(mvc);
+        String bearer = "Bearer " + apiJwtService.issueTokenPair(shop.userId).accessToken();
+        Map<String, Object> body = Map.of("structureId", other.structureId, "apiObjetId", other.apiObjetId,
+                "label", "Loyer avril", "sommeDepense", 80, "payementType", "ESPECE");
+        String approved = other.call(POST, "/api/depense", body, 201).path("id").asText();
+        String rejected = other.call(POST, "/api/depense", body, 201).path("id").asText();
+
+        mvc.perform(request(POST, "/api/depense/" + approved + "/approuver").param("validateByAccountId", shop.userId)
+                .header("Authorization", bearer)).andExpect(status().isForbidden());
+        mvc.perform(request(POST, "/api/depense/" + rejected + "/rejeter").header("Authorization", bearer))
+                .andExpect(status().isForbidden());
+        assertEquals(List.of("EN_ATTENTTE", "EN_ATTENTTE"), jdbc.queryForList("SELECT depense_state FROM depense"
+                + " WHERE id IN (?, ?)", String.class, approved, rejected));
     }
 
     @Test
