@@ -2,6 +2,7 @@ package com.pelralio.suite.store.controllers;
 
 import com.pelralio.suite.store.dto.FinancialStatsRequest;
 import com.pelralio.suite.store.dto.SendPdfStatsRequest;
+import com.pelralio.suite.store.models.RapportVente;
 import com.pelralio.suite.store.models.dto.FinancialStatsDatas;
 import com.pelralio.suite.store.models.enums.RoleKey;
 import com.pelralio.suite.store.models.response.ReponseError;
@@ -159,6 +160,15 @@ public class StatsDatasController {
                 return validationError;
             }
 
+            // Le rapport de vente, s'il est donné, fixe la structure du rapport envoyé.
+            String structureId = request.getRapportVenteId() == null || request.getRapportVenteId().isBlank()
+                    ? request.getStructureId()
+                    : rapportVenteService.findRapportVenteById(request.getRapportVenteId())
+                            .map(RapportVente::getStructureId)
+                            .orElseThrow(() -> new EntityNotFoundException(
+                                    "Rapport de vente introuvable avec l'identifiant: " + request.getRapportVenteId()));
+            apiAuthorizationService.requireLinkedToStructureIfAuthenticated(structureId);
+
             if (syncMessageOutboxService != null) {
                 syncMessageOutboxService.enqueueEmailPdf(request);
                 return ResponseEntity.ok(Map.of("message", "Rapport PDF enregistre dans sync_message_outbox"));
@@ -166,6 +176,8 @@ public class StatsDatasController {
 
             rapportVenteService.scheduleFinancialSummaryEmailAfterCommit(request);
             return ResponseEntity.ok(Map.of("message", "Rapport PDF envoye par email"));
+        } catch (MultiStructureException mse) {
+            throw mse;
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                     .body(new ReponseError(HttpStatus.BAD_REQUEST, e.getMessage()));

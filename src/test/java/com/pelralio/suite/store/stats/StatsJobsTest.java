@@ -12,16 +12,21 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelralio.suite.store.IntegrationTest;
 import com.pelralio.suite.store.ShopFixture;
+import com.pelralio.suite.store.config.security.api.ApiJwtService;
 
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 
 /** Financial dashboards the apps read (/api/stats-datas), with the storefront section, and the e-mailed report. */
 class StatsJobsTest extends IntegrationTest {
+
+    @Autowired
+    private ApiJwtService apiJwtService;
 
     @Test
     void dashboardCountsSaleStockAndStorefrontOrders() throws Exception {
@@ -93,6 +98,19 @@ class StatsJobsTest extends IntegrationTest {
                 .andExpect(status().isBadRequest());
         mvc.perform(multipart("/api/stats-datas/send-pdf-stats").file(pdf).param("structureId", shop.structureId))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.message").value("Rapport PDF envoye par email"));
+    }
+
+    @Test
+    void pdfReportIsSentOnlyForTheUsersOwnShop() throws Exception {
+        ShopFixture mine = ShopFixture.register(mvc);
+        ShopFixture other = ShopFixture.register(mvc);
+        ObjectNode structure = (ObjectNode) other.call(GET, "/api/structure/" + other.structureId, null, 200);
+        other.call(PUT, "/api/structure/" + other.structureId, structure.put("emailsRapport", "[\"gerant@example.com\"]"), 200);
+        MockMultipartFile pdf = new MockMultipartFile("file", "rapport.pdf", "application/pdf", "%PDF-1.4".getBytes());
+
+        mvc.perform(multipart("/api/stats-datas/send-pdf-stats").file(pdf).param("structureId", other.structureId)
+                        .header("Authorization", "Bearer " + apiJwtService.issueTokenPair(mine.userId).accessToken()))
+                .andExpect(status().isForbidden());
     }
 
     private static ObjectNode request(ShopFixture shop) {
