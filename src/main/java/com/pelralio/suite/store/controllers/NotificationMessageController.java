@@ -402,7 +402,10 @@ public class NotificationMessageController {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de l'utilisateur est requis"));
             }
-            long count = notificationMessageService.countAllAvailableNotificationWithStructureId(structureId);
+            long count = notificationMessageService.countAvailableNotificationsByUserId(structureId).stream()
+                    .filter(item -> userId.equals(item.get("userId")))
+                    .mapToLong(item -> ((Number) item.get("count")).longValue())
+                    .sum();
             return ResponseEntity.ok(count);
         } catch (IllegalArgumentException e) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST)

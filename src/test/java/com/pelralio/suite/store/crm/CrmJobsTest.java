@@ -224,6 +224,19 @@ class CrmJobsTest extends IntegrationTest {
         assertThat(sent.at("/body/to").asText()).isEqualTo("237699000005");
     }
 
+    @Test
+    void notificationCountIsTheUsersOwn() throws Exception {
+        String user = UUID.randomUUID().toString();
+        for (String recipient : new String[] {user, UUID.randomUUID().toString()}) {
+            call(post("/api/notification"), """
+                    {"structureId":"%s","userId":"%s","title":"Rappel de tâche","type":"TASK_REMINDER"}
+                    """.formatted(structureId, recipient)).andExpect(status().isCreated());
+        }
+
+        call(get("/api/notification/counts").param("userId", user).param("structureId", structureId), null)
+                .andExpect(status().isOk()).andExpect(jsonPath("$").value(1));
+    }
+
     private String client(String structure, String name, String phone, String clientStatus) throws Exception {
         return body(call(post("/api/client"), """
                 {"structureId":"%s","nomComplet":"%s","telephone":"%s","clientStatus":"%s"}
