@@ -7,7 +7,9 @@ import com.pelralio.suite.store.dto.ResetPasswordRequest;
 import com.pelralio.suite.store.dto.SyncLocalContextRequest;
 import com.pelralio.suite.store.models.response.ReponseError;
 import com.pelralio.suite.store.repositories.SyncLocalContextRepository;
+import com.pelralio.suite.store.services.ApiAuthorizationService;
 import com.pelralio.suite.store.services.CompletedInitialDatasService;
+import com.pelralio.suite.store.services.MultiStructureException;
 import com.pelralio.suite.store.sync.local.SyncLocalContext;
 
 import java.time.OffsetDateTime;
@@ -39,6 +41,9 @@ public class ConnexionController {
 
     @Autowired(required = false)
     private SyncLocalContextRepository syncLocalContextRepository;
+
+    @Autowired
+    private ApiAuthorizationService apiAuthorizationService;
 
     @GetMapping("/server-time")
     public ResponseEntity<Map<String, OffsetDateTime>> getServerTime() {
@@ -197,6 +202,9 @@ public class ConnexionController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la structure est requis"));
             }
 
+            // L'utilisateur (celui du jeton s'il y en a un) doit être rattaché à la structure.
+            apiAuthorizationService.requireLinked(request.getUserId(), request.getStructureId());
+
             if (syncLocalContextRepository == null) {
                 return ResponseEntity.ok().build();
             }
@@ -217,6 +225,8 @@ public class ConnexionController {
             }
 
             return ResponseEntity.ok().build();
+        } catch (MultiStructureException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Erreur lors de la synchronisation du contexte local", e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)

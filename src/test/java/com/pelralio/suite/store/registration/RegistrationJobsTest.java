@@ -120,6 +120,36 @@ class RegistrationJobsTest extends IntegrationTest {
     }
 
     @Test
+    void localSyncContextIsKeptForAUserOfTheStructureOnly() throws Exception {
+        ShopFixture mine = ShopFixture.register(mvc);
+        ShopFixture other = ShopFixture.register(mvc);
+        String abonnement = "SELECT abonnement_id FROM structure WHERE id = ?";
+        String context = "{\"userId\":\"%s\",\"abonnementId\":\"%s\",\"structureId\":\"%s\"}";
+
+        postJson("/api/connexion/sync-local-context", context.formatted(mine.userId,
+                jdbc.queryForObject(abonnement, String.class, mine.structureId), mine.structureId)).andExpect(status().isOk());
+        postJson("/api/connexion/sync-local-context", context.formatted(mine.userId,
+                jdbc.queryForObject(abonnement, String.class, other.structureId), other.structureId))
+                .andExpect(status().isForbidden());
+        assertThat(jdbc.queryForObject("SELECT structure_id::text FROM sync_local_context WHERE id = 'CURRENT'",
+                String.class)).isEqualTo(mine.structureId);
+    }
+
+    @Test
+    void wrongResetCodeVoidsTheCodeSent() throws Exception {
+        String phone = phone();
+        createAccount(completeRegistration(phone), phone).andExpect(status().isOk());
+        postJson("/api/connexion/get-code-reset-pass", "{\"phone\":\"%s\"}".formatted(phone)).andExpect(status().isOk());
+        String code = jdbc.queryForObject("SELECT code FROM reset_code WHERE phone = ?", String.class, phone);
+        String wrong = String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
+        String reset = "{\"phone\":\"%s\",\"code\":\"%s\",\"newPassword\":\"newpass456\"}";
+
+        postJson("/api/connexion/reset-password", reset.formatted(phone, wrong)).andExpect(status().isBadRequest());
+        postJson("/api/connexion/reset-password", reset.formatted(phone, code)).andExpect(status().isBadRequest());
+        login(phone, PASSWORD).andExpect(status().isOk());
+    }
+
+    @Test
     void registrationRefusesInvalidPayloadAndDuplicatePhone() throws Exception {
         String phone = phone();
         postJson("/api/register/complete", payload(phone, "short"))

@@ -970,6 +970,12 @@ public class CompletedInitialDatasServiceImpl implements CompletedInitialDatasSe
             
             // Vérifier le code de réinitialisation
             Optional<ResetCode> resetCodeOpt = resetCodeRepository.findByPhoneAndCode(phone, code);
+            if (resetCodeOpt.isEmpty() || !resetCodeOpt.get().isValid()) {
+                // Un code erroné annule les codes en cours : chaque essai demande un nouveau code.
+                List<ResetCode> pendingCodes = resetCodeRepository.findAllValidByPhoneSorted(phone);
+                pendingCodes.forEach(pending -> pending.setUsed(true));
+                resetCodeRepository.saveAll(pendingCodes);
+            }
             if (resetCodeOpt.isEmpty()) {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, messageService.get("error.reset.code.invalid")));
