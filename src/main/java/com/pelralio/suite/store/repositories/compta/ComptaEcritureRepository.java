@@ -80,6 +80,26 @@ public interface ComptaEcritureRepository extends JpaRepository<ComptaEcriture, 
             @Param("structureId") String structureId,
             @Param("exerciceId") String exerciceId);
 
+    /** Balance comptable sur une période de l'exercice (dates d'opération, bornes incluses) */
+    @Query("""
+            SELECT e.compteId,
+                   COALESCE(SUM(e.debit), 0),
+                   COALESCE(SUM(e.credit), 0)
+            FROM ComptaEcriture e
+            WHERE e.structureId = :structureId
+              AND e.exerciceId = :exerciceId
+              AND e.statut = 'VALIDE'
+              AND e.deleteAt IS NULL
+              AND e.dateOperation >= :dateDebut
+              AND e.dateOperation <= :dateFin
+            GROUP BY e.compteId
+            """)
+    List<Object[]> getBalanceRawPeriode(
+            @Param("structureId") String structureId,
+            @Param("exerciceId") String exerciceId,
+            @Param("dateDebut") OffsetDateTime dateDebut,
+            @Param("dateFin") OffsetDateTime dateFin);
+
     /**
      * Only validated lines carrying a non-empty third-party account, in date then creation order.
      */

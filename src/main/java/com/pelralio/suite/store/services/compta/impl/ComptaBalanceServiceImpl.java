@@ -3,7 +3,6 @@ package com.pelralio.suite.store.services.compta.impl;
 import com.pelralio.suite.store.dto.compta.BalanceDto;
 import com.pelralio.suite.store.dto.compta.BalanceLigneDto;
 import com.pelralio.suite.store.models.compta.ComptaComptePlan;
-import com.pelralio.suite.store.models.compta.ComptaEcriture;
 import com.pelralio.suite.store.repositories.compta.ComptaEcritureRepository;
 import com.pelralio.suite.store.services.compta.ComptaBalanceService;
 import com.pelralio.suite.store.services.compta.ComptaPlanComptableService;
@@ -11,9 +10,7 @@ import com.pelralio.suite.store.services.compta.ComptaPlanComptableService;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -57,24 +54,10 @@ public class ComptaBalanceServiceImpl implements ComptaBalanceService {
     private BalanceDto build(String structureId, String exerciceId,
                               OffsetDateTime dateDebut, OffsetDateTime dateFin) {
 
-        // Charger tous les mouvements par compte
-        List<Object[]> raw;
-        if (dateDebut == null || dateFin == null) {
-            raw = ecritureRepository.getBalanceRaw(structureId, exerciceId);
-        } else {
-            // Période : mêmes lignes VALIDE de l'exercice, limitées aux dates d'opération demandées (bornes incluses)
-            Map<String, Object[]> parCompte = new LinkedHashMap<>();
-            for (ComptaEcriture e : ecritureRepository
-                    .findByStructureIdAndExerciceIdAndStatutAndDeleteAtIsNullOrderByDateOperationAscCreateAtAsc(
-                            structureId, exerciceId, "VALIDE")) {
-                if (e.getDateOperation() == null || e.getDateOperation().isBefore(dateDebut)
-                        || e.getDateOperation().isAfter(dateFin)) continue;
-                Object[] row = parCompte.computeIfAbsent(e.getCompteId(), id -> new Object[] {id, 0d, 0d});
-                row[1] = (double) row[1] + (e.getDebit() != null ? e.getDebit() : 0);
-                row[2] = (double) row[2] + (e.getCredit() != null ? e.getCredit() : 0);
-            }
-            raw = new ArrayList<>(parCompte.values());
-        }
+        // Charger tous les mouvements par compte (sur la période quand ses deux dates sont données)
+        List<Object[]> raw = dateDebut == null || dateFin == null
+                ? ecritureRepository.getBalanceRaw(structureId, exerciceId)
+                : ecritureRepository.getBalanceRawPeriode(structureId, exerciceId, dateDebut, dateFin);
 
         List<BalanceLigneDto> lignes = new ArrayList<>();
         // Sums are doubles; balance is judged with a tolerance, not by exact equality.
