@@ -39,6 +39,10 @@ public interface SupportTicketRepository extends JpaRepository<SupportTicket, St
     /** 10 derniers tickets non supprimés d'un abonnement. */
     List<SupportTicket> findTop10ByDeleteAtIsNullAndAbonnementIdOrderByCreateAtDesc(String abonnementId);
 
+    long countByDeleteAtIsNullAndStructureId(String structureId);
+
+    long countByDeleteAtIsNullAndAbonnementId(String abonnementId);
+
     /** Compte les tickets encore ouverts (statut hors de la liste donnée) d'une structure. */
     long countByDeleteAtIsNullAndStructureIdAndStatusNotIn(String structureId, List<TicketStatus> closedStatuses);
 

@@ -65,12 +65,10 @@ public class AdminTicketContextService {
         if (ticket.getStructureId() != null) {
             related = supportTicketRepository.findTop10ByDeleteAtIsNullAndStructureIdOrderByCreateAtDesc(ticket.getStructureId());
             // The total counts every non-deleted ticket of the structure, not only the 10 listed.
-            total = supportTicketRepository.count((root, query, cb) -> cb.and(
-                    cb.isNull(root.get("deleteAt")), cb.equal(root.get("structureId"), ticket.getStructureId())));
+            total = supportTicketRepository.countByDeleteAtIsNullAndStructureId(ticket.getStructureId());
         } else if (ticket.getAbonnementId() != null) {
             related = supportTicketRepository.findTop10ByDeleteAtIsNullAndAbonnementIdOrderByCreateAtDesc(ticket.getAbonnementId());
-            total = supportTicketRepository.count((root, query, cb) -> cb.and(
-                    cb.isNull(root.get("deleteAt")), cb.equal(root.get("abonnementId"), ticket.getAbonnementId())));
+            total = supportTicketRepository.countByDeleteAtIsNullAndAbonnementId(ticket.getAbonnementId());
         }
 
         List<PaymentHistory> payments = List.of();
