@@ -510,13 +510,9 @@ public class AccessRoleController {
             }
             
             List<AccessRole> accessRoles = accessRoleService.getAllAccessRolesByUserId(userId);
-            String principalId = ApiSecurityContext.currentUserId().orElse(null);
-            if (principalId != null && !principalId.equals(userId.trim())) {
-                for (AccessRole role : accessRoles) {
-                    apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(role.getStructureId(),
-                            RoleKey.ROLE_VIEW, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
-                }
-            }
+            apiAuthorizationService.requireSameUserOrPermissionOnStructuresIfAuthenticated(userId,
+                    accessRoles.stream().map(AccessRole::getStructureId).toList(),
+                    RoleKey.ROLE_VIEW, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
             return ResponseEntity.ok(accessRoles);
         } catch (MultiStructureException e) {
             throw e;

@@ -1,6 +1,5 @@
 package com.pelralio.suite.store.controllers;
 
-import com.pelralio.suite.store.config.security.api.ApiSecurityContext;
 import com.pelralio.suite.store.controllers.utils.Utils;
 import com.pelralio.suite.store.dto.CompleteOnboardingRequest;
 import com.pelralio.suite.store.dto.StructureDataTransferRequest;
@@ -688,14 +687,8 @@ public class StructureController {
      * Les structures d'un autre utilisateur ne sont visibles qu'avec les droits collaborateur dans leur abonnement.
      */
     private void requireSameUserOrCollaboratorRights(String userId, List<Structure> structures) {
-        String principalId = ApiSecurityContext.currentUserId().orElse(null);
-        if (principalId == null || principalId.equals(userId.trim())) {
-            return;
-        }
-        for (Structure structure : structures) {
-            apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(structure.getId(),
-                    RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
-        }
+        apiAuthorizationService.requireSameUserOrPermissionOnStructuresIfAuthenticated(userId,
+                structures.stream().map(Structure::getId).toList(), RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.pelralio.suite.store.services.ApiAuthorizationService;
 import com.pelralio.suite.store.services.MultiStructureException;
 import com.pelralio.suite.store.services.UserAccountService;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -490,11 +491,7 @@ public class UserAccountController {
 	 * (ou une structure du même abonnement).
 	 */
 	private void requireSameUserOrCollaboratorRights(String userId, String structureId) {
-		String principalId = ApiSecurityContext.currentUserId().orElse(null);
-		if (principalId == null || principalId.equals(userId.trim())) {
-			return;
-		}
-		apiAuthorizationService.requirePermissionOnStructureOrSameAbonnementIfAuthenticated(structureId,
+		apiAuthorizationService.requireSameUserOrPermissionOnStructuresIfAuthenticated(userId, Collections.singletonList(structureId),
 				RoleKey.COLLABORATEUR_DETAILS, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
 	}
 }

@@ -279,6 +279,21 @@ public class ApiAuthorizationService {
                 "Permission refusée pour cette structure (abonnement): " + String.join("|", keys));
     }
 
+    /**
+     * Rien à vérifier pour l’utilisateur lui-même (ou sans JWT) ; pour un autre utilisateur, l’un des rôles est exigé
+     * sur chacune de ses structures, ou sur une structure du même abonnement.
+     */
+    public void requireSameUserOrPermissionOnStructuresIfAuthenticated(String userId, List<String> structureIds,
+                                                                       RoleKey... anyOf) {
+        String principalId = ApiSecurityContext.currentUserId().orElse(null);
+        if (principalId == null || principalId.equals(userId.trim())) {
+            return;
+        }
+        for (String structureId : structureIds) {
+            requirePermissionOnStructureOrSameAbonnementIfAuthenticated(structureId, anyOf);
+        }
+    }
+
     public List<Structure> authorizeStructures(String userId, String abonnementId, String roleKey, List<String> structureIds) {
         String resolved = resolveUserId(userId);
         return multiStructureAccessService.authorizeSelection(resolved, abonnementId, roleKey, structureIds);
