@@ -112,7 +112,7 @@ public class SyncManualMigration {
                     IF NOT col_exists THEN
                         RAISE NOTICE '➕ Adding local_change to: %', r.table_name;
                         EXECUTE format('ALTER TABLE %I ADD COLUMN local_change BOOLEAN NOT NULL DEFAULT false', r.table_name);
-                        EXECUTE format('CREATE INDEX IF NOT EXISTS idx_%I_local_change ON %I(local_change) WHERE local_change = true', r.table_name, r.table_name);
+                        EXECUTE format('CREATE INDEX IF NOT EXISTS %I ON %I(local_change) WHERE local_change = true', 'idx_' || r.table_name || '_local_change', r.table_name);
                         RAISE NOTICE '✅ local_change added to: %', r.table_name;
                     END IF;
                     

@@ -9,8 +9,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelralio.suite.store.IntegrationTest;
+import com.pelralio.suite.store.sync.server.ServerSyncMigration;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,9 @@ class SyncJobsTest extends IntegrationTest {
 
     @Autowired
     private ObjectMapper json;
+
+    @Autowired
+    private ServerSyncMigration serverSyncMigration;
 
     private String structureId;
 
@@ -146,6 +151,34 @@ class SyncJobsTest extends IntegrationTest {
         assertThat(pulled.get("pullSize").asInt()).isEqualTo(2);
         assertThat(pulled.get("changes")).hasSize(2);
         assertThat(pulled.at("/changes/1/id").asText()).isEqualTo(member);
+    }
+
+    @Test
+    void syncIndexesAreCreatedForAVersionedTableNamedWithAReservedWord() {
+        jdbc.execute("CREATE TABLE \"order\" (id UUID PRIMARY KEY, suite_data_version BIGINT, update_at TIMESTAMPTZ)");
+        try {
+            serverSyncMigration.init();
+            assertThat(jdbc.queryForList("SELECT indexname FROM pg_indexes WHERE tablename = 'order'", String.class))
+                    .contains("idx_order_suite_data_version", "idx_order_update_at");
+        } finally {
+            jdbc.execute("DROP TABLE \"order\"");
+        }
+    }
+
+    @Test
+    void batchVersionsDrawnWhileAnotherWriteDrawsOneAreNotGivenTwice() {
+        int count = 200_000;
+        long start = jdbc.queryForObject("SELECT last_value FROM suite_data_version_seq", Long.class);
+        CompletableFuture<Long> batch = CompletableFuture.supplyAsync(() ->
+                jdbc.queryForObject("SELECT get_next_suite_data_version_batch(?, ?)", Long.class, UUID.fromString(structureId), count));
+        // Waits until the batch is drawing, then draws one version as a trigger does.
+        while (!batch.isDone() && jdbc.queryForObject("SELECT last_value FROM suite_data_version_seq", Long.class) < start + 10) {
+            Thread.onSpinWait();
+        }
+        long single = jdbc.queryForObject("SELECT get_next_suite_data_version(?)", Long.class, UUID.fromString(structureId));
+
+        long first = batch.join();
+        assertThat(single).as("outside the batch %d..%d", first + 1, first + count).matches(v -> v <= first || v > first + count);
     }
 
     private String clientRow(String id, String name, long version) {

@@ -99,7 +99,7 @@ public class LocalSyncMigration {
                         "        ) INTO col_exists;\n" +
                         "        IF NOT col_exists THEN\n" +
                         "            EXECUTE format('ALTER TABLE %I ADD COLUMN local_change BOOLEAN NOT NULL DEFAULT false', r.table_name);\n" +
-                        "            EXECUTE format('CREATE INDEX IF NOT EXISTS idx_%I_local_change ON %I(local_change) WHERE local_change = true', r.table_name, r.table_name);\n" +
+                        "            EXECUTE format('CREATE INDEX IF NOT EXISTS %I ON %I(local_change) WHERE local_change = true', 'idx_' || r.table_name || '_local_change', r.table_name);\n" +
                         "        END IF;\n" +
                         "\n" +
                         "        SELECT EXISTS (\n" +

@@ -234,8 +234,13 @@ public class ServerSyncMigration {
     }
 
     private void createGetNextVersionBatchFunction() {
-        // Draws p_count values and returns one less than the first. For example, with p_count 3
-        // and values 10, 11 and 12, it returns 9. With p_count 1 or less, only one value is drawn.
+        // Draws until it holds p_count consecutive values and returns one less than the first. For
+        // example, with p_count 3 and values 10, 11 and 12, it returns 9. A single draw by another
+        // session in between breaks the run, which then restarts from the value just drawn: a run
+        // of consecutive values drawn here is this session's alone. Batch calls wait for each
+        // other on a transaction-level advisory lock, released at commit or rollback, so that two
+        // of them do not keep breaking each other's run. With p_count 1 or less, only one value is
+        // drawn.
         entityManager.createNativeQuery("""
                     CREATE OR REPLACE FUNCTION get_next_suite_data_version_batch(p_structure_id UUID, p_count INT)
                     RETURNS BIGINT
@@ -243,12 +248,19 @@ public class ServerSyncMigration {
                     AS $$
                     DECLARE
                         v_first BIGINT;
+                        v_last  BIGINT;
+                        v_next  BIGINT;
                     BEGIN
+                        PERFORM pg_advisory_xact_lock(20240004);
                         v_first := nextval('suite_data_version_seq');
-                        IF p_count > 1 THEN
-                            PERFORM nextval('suite_data_version_seq')
-                              FROM generate_series(2, p_count);
-                        END IF;
+                        v_last := v_first;
+                        WHILE v_last - v_first + 1 < p_count LOOP
+                            v_next := nextval('suite_data_version_seq');
+                            IF v_next <> v_last + 1 THEN
+                                v_first := v_next;
+                            END IF;
+                            v_last := v_next;
+                        END LOOP;
                         RETURN v_first - 1;
                     END;
                     $$
@@ -508,8 +520,8 @@ public class ServerSyncMigration {
                               AND table_schema = 'public'
                         LOOP
                             EXECUTE format(
-                                'CREATE INDEX IF NOT EXISTS idx_%I_suite_data_version ON %I(suite_data_version)',
-                                r.table_name, r.table_name
+                                'CREATE INDEX IF NOT EXISTS %I ON %I(suite_data_version)',
+                                'idx_' || r.table_name || '_suite_data_version', r.table_name
                             );
 
                             IF EXISTS (
@@ -518,8 +530,8 @@ public class ServerSyncMigration {
                                   AND column_name = 'update_at'
                             ) THEN
                                 EXECUTE format(
-                                    'CREATE INDEX IF NOT EXISTS idx_%I_update_at ON %I(update_at)',
-                                    r.table_name, r.table_name
+                                    'CREATE INDEX IF NOT EXISTS %I ON %I(update_at)',
+                                    'idx_' || r.table_name || '_update_at', r.table_name
                                 );
                             END IF;
                         END LOOP;
