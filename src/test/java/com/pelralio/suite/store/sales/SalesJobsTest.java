@@ -9,6 +9,7 @@ import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pelralio.suite.store.IntegrationTest;
 import com.pelralio.suite.store.ShopFixture;
@@ -17,6 +18,7 @@ import com.pelralio.suite.store.services.FactureService;
 
 import jakarta.persistence.EntityNotFoundException;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -140,6 +142,25 @@ class SalesJobsTest extends IntegrationTest {
         assertEquals(5.0, shop.stock(p));
         assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM mouvement_stock WHERE equipement_id = ?"
                 + " AND mouvement_raison_type = 'deleteFacture'", Integer.class, p));
+    }
+
+    @Test
+    void packListedOnTwoLinesIsStoredAndReturnedWithBothQuantities() throws Exception {
+        String p = shop.product("Crayon", 10, Map.of());
+        String pack = shop.call(POST, "/api/equipement/forfait?employerId=" + shop.userId, Map.of("forfait", Map.of(
+                "structureId", shop.structureId, "apiObjetId", shop.apiObjetId, "name", "Kit " + UUID.randomUUID(),
+                "prix", 100, "margeProduit", 50), "equipements", List.of(Map.of("id", p, "qteSelectionne", 2,
+                "costumPrix", 150))), 201).path("id").asText();
+        ObjectNode sale = shop.sale(pack, 2, "PAYE"); // the same pack on two lines of one unit each
+        ((ObjectNode) sale.at("/pannier/equipements/0")).put("equipementType", "FORFAITS").put("qteSelectionne", 1);
+        ((ArrayNode) sale.at("/pannier/equipements")).add(sale.at("/pannier/equipements/0").deepCopy());
+        String id = sell(sale).path("id").asText();
+
+        assertEquals(6.0, shop.stock(p));
+        assertEquals(4.0, jdbc.queryForObject("SELECT sum(qte_selectionne) FROM facture_equipement WHERE facture_id = ?"
+                + " AND equipement_id = ?", Double.class, id, p));
+        shop.call(DELETE, "/api/facture/" + id, Map.of("motif", "erreur de caisse"), 200);
+        assertEquals(10.0, shop.stock(p));
     }
 
     @Test

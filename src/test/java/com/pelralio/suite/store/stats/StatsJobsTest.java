@@ -15,6 +15,7 @@ import com.pelralio.suite.store.ShopFixture;
 import com.pelralio.suite.store.config.security.api.ApiJwtService;
 
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,22 @@ class StatsJobsTest extends IntegrationTest {
         JsonNode details = shop.call(POST, "/api/stats-datas/financial/details", request(shop), 200);
         assertThat(details.get("facturesList")).hasSize(1);
         assertThat(details.get("factureEquipementsList")).isEmpty();
+    }
+
+    @Test
+    void productReportGivesADrinkSoldUnderTwoLineNamesEachLinesQuantity() throws Exception {
+        ShopFixture shop = ShopFixture.register(mvc);
+        String drink = shop.product("Biere", 10, Map.of("equipementType", "BOISSON"));
+        for (int qty : new int[] {2, 3}) {
+            ObjectNode sale = shop.sale(drink, qty, "PAYE");
+            ((ObjectNode) sale.at("/pannier/equipements/0")).put("equipementType", "BOISSON").put("name", "Biere " + qty);
+            shop.call(POST, "/api/vente/process-payment", sale, 201);
+        }
+
+        JsonNode report = shop.call(GET, "/api/facture/produit-stats?structureId=" + shop.structureId
+                + "&startDate=" + OffsetDateTime.now(ZoneOffset.UTC).minusDays(1) + "&endDate="
+                + OffsetDateTime.now(ZoneOffset.UTC).plusDays(1) + "&sortBy=quantite&isAscending=true", null, 200);
+        assertThat(report.get("content").findValues("quantite")).extracting(JsonNode::asDouble).containsExactly(2.0, 3.0);
     }
 
     @Test

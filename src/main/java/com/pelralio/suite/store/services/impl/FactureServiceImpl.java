@@ -63,7 +63,6 @@ import jakarta.persistence.criteria.Root;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -132,11 +131,20 @@ public class FactureServiceImpl implements FactureService {
             + "     GROUP BY ms.equipement_id\n"
             + " ) ms_boisson ON ms_boisson.equipement_id = fe.equipement_id\n";
 
-    /** Quantité vendue : celle de mouvement_stock pour une boisson, sinon la somme des lignes de facture. */
+    /**
+     * Quantité vendue : celle de mouvement_stock pour une boisson dont le groupe porte toutes ses lignes
+     * de la période (un mouvement ne porte ni la facture, ni la ligne, ni son vendeur), sinon la somme
+     * des lignes de facture.
+     */
     private static final String boissonAwareQteVendue =
             "CASE\n"
             + "    WHEN COALESCE(MAX(e.equipement_type), MAX(fe.equipement_type)) = 'BOISSON'\n"
             + "         AND MAX(ms_boisson.qte_vendue) IS NOT NULL\n"
+            + "         AND COUNT(DISTINCT fe.id) = (SELECT COUNT(*) FROM facture_equipement fe_b\n"
+            + "             JOIN facture f_b ON f_b.id = fe_b.facture_id AND f_b.delete_at IS NULL AND f_b.remplacee_par_facture_id IS NULL\n"
+            + "             WHERE fe_b.equipement_id = fe.equipement_id AND fe_b.structure_id = :structureId\n"
+            + "               AND fe_b.delete_at IS NULL AND fe_b.parent_facture_equipement_id IS NULL\n"
+            + "               AND fe_b.create_at BETWEEN CAST(:startDate AS TIMESTAMPTZ) AND CAST(:endDate AS TIMESTAMPTZ))\n"
             + "    THEN MAX(ms_boisson.qte_vendue)\n"
             + "    ELSE SUM(fe.qte_selectionne)\n"
             + "END";
@@ -903,11 +911,11 @@ public class FactureServiceImpl implements FactureService {
                 .orElse(null);
 
         List<FactureEquipement> factureEquipements = new ArrayList<>();
-        Set<String> forfaitsEclates = new HashSet<>();
 
         for (Equipement equipement : equipements) {
             // Child lines sent back by the client are skipped because forfait children are rebuilt
-            // below from the pack composition.
+            // below from the pack composition. A pack listed on several lines is expanded once per
+            // line, as the stock withdrawal and the deletion restock count it.
             if (equipement == null || ligneFactureEnfant(equipement)) {
                 continue;
             }
@@ -922,13 +930,6 @@ public class FactureServiceImpl implements FactureService {
             // A forfait becomes one parent row plus one child row per component. The child rows
             // hold the stock quantities.
             if (actualEquipement.getEquipementType() == EquipementType.FORFAITS) {
-                String forfaitId = actualEquipement.getId();
-                // The same forfait listed twice is only expanded once. Later occurrences are
-                // dropped, together with their quantity.
-                if (forfaitId != null && !forfaitId.isBlank() && !forfaitsEclates.add(forfaitId)) {
-                    continue;
-                }
-
                 // The parent id is set in advance so that children can reference it before
                 // anything is saved.
                 String parentId = UUID.randomUUID().toString();
