@@ -85,18 +85,19 @@ public interface PaymentFournisseurRepository extends JpaRepository<PaymentFourn
     );
 
     /**
-     * Native SQL with column names, not entity fields. Each row is an Object[] of category then
-     * total, where total is purchase price times quantity_modifier summed over non-deleted lines
-     * of non-deleted payments; for example lines 2 x 500 and 3 x 100 give 1300.
+     * Native SQL with column names, not entity fields. Each row is an Object[] of category, total
+     * and the payment's supplier id, where total is purchase price times quantity_modifier summed
+     * over non-deleted lines of non-deleted payments of that supplier; for example lines 2 x 500
+     * and 3 x 100 give 1300.
      */
     @Query(value = """
-            SELECT e.category AS category, SUM(pfe.prix_achat * pfe.quantity_modifier) AS total
+            SELECT e.category AS category, SUM(pfe.prix_achat * pfe.quantity_modifier) AS total, p.fourniseur_id AS fourniseur_id
             FROM payment_fournisseur_equipements pfe
             JOIN payment_fournisseur p ON p.id = pfe.payment_fournisseur_id
             JOIN equipement e ON e.id = pfe.equipement_id
             WHERE p.structure_id = :structureId AND p.delete_at IS NULL AND pfe.delete_at IS NULL
               AND p.create_at BETWEEN :startDate AND :endDate
-            GROUP BY e.category
+            GROUP BY e.category, p.fourniseur_id
             """, nativeQuery = true)
     List<Object[]> sumAchatsByCategorieAndStructureId(
             @Param("structureId") String structureId,

@@ -3,6 +3,7 @@ package com.pelralio.suite.store.stock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
@@ -18,6 +19,8 @@ import com.pelralio.suite.store.models.HistoriqueApprov;
 import com.pelralio.suite.store.models.enums.EquipementType;
 import com.pelralio.suite.store.support.StockLotFefoAllocator;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +135,37 @@ class StockJobsTest extends IntegrationTest {
         // a payment can only be settled from its own structure
         shop.call(PATCH, "/api/paiement-fournisseur/" + payment, Map.of("structureId", UUID.randomUUID().toString(),
                 "employeAccountId", shop.userId, "montantPayer", 100), 400);
+    }
+
+    @Test
+    void supplierStatsFilteredOnOneSupplierLeaveOthersOutOfSparklinesAndCategories() throws Exception {
+        String supplier = supplier();
+        restock(shop.product("Sel", 0, Map.of()), 10, supplier, Map.of());
+        String other = supplier();
+        restock(shop.product("Poivre", 0, Map.of()), 20, other, Map.of());
+        String otherPayment = shop.call(GET, "/api/paiement-fournisseur/fournisseur/" + other + "?structureId="
+                + shop.structureId, null, 200).path("content").get(0).path("id").asText();
+        shop.call(PATCH, "/api/paiement-fournisseur/" + otherPayment, Map.of("structureId", shop.structureId,
+                "employeAccountId", shop.userId, "montantPayer", 500, "payementTypes", List.of("ESPECE")), 200);
+
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        JsonNode stats = shop.call(GET, "/api/paiement-fournisseur/stats?structureId=" + shop.structureId + "&fournisseurId="
+                + supplier + "&startDate=" + today.minusDays(2) + "T00:00:00Z&endDate=" + today.plusDays(1) + "T23:59:59Z",
+                null, 200);
+        // only the selected supplier's 900 owed and nothing paid on it; its line has no category
+        int paid = 0;
+        for (JsonNode v : stats.path("sparklineMontantPayerData")) paid += v.asInt();
+        JsonNode reste = stats.path("sparklineResteApayerData");
+        assertEquals(List.of(0, 900, Map.of("Sans catégorie", 900.0)), List.of(paid, reste.get(reste.size() - 1).asInt(),
+                ShopFixture.JSON.convertValue(stats.path("categorieStats"), Map.class)));
+
+        // a deleted payment's settlement leaves the unfiltered paid sparkline, as it leaves the total
+        shop.call(DELETE, "/api/paiement-fournisseur/" + otherPayment + "?structureId=" + shop.structureId, null, 200);
+        JsonNode all = shop.call(GET, "/api/paiement-fournisseur/stats?structureId=" + shop.structureId + "&startDate="
+                + today.minusDays(2) + "T00:00:00Z&endDate=" + today.plusDays(1) + "T23:59:59Z", null, 200);
+        paid = 0;
+        for (JsonNode v : all.path("sparklineMontantPayerData")) paid += v.asInt();
+        assertEquals(all.path("totalMontantPayer").asInt(), paid);
     }
 
     @Test

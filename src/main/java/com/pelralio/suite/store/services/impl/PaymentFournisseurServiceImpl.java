@@ -655,13 +655,14 @@ public class PaymentFournisseurServiceImpl implements PaymentFournisseurService 
         List<Object[]> categorieRows = paymentFournisseurRepository
                 .sumAchatsByCategorieAndStructureId(structureId, startDate, endDate);
         for (Object[] row : categorieRows) {
+            if (fournisseurIds != null && !fournisseurIds.isEmpty() && !fournisseurIds.contains(row[2])) continue;
             String categorie = row[0] != null && !row[0].toString().isBlank()
                     ? row[0].toString() : "Sans catégorie";
             double total = row[1] != null ? ((Number) row[1]).doubleValue() : 0.0;
             categorieStats.merge(categorie, total, Double::sum);
         }
 
-        BucketingResult bucketing = buildBucketing(structureId, payments, startDate, endDate, now);
+        BucketingResult bucketing = buildBucketing(structureId, payments, startDate, endDate, now, fournisseurIds);
 
         // The comparison period reuses the supplier filter and judges overdue at its own end.
         PreviousStatsPeriodRange previousRange = resolvePreviousStatsPeriod(startDate, endDate);
@@ -775,7 +776,7 @@ public class PaymentFournisseurServiceImpl implements PaymentFournisseurService 
     }
 
     private BucketingResult buildBucketing(String structureId, List<PaymentFournisseur> payments, OffsetDateTime start, OffsetDateTime end,
-                                           OffsetDateTime now) {
+                                           OffsetDateTime now, List<String> fournisseurIds) {
         LocalDate rangeStart = start.toLocalDate();
         LocalDate rangeEnd = end.toLocalDate();
         long calendarDays = ChronoUnit.DAYS.between(rangeStart, rangeEnd) + 1;
@@ -832,7 +833,7 @@ public class PaymentFournisseurServiceImpl implements PaymentFournisseurService 
         boolean hasReglementHistory = structureId != null
                 && paymentFournisseurReglementRepository.countByStructureId(structureId) > 0L;
         if (hasReglementHistory) {
-            fillBucketsFromReglementHistory(structureId, payments, buckets, periodType, start, end, now);
+            fillBucketsFromReglementHistory(structureId, payments, buckets, periodType, start, end, now, fournisseurIds);
         } else {
             for (PaymentFournisseur p : payments) {
                 if (p.getCreateAt() == null) {
@@ -922,7 +923,7 @@ public class PaymentFournisseurServiceImpl implements PaymentFournisseurService 
     private void fillBucketsFromReglementHistory(String structureId, List<PaymentFournisseur> periodPayments,
                                                  LinkedHashMap<String, PaymentBucketAggregation> buckets,
                                                  String periodType, OffsetDateTime start, OffsetDateTime end,
-                                                 OffsetDateTime now) {
+                                                 OffsetDateTime now, List<String> fournisseurIds) {
         // Bucket end times use the offset of the range end; a day bucket "2024-03-05" ends at
         // 23:59:59 in that offset.
         ZoneOffset offset = end.getOffset() != null ? end.getOffset() : ZoneOffset.UTC;
@@ -934,13 +935,16 @@ public class PaymentFournisseurServiceImpl implements PaymentFournisseurService 
             if (p.getId() != null) paymentById.put(p.getId(), p);
         }
         // Payments created before the displayed period still carry a balance into it, so every
-        // payment since 1970 up to the end is loaded; putIfAbsent keeps the period's own
-        // instances.
+        // payment of the selected suppliers since 1970 up to the end is loaded; putIfAbsent keeps
+        // the period's own instances. Only these payments' events count, so neither a deleted
+        // payment nor another supplier's adds to the sparklines.
+        boolean filtreFournisseurs = fournisseurIds != null && !fournisseurIds.isEmpty();
         List<PaymentFournisseur> prior = paymentFournisseurRepository.findAllForStatsByStructureId(
                 structureId, OffsetDateTime.of(LocalDate.of(1970, 1, 1), LocalTime.MIN, offset), end);
         for (PaymentFournisseur p : prior) {
-            if (p.getId() != null) paymentById.putIfAbsent(p.getId(), p);
+            if (p.getId() != null && (!filtreFournisseurs || fournisseurIds.contains(p.getFourniseurId()))) paymentById.putIfAbsent(p.getId(), p);
         }
+        reglements.removeIf(r -> !paymentById.containsKey(r.getPaymentFournisseurId()));
 
         // Montant payé = cumul des versements survenus dans la période affichée.
         for (PaymentFournisseurReglement r : reglements) {
