@@ -308,6 +308,22 @@ class StockJobsTest extends IntegrationTest {
     }
 
     @Test
+    void stockSummaryLeavesTheRemainingStockAsItWas() throws Exception {
+        String p = shop.product("Classeur", 10, Map.of());
+        withdraw("/api/mouvement-stock/destockage", p, 3, false, 200);
+        Map<String, Object> rebon = Map.of("equipementId", p, "structureId", shop.structureId,
+                "employerId", shop.userId, "apiObjetId", shop.apiObjetId);
+        String first = shop.call(POST, "/api/mouvement-stock/rebon", rebon, 200).path("id").asText();
+        assertEquals(7.0, shop.stock(p));
+
+        // a later summary holds only what moved since the older one
+        jdbc.update("UPDATE mouvement_stock SET create_at = now() - interval '100 days' WHERE id = ?", first);
+        restock(p, 5, null, Map.of());
+        assertEquals(5.0, shop.call(POST, "/api/mouvement-stock/rebon", rebon, 200).path("quantite").asDouble());
+        assertEquals(12.0, shop.stock(p));
+    }
+
+    @Test
     void anotherShopsOwnerCannotWriteToThisShopsPackagesServicesOrStock() throws Exception {
         ShopFixture other = ShopFixture.register(mvc);
         String bearer = "Bearer " + apiJwtService.issueTokenPair(other.userId).accessToken();

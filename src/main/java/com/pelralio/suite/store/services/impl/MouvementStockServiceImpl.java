@@ -3048,6 +3048,12 @@ public boolean insertMouvementStockVente(boolean isRetraitNegative, String emplo
             );
         }
 
+        // The summarised movements are archived, so the summary stands in for them and is not
+        // counted on top of them.
+        entityManager.createNativeQuery("UPDATE mouvement_stock SET delete_at = CURRENT_TIMESTAMP, update_at = CURRENT_TIMESTAMP "
+                + "WHERE equipement_id = :equipementId AND structure_id = :structureId AND delete_at IS NULL AND create_at > :sinceDate")
+                .setParameter("equipementId", equipementId).setParameter("structureId", structureId)
+                .setParameter("sinceDate", sinceDate).executeUpdate();
         MouvementStock saved = mouvementStockRepository.save(rebon);
         // Called only after the new summary is saved, so it sees that summary within the same
         // transaction.
