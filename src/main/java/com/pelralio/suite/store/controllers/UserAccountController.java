@@ -234,7 +234,7 @@ public class UserAccountController {
 				return ResponseEntity.status(HttpStatus.NOT_FOUND)
 						.body(new ReponseError(HttpStatus.NOT_FOUND, "Utilisateur introuvable avec l'identifiant: " + id));
 			}
-			requireSameUserOrCollaboratorRights(id, user.get().getStructureId());
+			requireSameUserOrCollaboratorRights(id, Collections.singletonList(user.get().getStructureId()));
 			return ResponseEntity.ok(user.get());
 		} catch (MultiStructureException e) {
 			return ResponseEntity.status(e.getStatus())
@@ -388,9 +388,7 @@ public class UserAccountController {
 	public ResponseEntity<?> getAllRoleIdStructureId(@PathVariable String userId) {
 		try {
 			List<RoleIdStructureId> roles = userAccountService.getAllRoleIdStructureId(userId);
-			for (RoleIdStructureId role : roles) {
-				requireSameUserOrCollaboratorRights(userId, role.getStructureId());
-			}
+			requireSameUserOrCollaboratorRights(userId, roles.stream().map(RoleIdStructureId::getStructureId).toList());
 			return ResponseEntity.ok(roles);
 		} catch (MultiStructureException e) {
 			return ResponseEntity.status(e.getStatus())
@@ -415,7 +413,7 @@ public class UserAccountController {
 						.body(new ReponseError(HttpStatus.BAD_REQUEST, "L'identifiant de la structure est requis"));
 			}
 
-			requireSameUserOrCollaboratorRights(userId, structureId);
+			requireSameUserOrCollaboratorRights(userId, Collections.singletonList(structureId));
 			List<RoleIdStructureId> roles = userAccountService.getRoleIdStructureIdsByUserAccountIdAndStructureId(userId, structureId);
 			if (roles.isEmpty()) {
 				return ResponseEntity.status(HttpStatus.NOT_FOUND)
@@ -436,9 +434,7 @@ public class UserAccountController {
 	public ResponseEntity<?> getAllDepartementStructureId(@PathVariable String userId) {
 		try {
 			List<DepartementStructureid> departements = userAccountService.getAllDepartementStructureId(userId);
-			for (DepartementStructureid departement : departements) {
-				requireSameUserOrCollaboratorRights(userId, departement.getStructureId());
-			}
+			requireSameUserOrCollaboratorRights(userId, departements.stream().map(DepartementStructureid::getStructureId).toList());
 			return ResponseEntity.ok(departements);
 		} catch (MultiStructureException e) {
 			return ResponseEntity.status(e.getStatus())
@@ -487,11 +483,11 @@ public class UserAccountController {
 	}
 
 	/**
-	 * Les données d'un autre utilisateur ne sont visibles qu'avec les droits collaborateur sur la structure
+	 * Les données d'un autre utilisateur ne sont visibles qu'avec les droits collaborateur sur chacune des structures
 	 * (ou une structure du même abonnement).
 	 */
-	private void requireSameUserOrCollaboratorRights(String userId, String structureId) {
-		apiAuthorizationService.requireSameUserOrPermissionOnStructuresIfAuthenticated(userId, Collections.singletonList(structureId),
+	private void requireSameUserOrCollaboratorRights(String userId, List<String> structureIds) {
+		apiAuthorizationService.requireSameUserOrPermissionOnStructuresIfAuthenticated(userId, structureIds,
 				RoleKey.COLLABORATEUR_DETAILS, RoleKey.COLLABORATEUR_MODIFIER, RoleKey.COLLABORATEUR_AJOUT);
 	}
 }
